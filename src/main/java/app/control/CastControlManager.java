@@ -1,0 +1,501 @@
+package app.control;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.zalletia.eshare.ContextApp;
+import com.eshare.donviewclient.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+public class CastControlManager
+{
+	public interface PermissionListener 
+    {
+        void onResult(boolean granted);
+    }
+    
+    public interface StopListener 
+    {
+        void onStop();
+    }
+    
+    public interface SuccessListener 
+    {
+        void onSuccess();
+    }
+
+    private static CastControlManager mInstance;
+    
+    private ContextApp app;
+    private String ipAddress;
+    private StopListener mStopListener;
+    private SuccessListener mSuccessListener;
+    private ProgressDialog mProgressDialog;
+    private AlertDialog mRequestDialog;
+    private volatile boolean stopped = false;
+    
+    static
+    {
+        if (!TextUtils.isEmpty(Build.MODEL))
+        {
+            String model = Build.MODEL;
+        }
+    }
+    
+    private Handler handler = new Handler(Looper.getMainLooper())
+    {
+        public void handleMessage(Message msg)
+        {
+            if (msg.what == 1)
+            {
+                CastControlManager.this.showProgress(R.string.control_title, R.string.control_message);
+            }
+            else if (msg.what == 2)
+            {
+                int permission = (Integer)msg.obj;
+                CastControlManager.this.dismissProgress();
+
+                switch (permission)
+                {
+                    case 1:
+                        CastControlManager.this.mSuccessListener.onSuccess();
+                        CastControlManager.this.mWatchThread.start();
+                        break;
+                    case 5:
+                        Toast.makeText(CastControlManager.this.app, R.string.control_result_error, 0).show();
+                        break;
+                    case 2:
+                        Toast.makeText(CastControlManager.this.app, R.string.control_result_deny, 0).show();
+                        break;
+                    case 3:
+                        Toast.makeText(CastControlManager.this.app, R.string.control_result_timeout, 0).show();
+                        break;
+                }
+            }
+        }
+    };
+
+    private Thread mRequestThread = new Thread("[RequestThread]")
+    {
+        public void run()
+        {
+            Log.v("castclient", "mRequestThread ==========> start");
+            
+            Message message = CastControlManager.this.handler.obtainMessage(2);
+            Socket socket = null;
+            try
+            {
+                socket = new Socket(CastControlManager.this.ipAddress, 53000);
+                socket.setSoTimeout(12000);
+            }
+            catch (Exception initError)
+            {
+                Log.w("castclient", "mRequestThread - initError");
+                message.obj = 5;
+            }
+            
+            if (socket != null)
+            {
+                try
+                {
+                    String name = CastControlManager.this.app.getClientName();
+                    String data = String.format("Connected\r\n%1$s\r\n%2$d\r\n", name, 1);
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                    writer.write(data);
+                    writer.flush();
+                }
+                catch (IOException writeError)
+                {
+                    Log.d("castclient", "mRequestThread - writeError");
+                    message.obj = 5;
+                }
+                
+                try
+                {
+                    Log.d("castclient", "mRequestThread - readBegin");
+                    BufferedInputStream reader = new BufferedInputStream(socket.getInputStream());
+                    byte[] buffer = new byte[1024];
+                    int length = reader.read(buffer, 0, 1024);
+                    String content = "";
+                    if (length > 0)
+                        content = new String(buffer, 0, length);
+                    Log.d("castclient", "mRequestThread - readEnd");
+                    
+                    if (content.contains("allowed"))
+                    {
+                        message.obj = 1;
+                    }
+                    else if (content.contains("Denyed"))
+                    {
+                        message.obj = 2;
+                    }
+                    else if (content.contains("timeout"))
+                    {
+                        message.obj = 3;
+                    }
+                }
+                catch (IOException readError)
+                {
+                    Log.w("castclient", "mRequestThread - readError");
+                    if (readError instanceof SocketTimeoutException)
+                    {
+                        message.obj = 3;
+                    }
+                }
+                finally
+                {
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch (IOException closeError)
+                    {
+                        closeError.printStackTrace();
+                    }
+                }
+            }
+            
+            if (message.obj != null)
+            {
+                CastControlManager.this.handler.sendMessage(message);
+            }
+            
+            Log.v("castclient", "mRequestThread ==========> stop");
+        }
+    };
+    
+    private Thread mWatchThread = new Thread("[WatchThread]")
+    {
+        public void run()
+        {
+            Log.v("castclient", "mWatchThread ==========> start");
+            
+            Socket socket = null;
+            try
+            {
+                socket = new Socket(CastControlManager.this.ipAddress, 53000);
+                socket.setSoTimeout(0);
+            }
+            catch (Exception initError)
+            {
+                Log.w("castclient", "mWatchThread - initError");
+            }
+            
+            while (!CastControlManager.this.stopped && socket != null)
+            {
+                try
+                {
+                    Log.d("castclient", "mWatchThread - readBegin");
+                    
+                    BufferedInputStream reader = new BufferedInputStream(socket.getInputStream());
+                    byte[] buffer = new byte[1024];
+                    int length = reader.read(buffer, 0, 1024);
+                    String content = "";
+                    if (length > 0)
+                        content = new String(buffer, 0, length);
+                    
+                    if (content.contains("askPermission"))
+                    {
+                        String name = "Others";
+                        String[] lines = content.split("\r\n");
+                        if ((lines != null) && (lines.length >= 2))
+                        {
+                            name = lines[1];
+                        }
+                        CastControlManager.this.handleRequest(name, socket);
+                    }
+                    else if (content.contains("cancelAllowed"))
+                    {
+                        CastControlManager.this.dismissRequestDialog(); 
+                        CastControlManager.this.handler.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                if (CastControlManager.this.mStopListener != null)
+                                {
+                                    CastControlManager.this.mStopListener.onStop();
+                                }
+                            }
+                        });
+                    }
+                    else if (content.contains("cancel"))
+                    {
+                        CastControlManager.this.dismissRequestDialog();
+                    }
+                }
+                catch (IOException readError)
+                {
+                    Log.w("castclient", "mWatchThread - readError");
+                }
+            }
+            
+            if (socket != null)
+            {
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException closeError)
+                {
+                    closeError.printStackTrace();
+                }
+            }
+            
+            Log.v("castclient", "mWatchThread ==========> stop");
+        }
+    };
+
+    public CastControlManager(Context context)
+    {
+        if (mInstance != null)
+        {
+            mInstance.stopWatch();
+        }
+        mInstance = this;
+        this.app = ((ContextApp)context.getApplicationContext());
+    }
+
+    @SuppressLint("NewApi")
+    private void showProgress(int titleId, int messageId)
+    {
+        if ((mProgressDialog != null) && (mProgressDialog.isShowing()))
+        {
+            mProgressDialog.setTitle(titleId);
+            mProgressDialog.setMessage(this.app.getString(messageId));
+        }
+        else
+        {
+            mProgressDialog = new ProgressDialog(app, R.style.CustomDialog);
+            mProgressDialog.setTitle(titleId);
+            mProgressDialog.setMessage(this.app.getString(messageId));
+            mProgressDialog.setCanceledOnTouchOutside(false);
+            mProgressDialog.setButton(-1, this.app.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                	CastControlManager.this.sendCancel();
+                }
+            });
+            
+            if ((Build.VERSION.SDK_INT >= 23) && (!Settings.canDrawOverlays(this.app)))
+            {
+                return;
+            }
+            if(Build.VERSION.SDK_INT >= 26)
+                mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            else
+                mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            
+            mProgressDialog.show();
+        }
+    }
+
+    private void showRequestDialog(final String name,
+    		                       final CastControlManager.PermissionListener listener)
+    {
+        if ((mRequestDialog != null) && (mRequestDialog.isShowing()))
+        {
+            return;
+        }
+        
+        AlertDialog.Builder builder = new AlertDialog.Builder(app, R.style.CustomDialog);
+        builder.setTitle(R.string.control_request_title);
+        builder.setMessage(app.getString(R.string.control_request_message, name));
+        builder.setPositiveButton(R.string.control_request_allow, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (listener != null)
+                {
+                    listener.onResult(true);
+                }
+            }
+        });
+        builder.setNegativeButton(R.string.control_request_deny, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (listener != null)
+                {
+                    listener.onResult(false);
+                }
+            }
+        });
+        
+        mRequestDialog = builder.create();
+        
+        if(Build.VERSION.SDK_INT >= 26)
+            mRequestDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        else
+            mRequestDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        
+        mRequestDialog.setCanceledOnTouchOutside(false);
+        mRequestDialog.show();
+    }
+
+    private void handleRequest(final String name, final Socket socket)    
+    {
+        handler.post(new Runnable()
+        {
+            public void run()
+            {
+                if (CastControlManager.this.stopped)
+                {
+                    return;
+                }
+                CastControlManager.this.showRequestDialog(name, new CastControlManager.PermissionListener()
+                {
+                    public void onResult(boolean granted)
+                    {
+                        try
+                        {
+                            String clientName = CastControlManager.this.app.getClientName();
+                            String action = granted ? "allowed\r\n%1$s\r\n%2$s\r\n" : "Denyed\r\n%1$s\r\n%2$s\r\n";
+                            String format = String.format(action, clientName, 1);
+                            
+                            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                            writer.write(format);
+                            writer.flush();
+                        }
+                        catch (IOException writeError)
+                        {
+                            Log.w("castclient", "mWatchThread - writeError");
+                        }
+                        
+                        if ((granted) && (mStopListener != null))
+                        {
+                            mStopListener.onStop();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private void dismissProgress()
+    {
+        if ((mProgressDialog != null) && (mProgressDialog.isShowing()))
+        {
+            mProgressDialog.cancel();
+            mProgressDialog = null;
+        }
+    }
+    
+    private void sendCancel()    
+    {
+        if (!ContextApp.isSupported())
+            return;
+        
+        mRequestThread.interrupt();
+        
+        Socket socket = null;
+        try
+        {
+            socket = new Socket(CastControlManager.this.ipAddress, 53000);
+            socket.setSoTimeout(12000);
+        }
+        catch (Exception initError)
+        {
+            Log.w("castclient", "cancelRequest - initError");
+        }
+        
+        if (socket != null)
+        {
+            try
+            {
+                String clientName = CastControlManager.this.app.getClientName();
+                String data = String.format("disConnected\r\n%1$s\r\n%2$d\r\n", clientName, 1);
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                writer.write(data);
+                writer.flush();
+            }
+            catch (IOException writeError)
+            {
+                writeError.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    socket.close();
+                }
+                catch (IOException closeError)
+                {
+                    closeError.printStackTrace();
+                }
+            }
+        }
+
+        Message msg = handler.obtainMessage(2);
+        msg.obj = 4;
+        handler.sendMessage(msg);
+    }
+
+    private void dismissRequestDialog()
+    {
+        if ((mRequestDialog != null) && (mRequestDialog.isShowing()))
+        {
+            mRequestDialog.cancel();
+            mRequestDialog = null;
+        }
+    }
+    
+    public static CastControlManager getInstance()
+    {
+        return mInstance;
+    }
+    
+    public void stopWatch()    
+    {
+        Log.d("castclient", "stopWatch");
+        mStopListener = null;
+        dismissRequestDialog();
+        stopped = true;
+        mWatchThread.interrupt();
+    }
+
+    public void setStopListener(CastControlManager.StopListener listener) 
+    {
+        mStopListener = listener;
+    }
+
+    public void startRequest(String ip, CastControlManager.SuccessListener listener)    
+    {
+    	Log.e("QXW","ipAddress:"+ip);
+        ipAddress = ip;
+        mSuccessListener = listener;
+        
+        if (ContextApp.isSupported())
+        {
+            Log.e("QXW","isEnableAllowCastFeature true");
+            handler.sendEmptyMessage(1);
+            mRequestThread.start();
+        }
+        else
+        {
+            Log.e("QXW","isEnableAllowCastFeature false");
+            if (mSuccessListener != null)
+            {
+                mSuccessListener.onSuccess();
+            }
+        }
+    }
+}

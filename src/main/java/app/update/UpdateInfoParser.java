@@ -1,0 +1,71 @@
+package app.update;
+
+import java.io.InputStream;
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class UpdateInfoParser
+{
+    public HashMap<String, String> parse(InputStream inputStream)
+    {
+        HashMap<String, String> hashMap = new HashMap<String, String>();
+        
+        try
+        {
+            XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
+            xmlPullParser.setInput(inputStream, "utf-8");   
+            int eventType = xmlPullParser.getEventType();   
+            
+            while(eventType != XmlPullParser.END_DOCUMENT)
+            {
+                try
+                {
+                    String nodeName = xmlPullParser.getName();
+                    
+                    switch (eventType)
+                    {
+                        case XmlPullParser.START_TAG: 
+                        {
+                            if ("version".equals(nodeName)) 
+                            {
+                                hashMap.put("version", xmlPullParser.nextText());
+                            }
+                            else if ("versionName".equals(nodeName))
+                            {
+                                hashMap.put("versionName", xmlPullParser.nextText());
+                            }
+                            else if ("name".equals(nodeName))
+                            {
+                                hashMap.put("name", xmlPullParser.nextText());
+                            }
+                            else if ("url".equals(nodeName))
+                            {
+                                hashMap.put("url", xmlPullParser.nextText());
+                            }
+                            else if ("detail".equals(nodeName))
+                            {
+                                hashMap.put("detail", xmlPullParser.nextText());
+                            }
+                            break;  
+                        }
+                    }   
+                    eventType = xmlPullParser.next();   
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    return hashMap;
+                }
+            }
+        } 
+        catch (XmlPullParserException e)
+        {  
+            e.printStackTrace();
+        }     
+        
+        return hashMap;
+    }
+}

@@ -1,0 +1,34 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class PermissionUtils
+{
+	public static boolean hasAudioPermission(Activity activity)
+	{
+		List<String> needPermissions = new CopyOnWriteArrayList<String>();
+		needPermissions.add("android.permission.RECORD_AUDIO");
+		Iterator<String> iterator = needPermissions.iterator();
+		while (iterator.hasNext())
+		{
+			String permission = iterator.next();
+			if (b.d.e.a_2.a(activity.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED) 
+			{
+				  needPermissions.remove(permission);
+			}
+		}
+		if (needPermissions.isEmpty()) 
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+}

@@ -1,0 +1,154 @@
+package com.zalletia.eshare;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import com.zalletia.escreen.util.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Locale;
+
+public class ImageCompressor {
+    private static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+    private static ImageCompressor instance;
+
+    private ImageCompressor() {
+
+    }
+
+    public static ImageCompressor getInstance() {
+        if (instance == null) {
+            instance = new ImageCompressor();
+        }
+        return instance;
+    }
+
+    public Bitmap decodeScaled(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // first decode with inJustDecodeBounds=true to check dimensions
+        options.inJustDecodeBounds = true;
+        // Calculate inSampleSize
+        options.inSampleSize = 1;
+
+        BitmapFactory.decodeFile(path, options);
+        // Raw height and width of image
+        int imgHeight = options.outHeight;
+        int imgWidth = options.outWidth;
+        int height = 720;
+        int width = 1280;
+        int inSampleSize = 1;
+
+        int scaleH = (int) Math.ceil(imgHeight / height);
+        int scaleW = (int) Math.ceil(imgWidth / width);
+        if (scaleH > 1 || scaleW > 1) {
+            inSampleSize = scaleH > scaleW ? scaleH : scaleW;
+        }
+        options.inSampleSize = inSampleSize;
+
+        // Decode bitmap with inSampleSize set
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        return bitmap;
+    }
+
+    public Bitmap decodeScaledTo(String path, int targetWidth, int targetHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // first decode with inJustDecodeBounds=true to check dimensions
+        options.inJustDecodeBounds = true;
+        // Calculate inSampleSize
+        options.inSampleSize = 1;
+
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        // Raw height and width of image
+        int imgHeight = options.outHeight;
+        int imgWidth = options.outWidth;
+        int height = targetHeight;
+        int width = targetWidth;
+        int inSampleSize = 1;
+
+        int scaleH = (int) Math.ceil(imgHeight / height);
+        int scaleW = (int) Math.ceil(imgWidth / width);
+        if (scaleH > 1 || scaleW > 1) {
+            inSampleSize = scaleH > scaleW ? scaleH : scaleW;
+        }
+        File file = new File(path);
+        if (file.length() > 640 * 1024) {// 若图片长度大于640K，则压缩
+            options.inSampleSize = inSampleSize;
+
+            // Decode bitmap with inSampleSize set
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeFile(path, options);
+        }
+
+        return bitmap;
+    }
+
+    public void saveScaled1080p(File target) {
+        File directory = new File(storageRoot + "/.esharecache/1080p/");
+        if (!directory.exists()) {
+            directory.mkdirs();
+        }
+
+        File compresssed = new File(storageRoot + "/.esharecache/1080p/" + target.getAbsolutePath().replace("/", "$"));
+        if (compresssed.exists()) {
+            return;
+        }
+        Bitmap b = decodeScaledTo(target.getAbsolutePath(), 1920, 1080);
+        String targetNameLowerCase = target.getName().toLowerCase();
+        FileOutputStream out;
+        Bitmap.CompressFormat format = null;
+        try {
+            if (targetNameLowerCase.endsWith("jpg") || targetNameLowerCase.endsWith("jpeg") || targetNameLowerCase.endsWith("png")) {
+                format = Bitmap.CompressFormat.JPEG;
+            }
+            if (b != null && format != null) {
+                out = new FileOutputStream(compresssed);
+                b.compress(format, 85, out);
+                out.flush();
+                out.close();
+            }
+            if (b != null) {
+                if (!b.isRecycled()) {
+                    b.recycle();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void saveScaled720p(File target) {
+        File directory = new File(storageRoot + "/.esharecache/720p/");
+        if (!directory.exists()) {
+            directory.mkdirs();
+        }
+
+        File compresssed = new File(storageRoot + "/.esharecache/720p/" + target.getAbsolutePath().replace("/", "$"));
+        if (compresssed.exists()) {
+            return;
+        }
+        Bitmap b = decodeScaledTo(target.getAbsolutePath(), 1280, 720);
+        String targetNameLowerCase = target.getName().toLowerCase(Locale.ENGLISH);
+        FileOutputStream out;
+        Bitmap.CompressFormat format = null;
+        try {
+            format = Bitmap.CompressFormat.JPEG;
+            if (b != null && format != null) {
+                out = new FileOutputStream(compresssed);
+                b.compress(format, 85, out);
+                out.flush();
+                out.close();
+            }
+            if (b != null) {
+                if (!b.isRecycled()) {
+                    b.recycle();
+                }
+            }
+            Logger.log("compress finish--------");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
