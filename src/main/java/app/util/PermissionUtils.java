@@ -17,7 +17,7 @@ public final class PermissionUtils
 		while (iterator.hasNext())
 		{
 			String permission = iterator.next();
-			if (b.d.e.a_2.a(activity.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED) 
+			if (androidx.core.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED) 
 			{
 				  needPermissions.remove(permission);
 			}

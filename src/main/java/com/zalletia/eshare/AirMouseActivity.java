@@ -510,8 +510,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			app.setConnection(null, null, 0);
-			app.setCurrentFile((File) null);
+			app.attachSocket(null, null, 0);
+			app.setStorageDir((File) null);
 		}
 		super.finish();
 	}
@@ -550,7 +550,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 					// nothing is reported, and the old socket stays closed.
 					realSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 3000);
 					realSocket.setSoTimeout(3000 * 2 + 500);
-					app.setConnection(realSocket, deviceIp, devicePort);
+					app.attachSocket(realSocket, deviceIp, devicePort);
 					remoteController = new GestureEventDispatcher(app);
 					remoteController.startAirMouse(0);
 				} catch (UnknownHostException e) {

@@ -111,7 +111,7 @@ public class AutoConnectWifiActivity extends Activity{
 	}
 	
 	// 50-byte packet: five big-endian ints (the fourth is the query length) followed by the query
-	private void sendDiscoveryPacket(DatagramSocket socket, InetAddress addr) throws IOException {
+	static void sendDiscoveryPacket(DatagramSocket socket, InetAddress addr) throws IOException {
 		byte tmp[] = "FindECloudBox".getBytes();
 		byte buffer[] = new byte[50];
 		writeIntBigEndian(buffer, 0, 0);

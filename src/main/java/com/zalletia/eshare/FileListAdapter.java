@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zalletia.escreen.util.FileManager;
+import com.zalletia.escreen.debug.FileManager;
 import com.zalletia.escreen.util.ImageLoader;
 import com.eshare.donviewclient.R;
 

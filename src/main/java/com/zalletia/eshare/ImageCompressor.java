@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
-import com.zalletia.escreen.util.Logger;
+import com.zalletia.escreen.debug.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,7 +125,7 @@ public class ImageCompressor {
             directory.mkdirs();
         }
 
-        File compresssed = new File(storageRoot + "/.esharecache/720p/" + target.getAbsolutePath().replace("/", "$"));
+        File compresssed = new File(storageRoot + "/.esharecache/720p/" + target.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
         if (compresssed.exists()) {
             return;
         }

@@ -81,8 +81,8 @@ import java.util.List;
 						&& (currentIndex >= 0)) {
 					currentIndex++;
 				}
-				// prevPath stays empty at positions 0 and 1.
-				if (currentIndex > 1) {
+				// prevPath stays empty at position 0.
+				if (currentIndex > 0) {
 					File prevFile = (File) adapter.getItem(currentIndex - 1);
 					prevPath = prevFile.getAbsolutePath();
 				} else {
@@ -142,9 +142,9 @@ import java.util.List;
 		Log.d("miao", "Imagecontrol openFile, fName="+fName);
 		// Open line: encoded path, MIME type, then encoded previous and next paths, which are
 		// empty at the ends of the list.
-		String command = "Openfile\r\n" + "Open " + PathCodec.encode(fName)
-				+ " " + MimeUtils.getMimeType(fName)
-				+" " + PathCodec.encode(prevPath)+" "+PathCodec.encode(nextPath)+"\r\n\r\n";
+		String command = "Openfile\r\n" + "Open " + PathEncoder.encode(fName)
+				+ " " + MimeTypes.getMimeType(fName)
+				+" " + PathEncoder.encode(prevPath)+" "+PathEncoder.encode(nextPath)+"\r\n\r\n";
 		sendToSocket(command);
 	}
 
@@ -504,7 +504,7 @@ import java.util.List;
 			messageHandler.sendEmptyMessage(1);
 		}
 
-		if (position > 1) {
+		if (position > 0) {
 			File prevFile = (File) adapter.getItem(position - 1);
 			prevPath = prevFile.getAbsolutePath();
 		} else {
@@ -564,7 +564,7 @@ import java.util.List;
 				} else if ((storageDir.getParentFile().listFiles() != null) &&
 						(storageDir.getParentFile().listFiles().length > 0)) {
 					for (File file : storageDir.getParentFile().listFiles()) {
-						if (MimeUtils.getMimeType(file.getAbsolutePath()).contains("image")) {
+						if (MimeTypes.getMimeType(file.getAbsolutePath()).contains("image")) {
 							files.add(file);
 						}
 					}

@@ -57,7 +57,7 @@ import com.zalletia.eshare.tvremote.RemoteMainActivityV2;
 import com.eshare.donviewclient.R;
 import com.eshare.mirror.AndroidMirrorScreenCaptureService;
 import com.eshare.mirror.MirrorManager;
-import com.eshare.update.UpdateManager;
+import app.update.UpdateChecker;
 import com.eshare.util.ClickGuard;
 import common.ui.dialog.DialogHelper;
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements
             app = (ContextApp) this.getApplication();
         }
 
-        String supportString = app.getFeatureString();
+        String supportString = app.getFeatures();
         if (!TextUtils.isEmpty(supportString)) {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher m = pattern.matcher(supportString);
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements
      * Same parse as hasFeature6 without the QR check; app must already be set.
      */
     private boolean hasFeature9() {
-        String supportString = app.getFeatureString();
+        String supportString = app.getFeatures();
         if (!TextUtils.isEmpty(supportString)) {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher m = pattern.matcher(supportString);
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements
      * it.
      */
     private boolean hasFeature21() {
-        String supportString = app.getFeatureString();
+        String supportString = app.getFeatures();
         if (!TextUtils.isEmpty(supportString)) {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
             Matcher m = pattern.matcher(supportString);
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements
     private void openUpload() {
         Intent intent = new Intent(this, UploadActivity.class);
 
-        intent.putExtra("port", String.valueOf(app.getServerPort()));
+        intent.putExtra("port", String.valueOf(app.getListenPort()));
         this.startActivity(intent);
     }
 
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements
                 new AlertDialog.Builder(this).setMessage(R.string.permission_audio_record_rationale).setPositiveButton(R.string.dialog_tv_know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ConfigPrefs.putBoolean(MainActivity.this,"RECORD_AUDIO_TIP_SHOW",false);
+                        ConfigPrefs.putBoolean2(MainActivity.this,"RECORD_AUDIO_TIP_SHOW",false);
                         PermissionHelper.requestScreenMirror(MainActivity.this);
                     }
                 }).show();
@@ -890,8 +890,8 @@ public class MainActivity extends AppCompatActivity implements
             connected = false;
             int remotePort = 0;
 
-            // Bit 6 of the feature word decides whether a password dialog follows the connect. A
-            // connection flagged come_from_qr never asks.
+            // With bit 6 of the feature word set, the receiver is asked whether a password dialog
+            // follows the connect. A connection flagged come_from_qr never asks.
             needsPassword = hasFeature6();
 
             // The previous socket is closed stream by stream, each close in its own try, so one
@@ -929,9 +929,9 @@ public class MainActivity extends AppCompatActivity implements
                         socket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 1000);
                         // Reads on the new socket time out after 500 ms instead of blocking.
                         socket.setSoTimeout(500);
-                        app.setSpeakerPort(speakerPort);
+                        app.setSecondaryPort(speakerPort);
                         if (remoteService == null) {
-                            remotePort = app.getServerPort();
+                            remotePort = app.getListenPort();
                         } else {
                             // Polls the bound service for up to 2000 ms until it reports a port
                             // above 0. If it never does, the last value is sent anyway. An
@@ -946,10 +946,10 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         }
 
-                        app.setSpeakerPort(speakerPort);
-                        if (pendingMirror) {
+                        app.setSecondaryPort(speakerPort);
+                        if (needsPassword) {
                             authManager.setSocket(socket);
-                            needsPassword = authManager.isPasswordRequired();
+                            needsPassword = authManager.needsPassword();
                         }
                         sendAuth(socket, remotePort, "onelong");
                         connected = true;
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity implements
                             startModeratorService();
                         }
                     });
-                    authManager.show(deviceName);
+                    authManager.showPasswordPrompt(deviceName);
                 } else {
                     // Without a password the connection is attached at once and come_from_qr is
                     // reset. A later connect to a device with bit 6 set will therefore ask for a
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements
                     app.attachSocketWithKey(socket, deviceIp, deviceName, devicePort);
                     startModeratorService();
                     authManager.setSocket(socket);
-                    authManager.skipPassword();
+                    authManager.sendHello();
                     PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                             .edit().putBoolean("come_from_qr", false).apply();
                 }
@@ -1424,7 +1424,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void checkUpdate() {
         try {
-            UpdateManager.getInstance().checkUpdate(this, 0L, null);
+            // The address comes from raw/update unless the update_url setting overrides it.
+            String updateUrl = ConfigReader.load(getResources().openRawResource(R.raw.update)).getUpdateUrl();
+            new UpdateChecker(this, getSharedPreferences("settings", 0).getString("update_url", updateUrl), getPackageName()).checkForUpdate();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -1443,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 		}
         // The stored connection and storage dir are cleared even when closing the socket fails.
-        app.setConnection(null, null, 0);
+        app.attachSocket(null, null, 0);
         app.setStorageDir((File) null);
     }
 }

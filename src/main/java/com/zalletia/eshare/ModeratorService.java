@@ -163,6 +163,7 @@ import java.util.Map;
 	      localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	      localIntent.putExtra("isConnectByIp", true);
 	      localIntent.putExtra("connect_ip", paramString);
+	      startActivity(localIntent);
 	      stopped = true;
 	      stopSelf();
 	      this.heartbeatHandler.removeMessages(0);
@@ -267,8 +268,8 @@ import java.util.Map;
 			}
 	    private void startMirror()
 	    {
-	    	if (Build.VERSION.SDK_INT >= 21)
-				RemoteMainActivity.getInstance();
+	    	if (Build.VERSION.SDK_INT >= 21 && RemoteMainActivity.getInstance() != null)
+				RemoteMainActivity.getInstance().startMirror();
 	    }
 	    
 	    private void stopMirror()

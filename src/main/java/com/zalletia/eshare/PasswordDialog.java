@@ -57,7 +57,7 @@ public class PasswordDialog {
 						successListener.onSuccess();
 					}
 					sendHello();
-					d.a.a.e_2.b(activity.getApplicationContext(),
+					common.ui.dialog.DialogHelper.makeText(activity.getApplicationContext(),
 							activity.getString(R.string.str_password_success),
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -65,7 +65,7 @@ public class PasswordDialog {
 					if (!dialog.isShowing()) {
 						dialog.show();
 					}
-					d.a.a.e_2.b(activity.getApplicationContext(),
+					common.ui.dialog.DialogHelper.makeText(activity.getApplicationContext(),
 							activity.getString(R.string.str_password_failed),
 							Toast.LENGTH_SHORT).show();
 					break;

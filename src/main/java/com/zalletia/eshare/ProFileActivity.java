@@ -41,7 +41,7 @@ import com.eshare.util.MsgPassService;
 import com.zalletia.eshare.tvremote.GestureEventDispatcher;
 import com.zalletia.eshare.tvremote.TvRemoteInfo;
 import com.zalletia.eshare.tvremote.TvRemoteInfo.ToolItem;
-import dialog.app.alert.DialogHelper;
+import common.ui.dialog.DialogHelper;
 import com.zalletia.escreen.debug.FileManager;
 
 import java.io.ByteArrayOutputStream;
@@ -179,7 +179,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
                 case 11: {
                     if (!isFinishing()) {
                         loadingProgress.setVisibility(View.GONE);
-                        DialogHelper.createError(ProFileActivity.this, getText(R.string.apps_load_error)).show();
+                        DialogHelper.makeInfo(ProFileActivity.this, getText(R.string.apps_load_error)).show();
                     }
                     break;
                 }
@@ -376,14 +376,14 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     private void loadDirectory(File dir) {
         currentMode = 1;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listFiles(dir));
+        currentFiles.addAll(screenManager.listDirectory(dir));
         messageHandler.sendEmptyMessage(1);
     }
 
     private void loadSubdirectory(File dir) {
         currentMode = 3;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listImages(dir));
+        currentFiles.addAll(screenManager.listImageDirectory(dir));
         messageHandler.sendEmptyMessage(3);
     }
 
@@ -398,7 +398,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
             new ToolsInfoThread(socket).start();
         } catch (Exception e1) {
             e1.printStackTrace();
-            DialogHelper.createToast(this, getText(R.string.network_unavailable),
+            DialogHelper.makeText(this, getText(R.string.network_unavailable),
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -488,21 +488,21 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     private void showMusic() {
         currentMode = 4;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listMusic());
+        currentFiles.addAll(screenManager.getAudios());
         messageHandler.sendEmptyMessage(4);
     }
 
     private void showDocuments() {
         currentMode = 6;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listDocuments());
+        currentFiles.addAll(screenManager.getDocuments());
         messageHandler.sendEmptyMessage(6);
     }
 
     private void showPhotos() {
         currentMode = 2;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listPhotos());
+        currentFiles.addAll(screenManager.getImages());
         messageHandler.sendEmptyMessage(2);
     }
 
@@ -523,7 +523,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     private void showVideos() {
         currentMode = 5;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listVideos());
+        currentFiles.addAll(screenManager.getVideos());
         messageHandler.sendEmptyMessage(5);
     }
 
@@ -642,7 +642,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            remoteService = RemoteService.RemoteServiceStub.asInterface(service);
+            remoteService = RemoteService.Stub.asInterface(service);
         }
     };
 
@@ -681,6 +681,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
             } while (readedCount < TvRemoteInfo.readLength(responseBuffer.toByteArray(), 0));
         } catch (Exception e) {
             e.printStackTrace();
+            GestureEventDispatcher.receiving = false;
             return false;
         }
         boolean isValid = tvRemoteInfo.isValid(responseBuffer.toByteArray());
@@ -718,11 +719,11 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     }
 
     void showPermissionRationale() {
-        DialogHelper.createMessage(this, getString(R.string.permission_storage_rationale)).show();
+        DialogHelper.makeInfo(this, getString(R.string.permission_storage_rationale)).show();
     }
 
     @Override
-    public void onDataChanged() {
+    public void onFilesChanged() {
         // Modes 1 and 3 (directory browsing) are not reloaded on data changes. This keeps the
         // user's current folder.
         switch (currentMode) {
@@ -781,7 +782,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
             screenManager = FileManager.getInstance((Context) this);
         }
         if (rootFiles == null) {
-            rootFiles = screenManager.getRootFiles();
+            rootFiles = screenManager.getRootDirectories();
         }
         screenManager.setListener((FileManager.FileManagerListener) this);
         showRootFiles();
@@ -934,7 +935,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
             if (currentMode == 3) {
                 currentMode = 2;
                 currentFiles.clear();
-                currentFiles.addAll(screenManager.listPhotos());
+                currentFiles.addAll(screenManager.getImages());
                 messageHandler.sendEmptyMessage(2);
             } else if (currentMode == 1) {
                 if (currentFiles.size() < 1) {

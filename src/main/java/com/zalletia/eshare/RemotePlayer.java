@@ -27,7 +27,7 @@ import com.eshare.donviewclient.R;
 import com.eshare.util.MsgPassService;
 import com.zalletia.escreen.debug.Logger;
 
-import ui.toast.helper.DialogHelper;
+import common.ui.dialog.DialogHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -326,14 +326,14 @@ public class RemotePlayer extends Activity implements
 		case PLAY_SEQ:
 			random.setImageResource(R.drawable.button_random_off);
 			loop.setImageResource(R.drawable.button_single_on);
-			DialogHelper.create(getApplicationContext(), getString(R.string.keep)).show();
+			DialogHelper.makeText(getApplicationContext(), getString(R.string.keep)).show();
 			break;
 		case PLAY_LOOPED:
 			loop.setImageResource(R.drawable.button_order_on);
-			DialogHelper.create(getApplicationContext(), getString(R.string.goon)).show();
+			DialogHelper.makeText(getApplicationContext(), getString(R.string.goon)).show();
 			break;
 		case PLAY_RANDOM:
-			DialogHelper.create(getApplicationContext(), getString(R.string.random)).show();
+			DialogHelper.makeText(getApplicationContext(), getString(R.string.random)).show();
 			loop.setImageResource(R.drawable.button_order_off);
 			random.setImageResource(R.drawable.button_random_on);
 			break;

@@ -26,7 +26,7 @@ import com.zalletia.escreen.debug.Logger;
 import com.eshare.donviewclient.R;
 import com.eshare.util.ClickGuard;
 import com.eshare.util.MsgPassService;
-import ui.widget.dialog.DialogHelper;
+import common.ui.dialog.DialogHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
 					} else if (playMode == 2) {
 						Random rm = new Random();
-						currentIndex = rm.nextInt(adapter.files.size() - 1);
+						currentIndex = rm.nextInt(adapter.files.size());
 						File file = (File) adapter.getItem(currentIndex);
 						openFile(file);
 						titleView.setText(file.getName());
@@ -580,7 +580,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			currentIndex = currentIndex;
 		} else if (playMode == 2) {
 			Random rm = new Random();
-			currentIndex = rm.nextInt(adapter.files.size() - 1);
+			currentIndex = rm.nextInt(adapter.files.size());
 		} else {
 			// In sequence mode, previous stops at the first track and shows a notice instead of
 			// wrapping.
@@ -603,7 +603,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			currentIndex = currentIndex;
 		} else if (playMode == 2) {
 			Random rm = new Random();
-			currentIndex = rm.nextInt(adapter.files.size() - 1);
+			currentIndex = rm.nextInt(adapter.files.size());
 		} else {
 			// In sequence mode the last track wraps to the first.
 			if (currentIndex == adapter.files.size() - 1) {

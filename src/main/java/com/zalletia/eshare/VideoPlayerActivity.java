@@ -22,7 +22,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import app.control.CastControlManager;
-import com.zalletia.escreen.util.Logger;
+import com.zalletia.escreen.debug.Logger;
 import com.eshare.donviewclient.R;
 import com.eshare.util.ClickGuard;
 import com.eshare.util.MsgPassService;

@@ -18,7 +18,7 @@ public class WebServer extends Service {
         return binder;
     }
     
-    private BoxService.Stub binder = new BoxService.Stub() {
+    private RemoteService.Stub binder = new RemoteService.Stub() {
 
         @Override
         public void startServing(String path) {

@@ -2,7 +2,7 @@ package com.zalletia.remotedebug;
 
 import android.app.Application;
 
-import com.zalletia.eshare.app.action.ActionBroadcaster;
+import com.zalletia.eshare.core.event.ActionBroadcaster;
 
 public class DebugApplication extends Application{
 

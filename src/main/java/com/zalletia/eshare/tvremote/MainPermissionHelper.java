@@ -20,7 +20,7 @@ final class MainPermissionHelper {
     static void requestOverlayPermission(RemoteMainActivity activity) {
         // The settings screen opens only when both checks fail. Otherwise the pen settings appear
         // at once.
-        if (!h.a.b_2.a(activity, overlayPermissions) && !android.provider.Settings.canDrawOverlays(activity)) {
+        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !android.provider.Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
@@ -35,7 +35,7 @@ final class MainPermissionHelper {
     static void handleOverlayResult(RemoteMainActivity activity, int requestCode) {
         // Returning from the settings screen does not mean overlays were allowed, so the grant is
         // checked again.
-        if (requestCode == 13 && (h.a.b_2.a(activity, overlayPermissions)
+        if (requestCode == 13 && (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
                 || android.provider.Settings.canDrawOverlays(activity))) {
             activity.showPenSettings();
         }
@@ -46,12 +46,12 @@ final class MainPermissionHelper {
         switch (requestCode) {
             case 14:
                 // A camera or audio denial does nothing, unlike code 15, which shows a rationale.
-                if (h.a.b_2.a(grantResults)) {
+                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openLiveActivity();
                 }
                 break;
             case 15:
-                if (h.a.b_2.a(grantResults)) {
+                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openProFile();
                 } else {
                     activity.showPermissionRationale();
@@ -61,7 +61,7 @@ final class MainPermissionHelper {
     }
 
     static void requestCameraAndAudio(RemoteMainActivity activity) {
-        if (h.a.b_2.a(activity, cameraAudioPermissions)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
             activity.openLiveActivity();
         } else {
             requestPermissions(activity, cameraAudioPermissions, 14);
@@ -69,7 +69,7 @@ final class MainPermissionHelper {
     }
 
     static void requestStorage(RemoteMainActivity activity) {
-        if (h.a.b_2.a(activity, storagePermissions)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openProFile();
         } else {
             requestPermissions(activity, storagePermissions, 15);

@@ -20,7 +20,7 @@ final class MainV2PermissionHelper {
     static void requestOverlayPermission(RemoteMainActivityV2 activity) {
         // The settings screen opens only when both checks fail. Otherwise the pen settings dialog
         // appears at once.
-        if (!h.a.b_2.a(activity, overlayPermissions) && !android.provider.Settings.canDrawOverlays(activity)) {
+        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !android.provider.Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
@@ -35,7 +35,7 @@ final class MainV2PermissionHelper {
     static void handleOverlayResult(RemoteMainActivityV2 activity, int requestCode) {
         // Returning from the settings screen does not mean overlays were allowed, so the grant is
         // checked again.
-        if (requestCode == 16 && (h.a.b_2.a(activity, overlayPermissions)
+        if (requestCode == 16 && (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
                 || android.provider.Settings.canDrawOverlays(activity))) {
             activity.showPenSettingsDialog();
         }
@@ -46,12 +46,12 @@ final class MainV2PermissionHelper {
         switch (requestCode) {
             case 17:
                 // A camera or audio denial does nothing, unlike code 18, which shows a rationale.
-                if (h.a.b_2.a(grantResults)) {
+                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openLiveActivity();
                 }
                 break;
             case 18:
-                if (h.a.b_2.a(grantResults)) {
+                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openProFile();
                 } else {
                     activity.showStorageRationale();
@@ -61,7 +61,7 @@ final class MainV2PermissionHelper {
     }
 
     static void requestCameraAndAudio(RemoteMainActivityV2 activity) {
-        if (h.a.b_2.a(activity, cameraAudioPermissions)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
             activity.openLiveActivity();
         } else {
             requestPermissions(activity, cameraAudioPermissions, 17);
@@ -69,7 +69,7 @@ final class MainV2PermissionHelper {
     }
 
     static void requestStorage(RemoteMainActivityV2 activity) {
-        if (h.a.b_2.a(activity, storagePermissions)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openProFile();
         } else {
             requestPermissions(activity, storagePermissions, 18);

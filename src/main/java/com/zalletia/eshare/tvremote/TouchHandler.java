@@ -21,7 +21,7 @@ public final class TouchHandler implements View.OnTouchListener {
     }
 
     private GestureEventDispatcher dispatcher;
-    private b.d.k.c_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
     private GestureStateListener stateListener;
     private TouchEventListener touchEventListener;
 
@@ -83,10 +83,10 @@ public final class TouchHandler implements View.OnTouchListener {
         // The detector is built lazily from the touched view's context, since the constructor's
         // view may be null.
         if (gestureDetector == null) {
-            gestureDetector = new b.d.k.c_2(view.getContext(), gestureListener);
-            gestureDetector.a(true);
+            gestureDetector = new androidx.core.view.GestureDetectorCompat(view.getContext(), gestureListener);
+            gestureDetector.setIsLongpressEnabled(true);
         }
-        gestureDetector.a(event);
+        gestureDetector.onTouchEvent(event);
         if (touchEventListener != null) {
             touchEventListener.onMotionEvent(event);
         }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.c.e_2;
+import com.google.gson.Gson;
 
 import com.zalletia.eshare.tvremote.widget.TouchImageView;
 import com.eshare.donviewclient.R;
@@ -85,7 +85,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	private Context mContext;
 	private List<Boolean> list_select;
 	
-	e_2 gson=new e_2();
+	Gson gson=new Gson();
 	
 	private String WHITEBOARD_URL="http://192.168.0.62:8000/getPages";  
 	public RemoteMain_WhiteBoard(Context context) {
@@ -310,7 +310,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 				try {
 					result=HttpUtils.doGet(null, "utf-8", WHITEBOARD_URL);
 					Log.e(TAG, "result"+result);
-					temp=gson.a(result,WhiteBoardInfor.class);
+					temp=gson.fromJson(result,WhiteBoardInfor.class);
 					Log.e(TAG, "infor "+temp);
 					if(temp!=null)
 					{

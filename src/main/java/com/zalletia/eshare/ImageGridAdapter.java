@@ -1,0 +1,86 @@
+package com.zalletia.eshare;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.eshare.donviewclient.R;
+import com.zalletia.escreen.util.ImageLoader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The image grid: a folder shows its name, an image its thumbnail.
+ */
+public class ImageGridAdapter extends BaseAdapter {
+    private ArrayList<File> files = new ArrayList<File>();
+    private LayoutInflater inflater;
+    private ImageLoader imageLoader;
+
+    public ImageGridAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+        imageLoader = ImageLoader.getInstance();
+    }
+
+    public ArrayList<File> getFiles() {
+        return files;
+    }
+
+    public void setFiles(List<File> files) {
+        this.files.clear();
+        this.files.addAll(files);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return files.size();
+    }
+
+    @Override
+    public Object getItem(int pos) {
+        return files.get(pos);
+    }
+
+    @Override
+    public long getItemId(int pos) {
+        return pos;
+    }
+
+    class ViewHolder {
+        ImageView image;
+        TextView name;
+    }
+
+    @Override
+    public View getView(int pos, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.image_grid_item, parent, false);
+            holder = new ViewHolder();
+            holder.image = (ImageView) convertView.findViewById(R.id.grid_item_image);
+            holder.name = (TextView) convertView.findViewById(R.id.grid_item_name);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        File f = files.get(pos);
+        if (f.isDirectory()) {
+            holder.image.setTag(null);
+            holder.image.setImageResource(R.drawable.inode_directory);
+            holder.name.setText(f.getName());
+            holder.name.setVisibility(View.VISIBLE);
+        } else {
+            imageLoader.displayImage(holder.image, Uri.fromFile(f));
+            holder.name.setVisibility(View.GONE);
+        }
+        return convertView;
+    }
+}
