@@ -1062,7 +1062,12 @@ public class Receiver {
 	private void server(int p, Handler h) throws IOException {
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(HOST, p));
+		try {
+			ss.bind(new InetSocketAddress(HOST, p));
+		} catch (IOException e) {
+			ss.close();
+			throw new IOException("port " + p + ": " + e.getMessage(), e);
+		}
 		open.add(ss);
 		daemon(() -> {
 			while (!stopped) {

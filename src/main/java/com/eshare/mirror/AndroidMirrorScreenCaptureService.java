@@ -129,7 +129,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
     }
 
     private void sendImage(ImageReader reader, int width, int height) {
-        Image image = reader.acquireLatestImage();
+        Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,11 @@ public class FilesTest {
 		TestApp.waitFor(() -> true, 100);
 	}
 
+	static void back(MainActivity main) {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestApp.waitFor(() -> true, 100);
+	}
+
 	static void clickItem(android.widget.AbsListView view, int position) throws InterruptedException {
 		Thread.sleep(600);
 		view.performItemClick(null, position, position);
@@ -107,11 +113,11 @@ public class FilesTest {
 		clickItem(list, 1); // Camera
 		assertEquals(Arrays.asList(".#", "p1.jpg", "p2.png", "p3.jpg"), names(adapter.getFiles()));
 		// Back goes up one level at a time, then stays on the root (the exit hint)
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		assertEquals(Arrays.asList(".#", "Camera"), names(adapter.getFiles()));
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		assertEquals("DCIM", adapter.getFiles().get(0).getName());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		assertFalse(main.isFinishing());
 	}
 
@@ -141,7 +147,7 @@ public class FilesTest {
 			cache = shadowOf(TestApp.app()).getNextStartedService();
 		}
 		assertEquals("com.zalletia.eshare.intent.CACHE_480X320", cache.getAction());
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main);
 		assertEquals(Arrays.asList("Camera", "Pictures"), names(gridAdapter.getFiles()));
 		click(main, R.id.layout_directory);
 		assertEquals("DCIM", listAdapter.getFiles().get(0).getName());
@@ -166,9 +172,16 @@ public class FilesTest {
 		assertTrue(fm.isRootDirectory(root));
 		File music = new File(root, "Music");
 		assertFalse(fm.isRootDirectory(music));
-		// ".#" lies in the folder going up opens
-		List<File> entries = fm.listDirectory(music);
-		assertEquals(new File(root, ".#"), entries.get(0));
+		// ".#" lies in the folder going up opens; a single root has no way up
+		assertEquals(new File(root, ".#"), fm.listDirectory(music).get(0));
+		assertEquals("DCIM", fm.listDirectory(root).get(0).getName());
+		// A removable card is a second root, and each root's ".#" leads to the root list
+		File card = TestApp.app().getExternalFilesDirs(null)[0];
+		ShadowEnvironment.setExternalStorageRemovable(card, true);
+		File cardRoot = new File(card.getPath().substring(0, card.getPath().indexOf("/Android/data/")));
+		assertEquals(Arrays.asList(root, cardRoot), fm.getRootDirectories());
+		assertEquals(new File(root, ".#"), fm.listDirectory(root).get(0));
+		ShadowEnvironment.setExternalStorageRemovable(card, false);
 		assertEquals(Arrays.asList("p1.jpg", "p2.png", "p3.jpg"), names(fm.listImageDirectory(new File(root, "DCIM/Camera"))));
 		assertTrue(fm.isImage(new File("a.JPG")));
 		assertFalse(fm.isImage(new File("a.mp4")));

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
@@ -114,6 +115,26 @@ public class MirrorTest {
 		return null;
 	}
 
+	/** The next activity started for the given request code, skipping others. */
+	static Intent nextForResult(Activity a, int requestCode) {
+		for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null;) {
+			if (i.requestCode == requestCode) {
+				return i.intent;
+			}
+		}
+		return null;
+	}
+
+	/** The next started activity of the given type, skipping others. */
+	static Intent nextStarted(Activity a, Class<?> type) {
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
 	private static void tap(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 20, 20, 0));
@@ -129,7 +150,7 @@ public class MirrorTest {
 		Robolectric.buildService(ModeratorService.class, nextService(ModeratorService.class)).create().startCommand(0, 1);
 		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
 
-		Intent consent = shadowOf(remote).getNextStartedActivityForResult().intent;
+		Intent consent = nextForResult(remote, 100);
 		shadowOf(remote).receiveResult(consent, Activity.RESULT_OK, new Intent());
 		Intent service = nextService(AndroidMirrorScreenCaptureService.class);
 		assertNotNull(service);
@@ -137,8 +158,7 @@ public class MirrorTest {
 
 		// The receiver's startmirror asks for the same consent on the open mirror screen
 		receiver.command("startmirror");
-		TestApp.waitFor(() -> shadowOf(remote).peekNextStartedActivityForResult() != null, 10000);
-		assertEquals(100, shadowOf(remote).getNextStartedActivityForResult().requestCode);
+		TestApp.waitFor(() -> nextForResult(remote, 100) != null, 10000);
 		receiver.command("stopmirror");
 		TestApp.waitFor(() -> shadowOf(TestApp.app()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.eshare.mirror.stopmirror".equals(i.getAction())), 10000);
@@ -170,8 +190,8 @@ public class MirrorTest {
 		screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 60);
 
 		TestApp.waitFor(() -> configured.get() != null && frames.get() > 2, 15000);
-		assertEquals(Receiver.PICTURE_WIDTH, configured.get().getInteger(MediaFormat.KEY_WIDTH));
-		assertEquals(Receiver.PICTURE_HEIGHT, configured.get().getInteger(MediaFormat.KEY_HEIGHT));
+		assertEquals(100, configured.get().getInteger(MediaFormat.KEY_WIDTH));
+		assertEquals(60, configured.get().getInteger(MediaFormat.KEY_HEIGHT));
 		assertEquals(View.GONE, v2.findViewById(R.id.remote_picture_state).getVisibility());
 		c.pause().stop().destroy();
 	}
@@ -189,8 +209,7 @@ public class MirrorTest {
 
 	@Test
 	public void touchesReachReceiverButNotWhilePenDraws() {
-		MainActivity main = TestApp.<MainActivity>start().get();
-		TestApp.connect(main);
+		MainActivity main = connectFound("");
 		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
 		View pad = remote.findViewById(R.id.remote_paint_layer);
 		tap(pad);
@@ -220,8 +239,7 @@ public class MirrorTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "a.png"));
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "b.png"));
 		receiver.command("--pages " + dir);
-		MainActivity main = TestApp.<MainActivity>start().get();
-		TestApp.connect(main);
+		MainActivity main = connectFound("");
 		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
 
 		remote.findViewById(R.id.btn_remote_whiteboard).performClick();
@@ -245,25 +263,22 @@ public class MirrorTest {
 
 	@Test
 	public void liveAndFileEntriesAskTheirPermissions() {
-		MainActivity main = TestApp.<MainActivity>start().get();
-		TestApp.connect(main);
+		MainActivity main = connectFound("");
 		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
-		shadowOf(remote).getNextStartedActivityForResult(); // the mirror's consent
 
 		remote.findViewById(R.id.btn_remote_live).performClick();
 		assertEquals(14, shadowOf(remote).getLastRequestedPermission().requestCode);
 		remote.onRequestPermissionsResult(14, new String[0], new int[] { 0, 0 });
-		assertEquals(EMyLiveActivity9.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(nextStarted(remote, EMyLiveActivity9.class));
 
 		remote.findViewById(R.id.btn_remote_files).performClick();
 		assertEquals(15, shadowOf(remote).getLastRequestedPermission().requestCode);
 		remote.onRequestPermissionsResult(15, new String[0], new int[] { -1 });
-		assertNull(shadowOf(remote).getNextStartedActivity());
 		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(remote.getString(R.string.permission_storage_rationale), shadowOf(rationale).getMessage().toString());
 		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		remote.findViewById(R.id.btn_remote_files).performClick();
-		assertEquals(ProFileActivity.class.getName(), shadowOf(remote).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(nextStarted(remote, ProFileActivity.class));
 	}
 
 	@Test

@@ -54,13 +54,11 @@ public class ProFileTest {
 
 	/** The app connected, its mirror screen's file entry (storage granted) opening ProFileActivity. */
 	private ProFileActivity openProFile() {
-		MainActivity main = TestApp.<MainActivity>start().get();
-		TestApp.connect(main);
+		MainActivity main = MirrorTest.connectFound("");
 		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
-		shadowOf(remote).getNextStartedActivityForResult(); // the mirror's consent
 		remote.findViewById(R.id.btn_remote_files).performClick();
-		proIntent = shadowOf(remote).getNextStartedActivity();
+		proIntent = MirrorTest.nextStarted(remote, ProFileActivity.class);
 		return Robolectric.buildActivity(ProFileActivity.class, proIntent).setup().get();
 	}
 
@@ -71,7 +69,7 @@ public class ProFileTest {
 	private static GridView showTools(ProFileActivity pro) {
 		pro.findViewById(R.id.tv_file_tools).performClick();
 		GridView tools = pro.findViewById(R.id.gv_tools_grid);
-		TestApp.waitFor(() -> tools.getAdapter().getCount() == Receiver.TOOLS.length, 10000);
+		TestApp.waitFor(() -> tools.getAdapter().getCount() == 3, 10000);
 		return tools;
 	}
 
@@ -117,7 +115,7 @@ public class ProFileTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, text, text);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNotNull(receiver.waitFor("Savefile | Save " + new File(root, "notes.txt"), 5000));
-		assertEquals(CopyFileActivity.class.getName(), shadowOf(pro).getNextStartedActivity().getComponent().getClassName());
+		assertNotNull(MirrorTest.nextStarted(pro, CopyFileActivity.class));
 
 		list.performItemClick(null, text, text);
 		assertNotNull(receiver.waitFor("Openfile | Open " + new File(root, "notes.txt") + " text/plain", 5000));

@@ -52,7 +52,8 @@ public final class TestApp {
 	public static ActivityController<MainActivity> launch() {
 		ContextApp app = app();
 		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-				.putString("discovery_address", "127.0.0.1").commit();
+				.putString("discovery_address", "127.0.0.1")
+				.putString("update_url", "http://127.0.0.1:8000/update.xml").commit();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, MainActivity.class);
 		return Robolectric.buildActivity(MainActivity.class, launch).setup();

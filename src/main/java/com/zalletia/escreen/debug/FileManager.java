@@ -74,7 +74,7 @@ public class FileManager {
             int end = path.indexOf("/Android/data/");
             if (end > 0) {
                 File root = new File(path.substring(0, end));
-                if (!roots.contains(root) && root.canRead()) {
+                if (!roots.contains(root) && Environment.isExternalStorageRemovable(dir)) {
                     roots.add(root);
                 }
             }

@@ -1,0 +1,295 @@
+package com.zalletia.eshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.eshare.donviewclient.R;
+import com.eshare.util.MsgPassService;
+import com.zalletia.eshare.tvremote.NewRemoteMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import receiver.Receiver;
+
+/** Casting the phone's files from the main screen: images, audio, video, other files, saving. */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+	private Receiver r;
+	private ServiceController<WebServer> web;
+
+	@Before
+	public void setUp() throws Exception {
+		new FilesTest().setUp();
+		r = TestApp.receiver();
+		r.reset();
+		// Android creates the WebServer MainActivity binds, whose files the receiver fetches; here the run does.
+		web = Robolectric.buildService(WebServer.class).create();
+		shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
+				new ComponentName(TestApp.app(), WebServer.class), web.get().onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		web.destroy();
+	}
+
+	/** Runs the MsgPassService requests the screens made (Android would start the service). */
+	static void runServices() {
+		Intent i;
+		while ((i = shadowOf(TestApp.app()).getNextStartedService()) != null) {
+			if (i.getComponent() != null && MsgPassService.class.getName().equals(i.getComponent().getClassName())) {
+				Robolectric.buildService(MsgPassService.class, i).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** The first line the stand-in printed after from that holds all of the texts. */
+	String line(int from, String... texts) {
+		String[] found = {null};
+		TestApp.waitFor(() -> {
+			runServices();
+			java.util.List<String> lines = r.lines();
+			for (int n = from; n < lines.size() && found[0] == null; n++) {
+				boolean all = true;
+				for (String t : texts) {
+					all &= lines.get(n).contains(t);
+				}
+				if (all) {
+					found[0] = lines.get(n);
+				}
+			}
+			return found[0] != null;
+		}, 10000);
+		return found[0];
+	}
+
+	static Intent started(Activity a, Class<?> type) {
+		Intent[] found = {null};
+		TestApp.waitFor(() -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		}, 10000);
+		return found[0];
+	}
+
+	static void click(Activity a, int id) throws InterruptedException {
+		Thread.sleep(600); // ClickGuard drops taps closer than 500 ms
+		a.findViewById(id).performClick();
+		TestApp.waitFor(() -> true, 50);
+	}
+
+	/** The main screen on a tab, waiting until the scan has filled it. */
+	static MainActivity onTab(int tab, int count) throws InterruptedException {
+		MainActivity main = FilesTest.startConnected();
+		click(main, tab);
+		ListView list = main.findViewById(R.id.file_list);
+		TestApp.waitFor(() -> list.getAdapter().getCount() == count, 10000);
+		return main;
+	}
+
+	static String path(String name) {
+		return new File(FilesTest.root, name).getAbsolutePath();
+	}
+
+	@Test
+	public void imageFromGridGoesToImageControl() throws Exception {
+		MainActivity main = onTab(R.id.layout_image, 0);
+		GridView grid = main.findViewById(R.id.gridview);
+		TestApp.waitFor(() -> grid.getAdapter().getCount() == 2, 10000);
+		FilesTest.clickItem(grid, 0);
+		FilesTest.clickItem(grid, 1); // p2.png
+		Intent intent = started(main, ImageControl.class);
+		assertTrue(intent.getBooleanExtra("hasmedia", false));
+		ImageControl control = Robolectric.buildActivity(ImageControl.class, intent).setup().get();
+		// Openfile: the image, its MIME type, then the previous and next images
+		line(0, "Openfile | Open " + path("DCIM/Camera/p2.png") + " image/png " + path("DCIM/Camera/p1.jpg")
+				+ " " + path("DCIM/Camera/p3.jpg"));
+		line(0, "imagecurrentpos");
+
+		int n = r.lines().size();
+		click(control, R.id.l_right);
+		line(n, "ImageControl | rotate 90");
+		click(control, R.id.l_left);
+		line(n, "ImageControl | rotate 270");
+
+		// Two fingers apart on the picture zoom it on the receiver
+		MyGallery gallery = control.findViewById(R.id.gallery);
+		pinch(gallery, MotionEvent.ACTION_DOWN, 100);
+		pinch(gallery, MotionEvent.ACTION_MOVE, 100);
+		pinch(gallery, MotionEvent.ACTION_MOVE, 200);
+		String scale = line(n, "ImageControl | scale ");
+		assertTrue(scale, scale.contains("scale 2.0 "));
+
+		// The slideshow: play, then the next image with its neighbours, until stopped
+		n = r.lines().size();
+		click(control, R.id.l_play);
+		line(n, "ImageControl | play");
+		line(n, "Openfile | Open " + path("DCIM/Camera/p3.jpg") + " image/jpeg " + path("DCIM/Camera/p2.png"));
+		click(control, R.id.l_stop);
+		click(control, R.id.ll_close);
+		line(n, "ImageControl | finish");
+		assertTrue(control.isFinishing());
+	}
+
+	private static void pinch(MyGallery gallery, int action, float distance) {
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		props[1].id = 1;
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		coords[0].x = 100;
+		coords[0].y = 100;
+		coords[1].x = 100 + distance;
+		coords[1].y = 100;
+		long t = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		TestApp.waitFor(() -> true, 50);
+	}
+
+	@Test
+	public void audioGoesToRemotePlayer() throws Exception {
+		MainActivity main = onTab(R.id.layout_audio, 2);
+		FilesTest.clickItem((ListView) main.findViewById(R.id.file_list), 1); // b.mp3
+		line(0, "Openfile | Open " + path("Music/b.mp3") + " audio/mpeg");
+		Intent intent = started(main, RemotePlayer.class);
+		assertEquals(1, intent.getIntExtra("musicPosition", -1));
+		RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class, intent).setup().get();
+		line(0, "MediaControl | getPlayingInfo");
+		int n = r.lines().size();
+		click(player, R.id.play);
+		line(n, "MediaControl | play");
+		click(player, R.id.pause);
+		line(n, "MediaControl | pause");
+		click(player, R.id.ffwd);
+		line(n, "MediaControl | seekTo ");
+		SeekBar volume = player.findViewById(R.id.volumn_progress);
+		volume.setProgress(9);
+		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+		line(n, "MediaControl | setVolume 9");
+		// Loop mode (the default): next wraps to the first track, previous comes back
+		click(player, R.id.next);
+		line(n, "Open " + path("Music/A.ogg"));
+		n = r.lines().size();
+		click(player, R.id.prev);
+		line(n, "Open " + path("Music/b.mp3"));
+		// Random, then single: next plays the same track again
+		click(player, R.id.music_loop);
+		click(player, R.id.music_loop);
+		n = r.lines().size();
+		click(player, R.id.next);
+		line(n, "Open " + path("Music/b.mp3"));
+		click(player, R.id.back);
+		line(n, "MediaControl | finish");
+	}
+
+	@Test
+	public void videoGoesToVideoPlayer() throws Exception {
+		file("Movies/dino.mp4");
+		MainActivity main = onTab(R.id.layout_video, 2);
+		FilesTest.clickItem((ListView) main.findViewById(R.id.file_list), 0); // clip.mp4
+		line(0, "Openfile | Open " + path("Movies/clip.mp4") + " video/mp4");
+		Intent intent = started(main, VideoPlayerActivity.class);
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		line(0, "serverinfo");
+		line(0, "MediaControl | getPlayingInfo");
+		int n = r.lines().size();
+		click(player, R.id.ibutn_play);
+		line(n, "MediaControl | play");
+		click(player, R.id.ibutn_pause);
+		line(n, "MediaControl | pause");
+		SeekBar seek = player.findViewById(R.id.sb_duration);
+		TestApp.waitFor(() -> seek.getMax() > 0, 10000);
+		seek.setProgress(60000);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		line(n, "MediaControl | seekTo 60000");
+		click(player, R.id.ibutn_volup);
+		line(n, "KEYEVENT | 24");
+		click(player, R.id.ibutn_nextitem);
+		line(n, "Open " + path("Movies/dino.mp4"));
+		n = r.lines().size();
+		click(player, R.id.ibutn_lastitem);
+		line(n, "Open " + path("Movies/clip.mp4"));
+		click(player, R.id.video_back);
+		line(n, "MediaControl | finish");
+	}
+
+	private static void file(String name) throws Exception {
+		FilesTest.file(name);
+	}
+
+	@Test
+	public void backwardPlayerPlaysAnAudioFile() throws Exception {
+		file("Podcast/one.mp3");
+		FilesTest.startConnected();
+		// Started with an audio file as the current one; the audio of its folder is the playlist
+		TestApp.app().setStorageDir(new File(path("Podcast/one.mp3")));
+		RemotePlayerBackward player = Robolectric.buildActivity(RemotePlayerBackward.class, new Intent()).setup().get();
+		line(0, "serverinfo");
+		line(0, "MediaControl | getMediaDuration");
+		click(player, R.id.next); // sequence mode wraps to the one track
+		line(0, "Open " + path("Podcast/one.mp3") + " audio/mpeg");
+		int n = r.lines().size();
+		click(player, R.id.play);
+		line(n, "MediaControl | play");
+		click(player, R.id.pause);
+		line(n, "MediaControl | pause");
+		click(player, R.id.ffwd);
+		line(n, "MediaControl | seekTo ");
+		line(n, "MediaControl | getCurrentPosition");
+		// Random mode on a one-track list plays that track
+		click(player, R.id.music_random);
+		n = r.lines().size();
+		click(player, R.id.next);
+		line(n, "Open " + path("Podcast/one.mp3"));
+		click(player, R.id.back);
+		line(n, "MediaControl | finish");
+	}
+
+	@Test
+	public void otherFileIsCastAndLongPressSavesIt() throws Exception {
+		MainActivity main = onTab(R.id.layout_document, 3);
+		ListView list = main.findViewById(R.id.file_list);
+		FilesTest.clickItem(list, 1); // report.pdf
+		line(0, "Openfile | Open " + path("Docs/report.pdf") + " application/pdf");
+		line(0, "fetched " + path("Docs/report.pdf") + " HTTP 200");
+		assertNotNull(started(main, NewRemoteMainActivity.class));
+
+		// A long press asks, then saves on the receiver and shows the save until it is done
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		line(0, "Savefile | Save " + path("Docs/notes.txt"));
+		Intent intent = started(main, CopyFileActivity.class);
+		assertEquals(path("Docs/notes.txt"), intent.getStringExtra("saveFile"));
+		CopyFileActivity copy = Robolectric.buildActivity(CopyFileActivity.class, intent).setup().get();
+		TestApp.waitFor(copy::isFinishing, 10000);
+		assertEquals(copy.getString(R.string.copy_file_done), ShadowToast.getTextOfLatestToast());
+		line(0, "fetched " + path("Docs/notes.txt") + " HTTP 200");
+	}
+}
