@@ -70,7 +70,7 @@ import java.util.zip.DeflaterOutputStream;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-public class Receiver {
+public class Receiver implements Runnable {
 	static final String HOST = "127.0.0.1";
 	static final int DISCOVERY_PORT = 48689, MONITOR_PORT = 8121, MODERATOR_PORT = 52040,
 			CAST_PORT = 53000, HTTP_PORT = 8000, COMMAND_PORT = 12305, PICTURE_PORT = 51030;
@@ -227,6 +227,12 @@ public class Receiver {
 		return r;
 	}
 
+	/** Stops it: the tests' way to stop one started from another class loader. */
+	@Override
+	public void run() {
+		stop();
+	}
+
 	public void stop() {
 		stopped = true;
 		timer.cancel();
@@ -243,7 +249,7 @@ public class Receiver {
 
 	/** The first printed line containing text, waiting up to ms for it; null on timeout. */
 	public synchronized String waitFor(String text, long ms) {
-		long end = System.nanoTime() + ms * 1000000L;
+		long end = now() + ms;
 		int seen = 0;
 		while (true) {
 			for (; seen < lines.size(); seen++) {
@@ -251,7 +257,7 @@ public class Receiver {
 					return lines.get(seen);
 				}
 			}
-			long left = (end - System.nanoTime()) / 1000000L;
+			long left = end - now();
 			if (left <= 0) {
 				return null;
 			}
@@ -860,7 +866,7 @@ public class Receiver {
 		}
 	}
 
-	/** HTTP 8000: /getPages, the pages' images, the update file and its apk. */
+	/** HTTP 8000: /getPages, the pages' images, and the update file and apk by their names (any folder). */
 	private void http(Socket s, Wire in) throws IOException {
 		String req = in.line();
 		if (req == null) {
@@ -888,10 +894,10 @@ public class Receiver {
 					type = page.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
 				}
 			}
-		} else if (update != null && path.equals("/" + update.getName())) {
+		} else if (update != null && path.endsWith("/" + update.getName())) {
 			f = update;
 			type = "text/xml";
-		} else if (apk != null && path.equals("/" + apk.getName())) {
+		} else if (apk != null && path.endsWith("/" + apk.getName())) {
 			f = apk;
 			type = "application/vnd.android.package-archive";
 		}

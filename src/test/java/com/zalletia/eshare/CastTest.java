@@ -3,6 +3,8 @@ package com.zalletia.eshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalletia.eshare.FilesTest.click;
+import static com.zalletia.eshare.FilesTest.file;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import receiver.Receiver;
 
@@ -43,8 +49,11 @@ public class CastTest {
 	@Before
 	public void setUp() throws Exception {
 		new FilesTest().setUp();
+		// Robolectric keeps static fields from test to test: ImageCompressor's root is this test's storage
+		Field storageRoot = ImageCompressor.class.getDeclaredField("storageRoot");
+		storageRoot.setAccessible(true);
+		storageRoot.set(null, FilesTest.root.getAbsolutePath());
 		r = TestApp.receiver();
-		r.reset();
 		// Android creates the WebServer MainActivity binds, whose files the receiver fetches; here the run does.
 		web = Robolectric.buildService(WebServer.class).create();
 		shadowOf(TestApp.app()).setComponentNameAndServiceForBindService(
@@ -53,7 +62,19 @@ public class CastTest {
 
 	@After
 	public void tearDown() {
+		// Paused and gone, the players stop polling (their pollers would outlive the test)
+		for (ActivityController<?> c : players) {
+			c.pause().stop().destroy();
+		}
 		web.destroy();
+	}
+
+	private final List<ActivityController<?>> players = new ArrayList<>();
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		players.add(c);
+		return c.get();
 	}
 
 	/** Runs the MsgPassService requests the screens made (Android would start the service). */
@@ -66,20 +87,14 @@ public class CastTest {
 		}
 	}
 
-	/** The first line the stand-in printed after from that holds all of the texts. */
-	String line(int from, String... texts) {
+	/** The first line the stand-in printed, from line number from on, that holds text. */
+	String line(int from, String text) {
 		String[] found = {null};
 		TestApp.waitFor(() -> {
 			runServices();
-			java.util.List<String> lines = r.lines();
+			List<String> lines = r.lines();
 			for (int n = from; n < lines.size() && found[0] == null; n++) {
-				boolean all = true;
-				for (String t : texts) {
-					all &= lines.get(n).contains(t);
-				}
-				if (all) {
-					found[0] = lines.get(n);
-				}
+				found[0] = lines.get(n).contains(text) ? lines.get(n) : null;
 			}
 			return found[0] != null;
 		}, 10000);
@@ -100,18 +115,14 @@ public class CastTest {
 		return found[0];
 	}
 
-	static void click(Activity a, int id) throws InterruptedException {
-		Thread.sleep(600); // ClickGuard drops taps closer than 500 ms
-		a.findViewById(id).performClick();
-		TestApp.waitFor(() -> true, 50);
-	}
-
 	/** The main screen on a tab, waiting until the scan has filled it. */
 	static MainActivity onTab(int tab, int count) throws InterruptedException {
 		MainActivity main = FilesTest.startConnected();
 		click(main, tab);
 		ListView list = main.findViewById(R.id.file_list);
-		TestApp.waitFor(() -> list.getAdapter().getCount() == count, 10000);
+		// FileManager is one for the process: the scan of this test's storage has to come in
+		TestApp.waitFor(() -> list.getAdapter().getCount() == count
+				&& ((File) list.getAdapter().getItem(0)).getPath().startsWith(path("")), 10000);
 		return main;
 	}
 
@@ -121,17 +132,26 @@ public class CastTest {
 
 	@Test
 	public void imageFromGridGoesToImageControl() throws Exception {
-		MainActivity main = onTab(R.id.layout_image, 0);
+		file("Pictures/y.jpg");
+		file("Pictures/z.jpg");
+		MainActivity main = FilesTest.startConnected();
+		click(main, R.id.layout_image);
 		GridView grid = main.findViewById(R.id.gridview);
-		TestApp.waitFor(() -> grid.getAdapter().getCount() == 2, 10000);
-		FilesTest.clickItem(grid, 0);
-		FilesTest.clickItem(grid, 1); // p2.png
+		TestApp.waitFor(() -> grid.getAdapter().getCount() == 2
+				&& ((File) grid.getAdapter().getItem(0)).getPath().startsWith(path("")), 10000);
+		FilesTest.clickItem(grid, 1); // Pictures, whose cache is asked for
+		Intent cache;
+		do {
+			cache = shadowOf(TestApp.app()).getNextStartedService();
+		} while (!path("Pictures").equals(cache.getStringExtra("dir")));
+		Robolectric.buildIntentService(ImageCacheService.class, cache).create().handleIntent();
+		FilesTest.clickItem(grid, 1); // y.jpg
 		Intent intent = started(main, ImageControl.class);
 		assertTrue(intent.getBooleanExtra("hasmedia", false));
-		ImageControl control = Robolectric.buildActivity(ImageControl.class, intent).setup().get();
-		// Openfile: the image, its MIME type, then the previous and next images
-		line(0, "Openfile | Open " + path("DCIM/Camera/p2.png") + " image/png " + path("DCIM/Camera/p1.jpg")
-				+ " " + path("DCIM/Camera/p3.jpg"));
+		ImageControl control = open(ImageControl.class, intent);
+		// Openfile: the image's 720p copy, its MIME type, then the previous and next images
+		line(0, "Openfile | Open " + path(".esharecache/720p/$Pictures$y.jpg") + " image/jpeg "
+				+ path("Pictures/x.jpg") + " " + path("Pictures/z.jpg"));
 		line(0, "imagecurrentpos");
 
 		int n = r.lines().size();
@@ -152,7 +172,7 @@ public class CastTest {
 		n = r.lines().size();
 		click(control, R.id.l_play);
 		line(n, "ImageControl | play");
-		line(n, "Openfile | Open " + path("DCIM/Camera/p3.jpg") + " image/jpeg " + path("DCIM/Camera/p2.png"));
+		line(n, "Openfile | Open " + path(".esharecache/720p/$Pictures$z.jpg") + " image/jpeg " + path("Pictures/y.jpg"));
 		click(control, R.id.l_stop);
 		click(control, R.id.ll_close);
 		line(n, "ImageControl | finish");
@@ -179,7 +199,7 @@ public class CastTest {
 		line(0, "Openfile | Open " + path("Music/b.mp3") + " audio/mpeg");
 		Intent intent = started(main, RemotePlayer.class);
 		assertEquals(1, intent.getIntExtra("musicPosition", -1));
-		RemotePlayer player = Robolectric.buildActivity(RemotePlayer.class, intent).setup().get();
+		RemotePlayer player = open(RemotePlayer.class, intent);
 		line(0, "MediaControl | getPlayingInfo");
 		int n = r.lines().size();
 		click(player, R.id.play);
@@ -215,7 +235,7 @@ public class CastTest {
 		FilesTest.clickItem((ListView) main.findViewById(R.id.file_list), 0); // clip.mp4
 		line(0, "Openfile | Open " + path("Movies/clip.mp4") + " video/mp4");
 		Intent intent = started(main, VideoPlayerActivity.class);
-		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		VideoPlayerActivity player = open(VideoPlayerActivity.class, intent);
 		line(0, "serverinfo");
 		line(0, "MediaControl | getPlayingInfo");
 		int n = r.lines().size();
@@ -239,17 +259,13 @@ public class CastTest {
 		line(n, "MediaControl | finish");
 	}
 
-	private static void file(String name) throws Exception {
-		FilesTest.file(name);
-	}
-
 	@Test
 	public void backwardPlayerPlaysAnAudioFile() throws Exception {
 		file("Podcast/one.mp3");
 		FilesTest.startConnected();
 		// Started with an audio file as the current one; the audio of its folder is the playlist
 		TestApp.app().setStorageDir(new File(path("Podcast/one.mp3")));
-		RemotePlayerBackward player = Robolectric.buildActivity(RemotePlayerBackward.class, new Intent()).setup().get();
+		RemotePlayerBackward player = open(RemotePlayerBackward.class, new Intent());
 		line(0, "serverinfo");
 		line(0, "MediaControl | getMediaDuration");
 		click(player, R.id.next); // sequence mode wraps to the one track
@@ -287,7 +303,7 @@ public class CastTest {
 		line(0, "Savefile | Save " + path("Docs/notes.txt"));
 		Intent intent = started(main, CopyFileActivity.class);
 		assertEquals(path("Docs/notes.txt"), intent.getStringExtra("saveFile"));
-		CopyFileActivity copy = Robolectric.buildActivity(CopyFileActivity.class, intent).setup().get();
+		CopyFileActivity copy = open(CopyFileActivity.class, intent);
 		TestApp.waitFor(copy::isFinishing, 10000);
 		assertEquals(copy.getString(R.string.copy_file_done), ShadowToast.getTextOfLatestToast());
 		line(0, "fetched " + path("Docs/notes.txt") + " HTTP 200");

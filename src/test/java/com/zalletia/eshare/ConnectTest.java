@@ -189,13 +189,14 @@ public class ConnectTest {
 		startService(ModeratorService.class);
 		r.command("change_connect_server=127.0.0.1");
 		Intent[] reconnect = new Intent[1];
-		TestApp.waitFor(() -> (reconnect[0] = started(shadowOf(TestApp.app()), FindDeviceActivity.class)) != null, 10000);
-		assertTrue(reconnect[0].getBooleanExtra("isConnectByIp", false));
+		TestApp.waitFor(() -> (reconnect[0] = started(shadowOf(TestApp.app()), FindDeviceActivity.class)) != null
+				&& reconnect[0].getBooleanExtra("isConnectByIp", false), 10000);
 		assertEquals("127.0.0.1", reconnect[0].getStringExtra("connect_ip"));
 		r.reset();
 		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		Robolectric.buildActivity(FindDeviceActivity.class, reconnect[0]).setup();
-		TestApp.waitFor(() -> r.waitFor("2012 auth", 0) != null, 15000);
+		TestApp.waitFor(() -> r.waitFor("2012 sayHello", 0) != null, 15000);
+		assertNotNull(r.waitFor("2012 auth", 0));
 	}
 
 	@Test

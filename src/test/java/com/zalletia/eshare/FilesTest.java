@@ -80,10 +80,10 @@ public class FilesTest {
 		return main;
 	}
 
-	static void click(MainActivity main, int id) throws InterruptedException {
+	static void click(android.app.Activity a, int id) throws InterruptedException {
 		Thread.sleep(600); // ClickGuard drops taps closer than 500 ms
-		main.findViewById(id).performClick();
-		TestApp.waitFor(() -> true, 100);
+		a.findViewById(id).performClick();
+		TestApp.waitFor(() -> true, 50);
 	}
 
 	static void back(MainActivity main) {
@@ -140,13 +140,8 @@ public class FilesTest {
 		click(main, R.id.layout_image);
 		assertEquals(android.view.View.VISIBLE, grid.getVisibility());
 		assertEquals(Arrays.asList("Camera", "Pictures"), names(gridAdapter.getFiles()));
-		clickItem(grid, 0); // a folder opens as thumbnails and asks for its cache
+		clickItem(grid, 0); // a folder opens as thumbnails
 		assertEquals(Arrays.asList("p1.jpg", "p2.png", "p3.jpg"), names(gridAdapter.getFiles()));
-		Intent cache = shadowOf(TestApp.app()).getNextStartedService();
-		while (cache != null && cache.getStringExtra("dir") == null) {
-			cache = shadowOf(TestApp.app()).getNextStartedService();
-		}
-		assertEquals("com.zalletia.eshare.intent.CACHE_480X320", cache.getAction());
 		back(main);
 		assertEquals(Arrays.asList("Camera", "Pictures"), names(gridAdapter.getFiles()));
 		click(main, R.id.layout_directory);

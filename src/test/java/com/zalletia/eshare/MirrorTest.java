@@ -108,7 +108,7 @@ public class MirrorTest {
 
 	static Intent nextService(Class<?> type) {
 		for (Intent i; (i = shadowOf(TestApp.app()).getNextStartedService()) != null;) {
-			if (i.getComponent().getClassName().equals(type.getName())) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
 				return i;
 			}
 		}

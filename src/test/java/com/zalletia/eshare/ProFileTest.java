@@ -66,6 +66,12 @@ public class ProFileTest {
 		return receiver.lines().stream().filter(l -> l.contains(text)).count();
 	}
 
+	/** The stand-in's line holding text, once the app has sent it (the main looper runs meanwhile). */
+	private String sent(String text) {
+		TestApp.waitFor(() -> count(text) > 0, 10000);
+		return receiver.lines().stream().filter(l -> l.contains(text)).findFirst().get();
+	}
+
 	private static GridView showTools(ProFileActivity pro) {
 		pro.findViewById(R.id.tv_file_tools).performClick();
 		GridView tools = pro.findViewById(R.id.gv_tools_grid);
@@ -90,7 +96,7 @@ public class ProFileTest {
 		tools.performItemClick(null, 1, 1);
 		assertTrue(again.isFinishing());
 		Robolectric.buildService(MsgPassService.class, MirrorTest.nextService(MsgPassService.class)).create().startCommand(0, 1);
-		assertNotNull(receiver.waitFor("STARTAPPEVNET | box.tools.browser", 5000));
+		sent("STARTAPPEVNET | box.tools.browser");
 	}
 
 	@Test
@@ -114,17 +120,17 @@ public class ProFileTest {
 		// A long press saves the file on the receiver
 		list.getOnItemLongClickListener().onItemLongClick(list, null, text, text);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNotNull(receiver.waitFor("Savefile | Save " + new File(root, "notes.txt"), 5000));
+		sent("Savefile | Save " + new File(root, "notes.txt"));
 		assertNotNull(MirrorTest.nextStarted(pro, CopyFileActivity.class));
 
 		list.performItemClick(null, text, text);
-		assertNotNull(receiver.waitFor("Openfile | Open " + new File(root, "notes.txt") + " text/plain", 5000));
+		sent("Openfile | Open " + new File(root, "notes.txt") + " text/plain");
 
 		pro = Robolectric.buildActivity(ProFileActivity.class, proIntent).setup().get();
 		ListView list2 = pro.findViewById(R.id.lv_file_list);
 		TestApp.waitFor(() -> list2.getAdapter().getCount() >= 4, 10000);
 		list2.performItemClick(null, image, image);
-		String open = receiver.waitFor("OpenImages |", 5000);
+		String open = sent("OpenImages |");
 		assertTrue(open, open.contains(" | 1 | [a.jpg, b.png]"));
 	}
 
@@ -153,6 +159,6 @@ public class ProFileTest {
 		View pad = remote.findViewById(R.id.remote_paint_layer);
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 20, 20, 0));
-		assertNotNull(receiver.waitFor("MouseControl | click", 5000));
+		sent("MouseControl | click");
 	}
 }

@@ -45,6 +45,7 @@ import com.zalletia.escreen.ScreenCapService;
 import com.zalletia.escreen.debug.FrameEncoder;
 import com.zalletia.eshare.tvremote.RemoteMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,8 @@ import receiver.Receiver;
 		ScreenShareTest.HostJpegEncoder.class})
 public class ScreenShareTest {
 	private final Receiver r = TestApp.receiver();
+	/** Services a test built; a failed test must not leave a capture running into the next. */
+	private final List<ServiceController<?>> services = new ArrayList<>();
 
 	/** The host's part: the system grants a projection ... */
 	@Implements(MediaProjectionManager.class)
@@ -126,6 +129,13 @@ public class ScreenShareTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	@After
+	public void tearDown() {
+		for (ServiceController<?> c : services) {
+			c.destroy();
+		}
+	}
+
 	private static void tap(View v) {
 		MirrorTest.sleep(600); // ClickGuard drops a tap within 500 ms of the last one
 		v.performClick();
@@ -154,6 +164,7 @@ public class ScreenShareTest {
 		tap(main.findViewById(R.id.layout_escreen));
 		ServiceController<ScreenCapService> c = Robolectric.buildService(ScreenCapService.class,
 				waitService(ScreenCapService.class)).create().startCommand(0, 1);
+		services.add(c);
 		assertNotNull(r.waitFor("2012 ScreenCap | start", 10000));
 		assertNotNull(r.waitFor("48689 frame size=", 10000));
 		return c;
@@ -203,6 +214,7 @@ public class ScreenShareTest {
 			Intent stopped = shadowOf(TestApp.app()).getNextStoppedService();
 			return stopped != null && stopped.getComponent().getClassName().equals(ScreenCapService.class.getName());
 		}, 5000);
+		services.remove(service);
 		service.destroy();
 		assertNotNull(r.waitFor("2012 ScreenCap | finish", 5000));
 	}
@@ -232,19 +244,20 @@ public class ScreenShareTest {
 		TestApp.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
 		TestApp.waitFor(() -> !controller.isRunning() && count("ScreenCap | finish") > finished, 10000);
-		service.destroy();
 	}
 
 	@Test
 	public void mirrorConsentStartsMirrorServiceWhoseFramesArriveUntilStopmirror() {
 		MainActivity main = MirrorTest.connectFound("sn=0x200");
-		Robolectric.buildService(ModeratorService.class, MirrorTest.nextService(ModeratorService.class)).create().startCommand(0, 1);
+		services.add(Robolectric.buildService(ModeratorService.class, MirrorTest.nextService(ModeratorService.class))
+				.create().startCommand(0, 1));
 		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
 		Intent consent = shadowOf(remote).getNextStartedActivityForResult().intent;
 		shadowOf(remote).receiveResult(consent, Activity.RESULT_OK, new Intent());
 		ServiceController<AndroidMirrorScreenCaptureService> mirror = Robolectric.buildService(
 				AndroidMirrorScreenCaptureService.class, waitService(AndroidMirrorScreenCaptureService.class))
 				.create().startCommand(0, 1);
+		services.add(mirror);
 		assertTrue(MirrorManager.getInstance().isRunning());
 		assertNotNull(shadowOf(mirror.get()).getLastForegroundNotification());
 		assertNotNull(r.waitFor("48689 frame size=", 10000));
@@ -252,7 +265,6 @@ public class ScreenShareTest {
 		r.command("stopmirror");
 		TestApp.waitFor(() -> shadowOf(mirror.get()).isStoppedBySelf(), 10000);
 		assertFalse(MirrorManager.getInstance().isRunning());
-		mirror.destroy();
 	}
 
 	@Test

@@ -25,17 +25,31 @@ public final class TestApp {
 	}
 
 	public static synchronized Receiver receiver() {
-		if (receiver == null) {
+		// One stand-in per JVM: a test class with its own sandbox (its own shadows or graphics mode)
+		// has its own copy of these classes, so it stops the running one, found in the system
+		// properties, and starts its own.
+		Object running = System.getProperties().get("receiver.running");
+		if (receiver == null || running != receiver) {
+			if (running != null) {
+				try {
+					running.getClass().getMethod("stop").invoke(running);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
 			receiver = Receiver.start();
+			System.getProperties().put("receiver.running", receiver);
 		}
 		return receiver;
 	}
 
 	public static void reset() {
 		Receiver r = receiver();
+		r.reset();
 		r.setPassword(null);
 		r.setFeatures("");
 		r.setDeny(false);
+		app().setFeatures("");
 	}
 
 	public static ContextApp app() {
