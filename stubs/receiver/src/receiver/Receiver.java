@@ -70,7 +70,7 @@ import java.util.zip.DeflaterOutputStream;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-public class Receiver implements Runnable {
+public class Receiver {
 	static final String HOST = "127.0.0.1";
 	static final int DISCOVERY_PORT = 48689, MONITOR_PORT = 8121, MODERATOR_PORT = 52040,
 			CAST_PORT = 53000, HTTP_PORT = 8000, COMMAND_PORT = 12305, PICTURE_PORT = 51030;
@@ -225,12 +225,6 @@ public class Receiver implements Runnable {
 			throw new IllegalStateException("receiver stand-in cannot listen: " + e, e);
 		}
 		return r;
-	}
-
-	/** Stops it: the tests' way to stop one started from another class loader. */
-	@Override
-	public void run() {
-		stop();
 	}
 
 	public void stop() {
