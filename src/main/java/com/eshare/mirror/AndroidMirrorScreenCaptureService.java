@@ -23,13 +23,10 @@ import android.os.IBinder;
 import android.util.DisplayMetrics;
 
 import com.eshare.donviewclient.R;
-import com.zalletia.escreen.debug.FrameEncoder;
+import com.zalletia.escreen.debug.FrameSender;
 import com.zalletia.eshare.ContextApp;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 /**
  * Mirrors the phone's screen to the receiver: the projection renders into an ImageReader, and
@@ -42,10 +39,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
     private VirtualDisplay virtualDisplay;
     private ImageReader imageReader;
     private HandlerThread captureThread;
-    private DatagramSocket udpSocket;
-    private InetAddress remoteAddress;
-    private final FrameEncoder encoder = new FrameEncoder();
-    private final byte[] packetBuffer = new byte[1450];
+    private FrameSender sender;
     private long frameIndex;
 
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -65,16 +59,6 @@ public class AndroidMirrorScreenCaptureService extends Service {
     public void onCreate() {
         super.onCreate();
         registerReceiver(stopReceiver, new IntentFilter("com.eshare.mirror.stopmirror"));
-        encoder.setPacketListener(new FrameEncoder.PacketListener() {
-            @Override
-            public void onPacket(byte[] packetData) {
-                try {
-                    udpSocket.send(new DatagramPacket(packetData, 1450, remoteAddress, 48689));
-                } catch (Exception e) {
-                    // A lost datagram only drops its frame.
-                }
-            }
-        });
     }
 
     @Override
@@ -104,8 +88,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
             return;
         }
         try {
-            udpSocket = new DatagramSocket();
-            remoteAddress = InetAddress.getByName(((ContextApp) getApplication()).getDeviceIp());
+            sender = new FrameSender(((ContextApp) getApplication()).getDeviceIp());
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -141,7 +124,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
         image.close();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(bitmap, 0, 0, width, height).compress(Bitmap.CompressFormat.JPEG, 60, out);
-        encoder.encode(0, System.currentTimeMillis(), frameIndex++, 0, packetBuffer, out.toByteArray());
+        sender.send(frameIndex++, 0, out.toByteArray());
     }
 
     private void stopMirror() {
@@ -170,9 +153,9 @@ public class AndroidMirrorScreenCaptureService extends Service {
             projection = null;
             MirrorManager.getInstance().setMediaProjection(null);
         }
-        if (udpSocket != null) {
-            udpSocket.close();
-            udpSocket = null;
+        if (sender != null) {
+            sender.close();
+            sender = null;
         }
     }
 

@@ -10,13 +10,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.eshare.donviewclient.R;
-import com.zalletia.escreen.debug.FrameEncoder;
+import com.zalletia.escreen.debug.FrameSender;
 import com.zalletia.eshare.ContextApp;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -30,10 +27,7 @@ public class EMyLiveActivity9 extends Activity implements SurfaceHolder.Callback
     private int previewWidth;
     private int previewHeight;
     private int rotation;
-    private DatagramSocket udpSocket;
-    private InetAddress remoteAddress;
-    private final FrameEncoder encoder = new FrameEncoder();
-    private final byte[] packetBuffer = new byte[1450];
+    private FrameSender sender;
     /** One frame waits at most; preview frames arriving while it is taken are dropped. */
     private final BlockingQueue<byte[]> frames = new ArrayBlockingQueue<>(1);
     private Thread sendThread;
@@ -44,23 +38,12 @@ public class EMyLiveActivity9 extends Activity implements SurfaceHolder.Callback
         setContentView(R.layout.emylive);
         SurfaceView preview = (SurfaceView) findViewById(R.id.live_preview);
         preview.getHolder().addCallback(this);
-        encoder.setPacketListener(new FrameEncoder.PacketListener() {
-            @Override
-            public void onPacket(byte[] packetData) {
-                try {
-                    udpSocket.send(new DatagramPacket(packetData, 1450, remoteAddress, 48689));
-                } catch (Exception e) {
-                    // A lost datagram only drops its frame.
-                }
-            }
-        });
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            udpSocket = new DatagramSocket();
-            remoteAddress = InetAddress.getByName(((ContextApp) getApplication()).getDeviceIp());
+            sender = new FrameSender(((ContextApp) getApplication()).getDeviceIp());
             camera = Camera.open(0);
             camera.setPreviewDisplay(holder);
         } catch (Exception e) {
@@ -110,7 +93,7 @@ public class EMyLiveActivity9 extends Activity implements SurfaceHolder.Callback
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new YuvImage(nv21, ImageFormat.NV21, previewWidth, previewHeight, null)
                 .compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 70, out);
-        encoder.encode(0, System.currentTimeMillis(), frameIndex, rotation, packetBuffer, out.toByteArray());
+        sender.send(frameIndex, rotation, out.toByteArray());
     }
 
     private void stopLive() {
@@ -124,9 +107,9 @@ public class EMyLiveActivity9 extends Activity implements SurfaceHolder.Callback
             sendThread.interrupt();
             sendThread = null;
         }
-        if (udpSocket != null) {
-            udpSocket.close();
-            udpSocket = null;
+        if (sender != null) {
+            // Kept for the send thread: a frame it still sends fails on the closed socket.
+            sender.close();
         }
     }
 

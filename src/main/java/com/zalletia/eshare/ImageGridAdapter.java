@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,45 +12,18 @@ import com.eshare.donviewclient.R;
 import com.zalletia.escreen.util.ImageLoader;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The image grid: a folder shows its name, an image its thumbnail.
+ * The image grid: the file list's files, where a folder shows its name, an image its thumbnail.
  */
-public class ImageGridAdapter extends BaseAdapter {
-    private ArrayList<File> files = new ArrayList<File>();
+public class ImageGridAdapter extends FileListAdapter {
     private LayoutInflater inflater;
     private ImageLoader imageLoader;
 
     public ImageGridAdapter(Context context) {
+        super(context);
         inflater = LayoutInflater.from(context);
         imageLoader = ImageLoader.getInstance();
-    }
-
-    public ArrayList<File> getFiles() {
-        return files;
-    }
-
-    public void setFiles(List<File> files) {
-        this.files.clear();
-        this.files.addAll(files);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return files.size();
-    }
-
-    @Override
-    public Object getItem(int pos) {
-        return files.get(pos);
-    }
-
-    @Override
-    public long getItemId(int pos) {
-        return pos;
     }
 
     class ViewHolder {
@@ -71,7 +43,7 @@ public class ImageGridAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        File f = files.get(pos);
+        File f = getFiles().get(pos);
         if (f.isDirectory()) {
             holder.image.setTag(null);
             holder.image.setImageResource(R.drawable.inode_directory);

@@ -101,6 +101,12 @@ public class CastTest {
 		return found[0];
 	}
 
+	/** Clicks the view, then waits for the stand-in's line from line number from on. */
+	private void clickThen(Activity a, int id, int from, String text) throws InterruptedException {
+		click(a, id);
+		line(from, text);
+	}
+
 	static Intent started(Activity a, Class<?> type) {
 		Intent[] found = {null};
 		TestApp.waitFor(() -> {
@@ -155,10 +161,8 @@ public class CastTest {
 		line(0, "imagecurrentpos");
 
 		int n = r.lines().size();
-		click(control, R.id.l_right);
-		line(n, "ImageControl | rotate 90");
-		click(control, R.id.l_left);
-		line(n, "ImageControl | rotate 270");
+		clickThen(control, R.id.l_right, n, "ImageControl | rotate 90");
+		clickThen(control, R.id.l_left, n, "ImageControl | rotate 270");
 
 		// Two fingers apart on the picture zoom it on the receiver
 		MyGallery gallery = control.findViewById(R.id.gallery);
@@ -170,12 +174,10 @@ public class CastTest {
 
 		// The slideshow: play, then the next image with its neighbours, until stopped
 		n = r.lines().size();
-		click(control, R.id.l_play);
-		line(n, "ImageControl | play");
+		clickThen(control, R.id.l_play, n, "ImageControl | play");
 		line(n, "Openfile | Open " + path(".esharecache/720p/$Pictures$z.jpg") + " image/jpeg " + path("Pictures/y.jpg"));
 		click(control, R.id.l_stop);
-		click(control, R.id.ll_close);
-		line(n, "ImageControl | finish");
+		clickThen(control, R.id.ll_close, n, "ImageControl | finish");
 		assertTrue(control.isFinishing());
 	}
 
@@ -202,30 +204,23 @@ public class CastTest {
 		RemotePlayer player = open(RemotePlayer.class, intent);
 		line(0, "MediaControl | getPlayingInfo");
 		int n = r.lines().size();
-		click(player, R.id.play);
-		line(n, "MediaControl | play");
-		click(player, R.id.pause);
-		line(n, "MediaControl | pause");
-		click(player, R.id.ffwd);
-		line(n, "MediaControl | seekTo ");
+		clickThen(player, R.id.play, n, "MediaControl | play");
+		clickThen(player, R.id.pause, n, "MediaControl | pause");
+		clickThen(player, R.id.ffwd, n, "MediaControl | seekTo ");
 		SeekBar volume = player.findViewById(R.id.volumn_progress);
 		volume.setProgress(9);
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
 		line(n, "MediaControl | setVolume 9");
 		// Loop mode (the default): next wraps to the first track, previous comes back
-		click(player, R.id.next);
-		line(n, "Open " + path("Music/A.ogg"));
+		clickThen(player, R.id.next, n, "Open " + path("Music/A.ogg"));
 		n = r.lines().size();
-		click(player, R.id.prev);
-		line(n, "Open " + path("Music/b.mp3"));
+		clickThen(player, R.id.prev, n, "Open " + path("Music/b.mp3"));
 		// Random, then single: next plays the same track again
 		click(player, R.id.music_loop);
 		click(player, R.id.music_loop);
 		n = r.lines().size();
-		click(player, R.id.next);
-		line(n, "Open " + path("Music/b.mp3"));
-		click(player, R.id.back);
-		line(n, "MediaControl | finish");
+		clickThen(player, R.id.next, n, "Open " + path("Music/b.mp3"));
+		clickThen(player, R.id.back, n, "MediaControl | finish");
 	}
 
 	@Test
@@ -239,24 +234,18 @@ public class CastTest {
 		line(0, "serverinfo");
 		line(0, "MediaControl | getPlayingInfo");
 		int n = r.lines().size();
-		click(player, R.id.ibutn_play);
-		line(n, "MediaControl | play");
-		click(player, R.id.ibutn_pause);
-		line(n, "MediaControl | pause");
+		clickThen(player, R.id.ibutn_play, n, "MediaControl | play");
+		clickThen(player, R.id.ibutn_pause, n, "MediaControl | pause");
 		SeekBar seek = player.findViewById(R.id.sb_duration);
 		TestApp.waitFor(() -> seek.getMax() > 0, 10000);
 		seek.setProgress(60000);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		line(n, "MediaControl | seekTo 60000");
-		click(player, R.id.ibutn_volup);
-		line(n, "KEYEVENT | 24");
-		click(player, R.id.ibutn_nextitem);
-		line(n, "Open " + path("Movies/dino.mp4"));
+		clickThen(player, R.id.ibutn_volup, n, "KEYEVENT | 24");
+		clickThen(player, R.id.ibutn_nextitem, n, "Open " + path("Movies/dino.mp4"));
 		n = r.lines().size();
-		click(player, R.id.ibutn_lastitem);
-		line(n, "Open " + path("Movies/clip.mp4"));
-		click(player, R.id.video_back);
-		line(n, "MediaControl | finish");
+		clickThen(player, R.id.ibutn_lastitem, n, "Open " + path("Movies/clip.mp4"));
+		clickThen(player, R.id.video_back, n, "MediaControl | finish");
 	}
 
 	@Test
@@ -271,20 +260,15 @@ public class CastTest {
 		click(player, R.id.next); // sequence mode wraps to the one track
 		line(0, "Open " + path("Podcast/one.mp3") + " audio/mpeg");
 		int n = r.lines().size();
-		click(player, R.id.play);
-		line(n, "MediaControl | play");
-		click(player, R.id.pause);
-		line(n, "MediaControl | pause");
-		click(player, R.id.ffwd);
-		line(n, "MediaControl | seekTo ");
+		clickThen(player, R.id.play, n, "MediaControl | play");
+		clickThen(player, R.id.pause, n, "MediaControl | pause");
+		clickThen(player, R.id.ffwd, n, "MediaControl | seekTo ");
 		line(n, "MediaControl | getCurrentPosition");
 		// Random mode on a one-track list plays that track
 		click(player, R.id.music_random);
 		n = r.lines().size();
-		click(player, R.id.next);
-		line(n, "Open " + path("Podcast/one.mp3"));
-		click(player, R.id.back);
-		line(n, "MediaControl | finish");
+		clickThen(player, R.id.next, n, "Open " + path("Podcast/one.mp3"));
+		clickThen(player, R.id.back, n, "MediaControl | finish");
 	}
 
 	@Test

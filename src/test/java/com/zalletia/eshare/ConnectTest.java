@@ -58,13 +58,7 @@ public class ConnectTest {
 	public void discoveredReceiverConnectsWithItsFeatures() {
 		r.setFeatures("sn=0x1");
 		MainActivity main = TestApp.<MainActivity>start().get();
-		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-		FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class, request.intent).setup().get();
-		ListView list = picker.findViewById(R.id.find_device_list);
-		TestApp.waitFor(() -> list.getCount() > 0, 5000);
-		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		list.performItemClick(null, 0, 0);
-
+		FindDeviceActivity picker = pickFirst(main);
 		Intent result = shadowOf(picker).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("TV Box", result.getStringExtra("deviceName"));
@@ -72,7 +66,6 @@ public class ConnectTest {
 		assertEquals(2012, result.getIntExtra("devicePort", 0));
 		assertEquals(25123, result.getIntExtra("speakerPort", 0));
 		assertEquals("sn=0x1", TestApp.app().getFeatures());
-		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
 		TestApp.waitFor(() -> TestApp.app().getSocket() != null, 15000);
 		assertNotNull(r.waitFor("2012 auth", 5000));
 		assertNotNull(r.waitFor("2012 sayHello", 5000));
@@ -282,8 +275,8 @@ public class ConnectTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Answers MainActivity's picker with the first receiver discovery lists. */
-	private static void pickFirst(MainActivity main) {
+	/** Answers MainActivity's picker with the first receiver discovery lists; gives the picker. */
+	private static FindDeviceActivity pickFirst(MainActivity main) {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		FindDeviceActivity picker = Robolectric.buildActivity(FindDeviceActivity.class, request.intent).setup().get();
 		ListView list = picker.findViewById(R.id.find_device_list);
@@ -291,6 +284,7 @@ public class ConnectTest {
 		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		list.performItemClick(null, 0, 0);
 		shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return picker;
 	}
 
 	/** Runs the heartbeat service MainActivity started after the connect. */

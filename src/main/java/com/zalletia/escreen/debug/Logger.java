@@ -4,7 +4,7 @@ import android.util.Log;
 
 /** The app's debug log. */
 public class Logger {
-	private static final String TAG = "EShare";
+	private static final String TAG = "eshare";
 
 	public static void log(String msg) {
 		Log.d(TAG, msg);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.zalletia.eshare.ContextApp;
 import com.zalletia.eshare.MimeTypes;
+import com.zalletia.eshare.PathEncoder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,7 +18,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 /**
@@ -166,32 +166,17 @@ public class FileHttpServer {
                 .append(TextUtils.htmlEncode(path)).append("</h1><ul>");
         if (!path.equals("/")) {
             String parent = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
-            html.append("<li><a href=\"").append(href(parent)).append("\">..</a></li>");
+            html.append("<li><a href=\"").append(PathEncoder.encode(parent)).append("\">..</a></li>");
         }
         File[] files = dir.listFiles();
         if (files != null) {
             Arrays.sort(files);
             for (File f : files) {
                 String name = f.isDirectory() ? f.getName() + "/" : f.getName();
-                html.append("<li><a href=\"").append(href(path + name)).append("\">")
+                html.append("<li><a href=\"").append(PathEncoder.encode(path + name)).append("\">")
                         .append(TextUtils.htmlEncode(name)).append("</a></li>");
             }
         }
         return html.append("</ul></body></html>").toString();
-    }
-
-    /**
-     * Encodes each part of a path, keeping its slashes.
-     */
-    private static String href(String path) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        String[] parts = path.split("/", -1);
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                sb.append('/');
-            }
-            sb.append(URLEncoder.encode(parts[i], "UTF-8").replace("+", "%20"));
-        }
-        return sb.toString();
     }
 }

@@ -1,31 +1,21 @@
 package com.zalletia.eshare.tvremote;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.eshare.donviewclient.R;
-import com.zalletia.emylive.EMyLiveActivity9;
-import com.zalletia.eshare.ContextApp;
-import com.zalletia.eshare.ProFileActivity;
 import com.zalletia.eshare.core.stream.FrameData;
 import com.zalletia.eshare.core.stream.WorkerThread;
 import com.zalletia.eshare.tvmirror.decoder.VideoDecoder;
-import com.zalletia.eshare.tvremote.layout.RemoteMain_WhiteBoard;
-import com.zalletia.eshare.tvremote.widget.FloatWindow;
-import com.zalletia.eshare.tvremote.widget.PaintLayer;
 
 import common.ui.dialog.DialogHelper;
 
@@ -37,7 +27,7 @@ import java.net.Socket;
  * The mirror screen of receivers with feature bit 21: it also shows the receiver's own screen,
  * read from its picture stream, under the touch pad.
  */
-public class RemoteMainActivityV2 extends Activity implements View.OnClickListener {
+public class RemoteMainActivityV2 extends MirrorScreenActivity {
 
     /**
      * The receiver's picture stream: each NAL unit (no start code) after its 4-byte big-endian
@@ -50,9 +40,6 @@ public class RemoteMainActivityV2 extends Activity implements View.OnClickListen
     /** While set, TouchHandler keeps touches from the receiver and they draw here. */
     public boolean paintEnabled;
 
-    private ContextApp app;
-    private PaintLayer paintLayer;
-    private RemoteMain_WhiteBoard whiteBoard;
     private TextView pictureState;
     private VideoDecoder decoder;
     private StreamClient streamClient;
@@ -76,26 +63,9 @@ public class RemoteMainActivityV2 extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.remote_main_v2);
         instance = this;
-        app = (ContextApp) getApplication();
-
-        paintLayer = (PaintLayer) findViewById(R.id.remote_paint_layer);
-        TouchHandler touchHandler = new TouchHandler(paintLayer, new GestureEventDispatcher(app));
-        touchHandler.setTouchEventListener(new TouchHandler.TouchEventListener() {
-            @Override
-            public void onMotionEvent(MotionEvent event) {
-                if (paintEnabled) {
-                    paintLayer.draw(event);
-                }
-            }
-        });
-        whiteBoard = (RemoteMain_WhiteBoard) findViewById(R.id.remote_whiteboard);
+        setUp(R.layout.remote_main_v2);
         pictureState = (TextView) findViewById(R.id.remote_picture_state);
-        findViewById(R.id.btn_remote_pen).setOnClickListener(this);
-        findViewById(R.id.btn_remote_whiteboard).setOnClickListener(this);
-        findViewById(R.id.btn_remote_live).setOnClickListener(this);
-        findViewById(R.id.btn_remote_files).setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter("com.eshare.tvmirror.ACTION_FAILED");
         filter.addAction("com.eshare.tvmirror.ACTION_SUCCESS");
@@ -131,9 +101,14 @@ public class RemoteMainActivityV2 extends Activity implements View.OnClickListen
         }
     }
 
-    /** Starts the phone's screen mirror to the receiver. */
-    public void startMirror() {
-        MirrorStarter.start(this);
+    @Override
+    boolean isPenOn() {
+        return paintEnabled;
+    }
+
+    @Override
+    void setPenOn(boolean on) {
+        paintEnabled = on;
     }
 
     @Override
@@ -142,57 +117,20 @@ public class RemoteMainActivityV2 extends Activity implements View.OnClickListen
             case R.id.btn_remote_pen:
                 MainV2PermissionHelper.requestOverlayPermission(this);
                 break;
-            case R.id.btn_remote_whiteboard:
-                if (whiteBoard.getVisibility() == View.VISIBLE) {
-                    whiteBoard.setVisibility(View.GONE);
-                } else {
-                    whiteBoard.setVisibility(View.VISIBLE);
-                    whiteBoard.reset(app.getDeviceIp());
-                }
-                break;
             case R.id.btn_remote_live:
                 MainV2PermissionHelper.requestCameraAndAudio(this);
                 break;
             case R.id.btn_remote_files:
                 MainV2PermissionHelper.requestStorage(this);
                 break;
+            default:
+                super.onClick(v);
         }
     }
 
-    /** A colour turns the pen on; the floating icon turns it off again. */
+    /** The pen colours, as on the other mirror screen. */
     void showPenSettingsDialog() {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.mirror_pen_color)
-                .setItems(R.array.mirror_pen_colors, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        paintLayer.setColor(RemoteMainActivity.PEN_COLORS[which]);
-                        if (!paintEnabled) {
-                            paintEnabled = true;
-                            FloatWindow.getInstance().show(RemoteMainActivityV2.this, R.drawable.mirror_pen_off);
-                            FloatWindow.getInstance().setClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    stopPaint();
-                                }
-                            });
-                        }
-                    }
-                }).show();
-    }
-
-    private void stopPaint() {
-        paintEnabled = false;
-        paintLayer.clear();
-        FloatWindow.getInstance().remove();
-    }
-
-    void openLiveActivity() {
-        startActivity(new Intent(this, EMyLiveActivity9.class));
-    }
-
-    void openProFile() {
-        startActivity(new Intent(this, ProFileActivity.class));
+        showPenSettings();
     }
 
     void showStorageRationale() {
@@ -203,7 +141,6 @@ public class RemoteMainActivityV2 extends Activity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MainV2PermissionHelper.handleOverlayResult(this, requestCode);
-        MirrorStarter.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -217,9 +154,6 @@ public class RemoteMainActivityV2 extends Activity implements View.OnClickListen
         streamClient.close();
         decoder.stopDecoder();
         unregisterReceiver(pictureReceiver);
-        if (paintEnabled) {
-            stopPaint();
-        }
         if (instance == this) {
             instance = null;
         }
