@@ -150,7 +150,8 @@ public class AutoConnectWifiActivity extends Activity{
 		} while (!isReuse);
 		InetAddress addr = null;
 		try {
-			addr = InetAddress.getByName("255.255.255.255");
+			// The discovery address is a setting (FindDeviceActivity reads the same one).
+			addr = InetAddress.getByName(getSharedPreferences("settings", MODE_PRIVATE).getString("discovery_address", "255.255.255.255"));
 			sendDiscoveryPacket(socket, addr);
 			socket.setBroadcast(true);
 			socket.setSoTimeout(500);

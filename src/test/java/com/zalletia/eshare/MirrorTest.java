@@ -71,6 +71,7 @@ public class MirrorTest {
 	/** The main screen connected to the stand-in found by discovery with the given features. */
 	static MainActivity connectFound(String features) {
 		TestApp.receiver().setFeatures(features);
+		Object old = TestApp.app().getSocket(); // a second connect in one test waits for its own socket
 		MainActivity main = TestApp.<MainActivity>start().get();
 		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -79,7 +80,7 @@ public class MirrorTest {
 		TestApp.waitFor(() -> list.getAdapter().getCount() > 0, 10000);
 		list.performItemClick(null, 0, 0);
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, shadowOf(find).getResultIntent());
-		TestApp.waitFor(() -> TestApp.app().getSocket() != null, 15000);
+		TestApp.waitFor(() -> TestApp.app().getSocket() != old, 15000);
 		return main;
 	}
 
@@ -207,30 +208,47 @@ public class MirrorTest {
 		c.pause().stop().destroy();
 	}
 
+	/** The pen flag TouchHandler reads: penActive on V1, paintEnabled on V2. */
+	private static boolean pen(Activity a) {
+		return a instanceof RemoteMainActivityV2 ? ((RemoteMainActivityV2) a).paintEnabled : ((RemoteMainActivity) a).penActive;
+	}
+
+	/** The first request code of the screen's permission helper: 13 (V1) or 16 (V2). */
+	private static int codes(Activity a) {
+		return a instanceof RemoteMainActivityV2 ? 16 : 13;
+	}
+
 	@Test
 	public void touchesReachReceiverButNotWhilePenDraws() {
-		MainActivity main = connectFound("");
-		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
-		View pad = remote.findViewById(R.id.remote_paint_layer);
-		tap(pad);
-		assertNotNull(receiver.waitFor("MouseControl | click", 5000));
-		long clicks = count("MouseControl | click");
+		for (String features : new String[] { "", "sn=0x200000" }) { // V1, then V2
+			ActivityController<Activity> c = openMirror(connectFound(features));
+			Activity remote = c.get();
+			View pad = remote.findViewById(R.id.remote_paint_layer);
+			long clicks = count("MouseControl | click");
+			tap(pad);
+			TestApp.waitFor(() -> count("MouseControl | click") > clicks, 5000);
 
-		ShadowSettings.setCanDrawOverlays(true);
-		remote.findViewById(R.id.btn_remote_pen).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertTrue(remote.penActive);
-		tap(pad); // draws, nothing sent
+			// The pen is offered on return from the overlay settings once they allow it
+			ShadowSettings.setCanDrawOverlays(false);
+			remote.findViewById(R.id.btn_remote_pen).performClick();
+			Intent settings = nextForResult(remote, codes(remote));
+			ShadowSettings.setCanDrawOverlays(true);
+			shadowOf(remote).receiveResult(settings, Activity.RESULT_CANCELED, null);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertTrue(pen(remote));
+			tap(pad); // draws, nothing sent
 
-		// The floating icon turns the pen off
-		WindowManager wm = (WindowManager) remote.getSystemService(Context.WINDOW_SERVICE);
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-		windows.get(windows.size() - 1).performClick();
-		assertTrue(!remote.penActive);
-		tap(pad);
-		TestApp.waitFor(() -> count("MouseControl | click") > clicks, 5000);
-		sleep(300);
-		assertEquals(clicks + 1, count("MouseControl | click"));
+			// The floating icon turns the pen off
+			WindowManager wm = (WindowManager) remote.getSystemService(Context.WINDOW_SERVICE);
+			List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+			windows.get(windows.size() - 1).performClick();
+			assertTrue(!pen(remote));
+			tap(pad);
+			TestApp.waitFor(() -> count("MouseControl | click") > clicks + 1, 5000);
+			sleep(300);
+			assertEquals(clicks + 2, count("MouseControl | click"));
+			c.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -263,22 +281,26 @@ public class MirrorTest {
 
 	@Test
 	public void liveAndFileEntriesAskTheirPermissions() {
-		MainActivity main = connectFound("");
-		RemoteMainActivity remote = MirrorTest.<RemoteMainActivity>openMirror(main).get();
+		for (String features : new String[] { "", "sn=0x200000" }) { // V1, then V2
+			shadowOf(TestApp.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+			ActivityController<Activity> c = openMirror(connectFound(features));
+			Activity remote = c.get();
 
-		remote.findViewById(R.id.btn_remote_live).performClick();
-		assertEquals(14, shadowOf(remote).getLastRequestedPermission().requestCode);
-		remote.onRequestPermissionsResult(14, new String[0], new int[] { 0, 0 });
-		assertNotNull(nextStarted(remote, EMyLiveActivity9.class));
+			remote.findViewById(R.id.btn_remote_live).performClick();
+			assertEquals(codes(remote) + 1, shadowOf(remote).getLastRequestedPermission().requestCode);
+			remote.onRequestPermissionsResult(codes(remote) + 1, new String[0], new int[] { 0, 0 });
+			assertNotNull(nextStarted(remote, EMyLiveActivity9.class));
 
-		remote.findViewById(R.id.btn_remote_files).performClick();
-		assertEquals(15, shadowOf(remote).getLastRequestedPermission().requestCode);
-		remote.onRequestPermissionsResult(15, new String[0], new int[] { -1 });
-		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(remote.getString(R.string.permission_storage_rationale), shadowOf(rationale).getMessage().toString());
-		shadowOf(TestApp.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		remote.findViewById(R.id.btn_remote_files).performClick();
-		assertNotNull(nextStarted(remote, ProFileActivity.class));
+			remote.findViewById(R.id.btn_remote_files).performClick();
+			assertEquals(codes(remote) + 2, shadowOf(remote).getLastRequestedPermission().requestCode);
+			remote.onRequestPermissionsResult(codes(remote) + 2, new String[0], new int[] { -1 });
+			AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(remote.getString(R.string.permission_storage_rationale), shadowOf(rationale).getMessage().toString());
+			shadowOf(TestApp.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+			remote.findViewById(R.id.btn_remote_files).performClick();
+			assertNotNull(nextStarted(remote, ProFileActivity.class));
+			c.pause().stop().destroy();
+		}
 	}
 
 	@Test
