@@ -11,7 +11,7 @@
  * (heartbeats), 53000 (cast permission); HTTP 8000; 51030 (picture stream).
  * The speaker port is only reported.
  *
- * Formats assumed where the app leaves them open (also in /tmp/frame-format.txt, command-format.txt):
+ * Formats assumed where the app leaves them open:
  * - Screen-share datagram, 1450 bytes, big-endian: int flags, long timestamp, long frameIndex,
  *   int rotation, int frameSize, int packetIndex, int packetCount, int payloadLength, then up to
  *   1410 payload bytes (the frame's slice at packetIndex * 1410).
