@@ -61,11 +61,14 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
 
     /**
      * Keeps the first context passed; later callers get the same overlay whatever context they
-     * pass. Creating it attaches the windows at once through bindViews.
+     * pass. Creating it attaches the windows at once through bindViews; a later call adds them
+     * again after removeViews.
      */
     public static synchronized PenOverlay getInstance(Context context) {
         if (instance == null) {
             instance = new PenOverlay(context);
+        } else if (!instance.attached) {
+            instance.showPenWindow();
         }
         return instance;
     }

@@ -401,6 +401,11 @@ public class ScreenCapService extends Service implements CaptureController,
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Share screen again on a running service whose capture has stopped: start it through the
+        // binder, as its client would.
+        if (!binder.isRunning() && app.getDeviceIp() != null) {
+            binder.start();
+        }
         return 1;
     }
 

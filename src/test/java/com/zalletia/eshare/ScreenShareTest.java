@@ -39,6 +39,7 @@ import com.eshare.mirror.AndroidMirrorScreenCaptureService;
 import com.eshare.mirror.MirrorManager;
 import com.zalletia.emylive.EMyLiveActivity9;
 import com.zalletia.escreen.AndroidMirrorPaintView;
+import com.zalletia.escreen.PenOverlay;
 import com.zalletia.escreen.RotateActivity;
 import com.zalletia.escreen.ScreenCapController;
 import com.zalletia.escreen.ScreenCapService;
@@ -127,6 +128,8 @@ public class ScreenShareTest {
 		r.reset();
 		TestApp.app().setFeatures("");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// One pen overlay per process, holding the window manager of the test that made it
+		ReflectionHelpers.setStaticField(PenOverlay.class, "instance", null);
 	}
 
 	@After
@@ -157,8 +160,10 @@ public class ScreenShareTest {
 		return r.lines().stream().filter(l -> l.contains(text)).count();
 	}
 
+	private MainActivity main;
+
 	private ServiceController<ScreenCapService> startScreenShare() {
-		MainActivity main = TestApp.<MainActivity>start().get();
+		main = TestApp.<MainActivity>start().get();
 		TestApp.connect(main);
 		ShadowSettings.setCanDrawOverlays(true);
 		tap(main.findViewById(R.id.layout_escreen));
@@ -220,7 +225,7 @@ public class ScreenShareTest {
 	}
 
 	@Test
-	public void rotationChoiceTurnsFramesAndReceiverStopOrLostWifiEndsCapture() {
+	public void rotationChoiceTurnsFramesReceiverStopEndsCaptureShareAgainRestartsItLostWifiEndsIt() {
 		ServiceController<ScreenCapService> service = startScreenShare();
 		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent fix = shadowOf(shadowOf(nm).getNotification(R.string.fix_rotate).contentIntent).getSavedIntent();
@@ -235,11 +240,19 @@ public class ScreenShareTest {
 		TestApp.waitFor(() -> TestApp.app().getSharedPreferences("settings", 0).getBoolean("no_show_rotate", false), 2000);
 
 		ScreenCapController controller = (ScreenCapController) service.get().onBind(null);
+		WindowManager wm = (WindowManager) TestApp.app().getSystemService(Context.WINDOW_SERVICE);
+		java.util.function.BooleanSupplier penShown = () -> ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()
+				.stream().anyMatch(v -> v.findViewById(R.id.pen) != null);
 		r.command("stopcapture");
-		TestApp.waitFor(() -> !controller.isRunning() && count("ScreenCap | finish") > 0, 10000);
-		// Restarted through the binder, it stops again when Wi-Fi goes away
-		controller.start();
-		TestApp.waitFor(controller::isRunning, 5000);
+		TestApp.waitFor(() -> !controller.isRunning() && count("ScreenCap | finish") > 0 && !penShown.getAsBoolean(), 10000);
+		// Share screen again on the running service: frames and the pen come back ...
+		long frames = count("48689 frame size=");
+		tap(main.findViewById(R.id.layout_escreen));
+		waitService(ScreenCapService.class);
+		service.startCommand(0, 2);
+		TestApp.waitFor(() -> count("48689 frame size=") > frames, 10000);
+		assertTrue(penShown.getAsBoolean());
+		// ... and it stops again when Wi-Fi goes away
 		long finished = count("ScreenCap | finish");
 		TestApp.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
