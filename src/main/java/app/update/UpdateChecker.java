@@ -262,7 +262,7 @@ public class UpdateChecker
             {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 {
-                    String sdPath = Environment.getExternalStorageDirectory() + "/";
+                    String sdPath = activity.getExternalFilesDir(null) + "/";
                     downloadDir = sdPath + "download";
                     URL url = new URL(versionInfo.get("url"));
                     

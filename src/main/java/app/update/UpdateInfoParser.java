@@ -57,7 +57,7 @@ public class UpdateInfoParser
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    return hashMap;
+                    return null;
                 }
             }
         } 

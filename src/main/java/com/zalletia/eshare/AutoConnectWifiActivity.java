@@ -156,6 +156,7 @@ public class AutoConnectWifiActivity extends Activity{
 			socket.setBroadcast(true);
 			socket.setSoTimeout(500);
 		} catch (Exception e) {
+			socket.close();
 			return false;
 		}
 		int retry = 0;
@@ -201,7 +202,7 @@ public class AutoConnectWifiActivity extends Activity{
 				retry++;
 			}
 			catch (IOException e) {}
-		}if (timeout) {
+		}if (timeout || destroyed) {
 			socket.disconnect();
 			socket.close();
 		}
@@ -237,7 +238,7 @@ public class AutoConnectWifiActivity extends Activity{
 	    alert.show();
 	}
 	
-	void sendControlWifi(String BSSID, String SSIDPassword, String Name, int Security, int AutoConnect) {
+	boolean sendControlWifi(String BSSID, String SSIDPassword, String Name, int Security, int AutoConnect) {
 		Socket socket = appContext.getSocket();
 	    if(socket != null) {
 				StringBuffer sb = new StringBuffer();
@@ -253,9 +254,11 @@ public class AutoConnectWifiActivity extends Activity{
 					socket.getOutputStream().write(sb.toString().getBytes());
 					socket.getOutputStream().flush();
 				} catch (IOException e) {
+					return false;
 				}
 					
 		    }
+	    return true;
 	}
 	
 	public void refreshAccessPoints() {
@@ -523,7 +526,9 @@ public class AutoConnectWifiActivity extends Activity{
 					    "wifi_num_open_networks_kept", 10);
 				String security = WifiConnectHelper.ScanResultUtil.getSecurityKey(targetResult);
 				boolean isNoKeyNeeded = WifiConnectHelper.ScanResultUtil.isNoKeyNeeded(security);
-				sendControlWifi(targetResult.BSSID, password, targetResult.SSID, isNoKeyNeeded ? 1 : 0, autoReconnect ? 1 : 0);
+				if (!sendControlWifi(targetResult.BSSID, password, targetResult.SSID, isNoKeyNeeded ? 1 : 0, autoReconnect ? 1 : 0)) {
+					return "";
+				}
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
@@ -539,7 +544,7 @@ public class AutoConnectWifiActivity extends Activity{
 				if (System.currentTimeMillis() - beginTime < 60000 && !destroyed) {
 					boolean isWifiConnected = false;
 					WifiInfo info = wifiManager.getConnectionInfo();
-					if (info != null) {
+					if (info != null && (targetResult == null || ("\"" + targetResult.SSID + "\"").equals(info.getSSID()))) {
 						final DetailedState detailedState = WifiInfo.getDetailedStateOf(info.getSupplicantState());
 						if ((detailedState == DetailedState.CONNECTED) ||
 								((detailedState == DetailedState.OBTAINING_IPADDR) && info.getIpAddress() != 0)) {							

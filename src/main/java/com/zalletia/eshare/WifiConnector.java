@@ -79,7 +79,7 @@ public class WifiConnector {
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
 						if (NetworkInfo.State.CONNECTED != wifiState) {
-							connectNetwork(config);
+							wifiManager.enableNetwork(networkId, true);
 						}
 					}
 					if (NetworkInfo.State.CONNECTED != wifiState || !connecting
@@ -132,6 +132,7 @@ public class WifiConnector {
 		BSSID = results.get(0);
 		password = results.get(1);
 		SSID = results.get(2);
+		this.ssid = SSID;
 		if (isOpen) {
 			config = new WifiConfiguration();
 			config.SSID = "\"" + SSID + "\"";
@@ -183,6 +184,7 @@ public class WifiConnector {
 			}
 
 			connectNetwork(config);
+			networkId = config.networkId;
 			context.registerReceiver(receiver, filter);
 			connecting = true;
 			showProgress();

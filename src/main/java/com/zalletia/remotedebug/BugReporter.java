@@ -73,6 +73,7 @@ public class BugReporter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	return ret;
 	}
 }

@@ -133,10 +133,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			File dir = new File("/sdcard/.esharelog/");
 			if (!dir.exists())
 				dir.mkdirs();
-			FileOutputStream fos = new FileOutputStream("/sdcard/.esharelog/"
-					+ "/" + fileName);
-			fos.write(result.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream("/sdcard/.esharelog/"
+					+ "/" + fileName)) {
+				fos.write(result.getBytes());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

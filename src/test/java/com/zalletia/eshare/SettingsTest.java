@@ -10,12 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,11 +38,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -117,6 +125,37 @@ public class SettingsTest {
 		setup.destroy(); // ends the wait for the network
 	}
 
+	private static WifiInfo joined(String ssid, String bssid) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.5"));
+		return info;
+	}
+
+	@Test
+	public void wifiSetupWaitsForChosenNetworkNotThePreviousOne() throws Exception {
+		TestApp.connect(TestApp.<MainActivity>start().get());
+		WifiManager wifi = (WifiManager) TestApp.app().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(joined("Office", "02:00:00:00:00:09"));
+		shadowOf(wifi).setScanResults(Arrays.asList(scan("Home", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -70)));
+		ActivityController<AutoConnectWifiActivity> setup = Robolectric.buildActivity(AutoConnectWifiActivity.class).setup();
+		ListView list = setup.get().findViewById(R.id.accesspointslist);
+		list.getAdapter().getView(0, null, list).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("secret12");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null, 10000);
+		MirrorTest.sleep(300);
+		// Still on the old network: nothing saved for Home yet
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(setup.get());
+		assertNull(prefs.getString("02:00:00:00:00:01", null));
+		shadowOf(wifi).setConnectionInfo(joined("Home", "02:00:00:00:00:01"));
+		TestApp.waitFor(() -> "secret12".equals(prefs.getString("02:00:00:00:00:01", null)), 5000);
+		setup.destroy();
+	}
+
 	@Test
 	public void wifiHelperKeepsAtMostGivenOpenNetworksAndMatchesSecurity() {
 		WifiManager wifi = (WifiManager) TestApp.app().getSystemService(Context.WIFI_SERVICE);
@@ -142,6 +181,13 @@ public class SettingsTest {
 		String open = WifiConnectHelper.ScanResultUtil.getSecurityKey(scan("a", "b", "[ESS]", 0));
 		assertTrue(WifiConnectHelper.ScanResultUtil.isNoKeyNeeded(open));
 		assertFalse(WifiConnectHelper.ScanResultUtil.isNoKeyNeeded("PSK"));
+
+		// A secured network that fails to authenticate is removed, and only that one
+		new WifiConnector(TestApp.app(), null).connect(new ArrayList<>(Arrays.asList("02:00:00:00:00:04", "secret12", "Lab")), false, false);
+		TestApp.app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(saved, wifi.getConfiguredNetworks().stream().map(c -> c.SSID).sorted().collect(Collectors.toList()));
 	}
 
 	private void serveUpdate(String version) throws Exception {
@@ -178,7 +224,9 @@ public class SettingsTest {
 			}
 			return install[0] != null;
 		}, 10000);
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/client.apk");
+		// Kept in the app's own folder, not the shared one any app may write
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "download/client.apk").exists());
+		File apk = new File(main.getExternalFilesDir(null), "download/client.apk");
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertEquals(apk.getPath(), install[0].getData().getPath());
 		assertEquals(5000, apk.length());
