@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
 
 import com.zalletia.eshare.FindDeviceActivity;
 import com.eshare.donviewclient.R;
@@ -79,7 +82,10 @@ public class UpdateChecker
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://" + apkFile.toString()), "application/vnd.android.package-archive"); 
+        Uri apkUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "com.eshare.donviewclient.update", apkFile)
+                : Uri.parse("file://" + apkFile.toString());
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive"); 
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);
     }
     

@@ -228,8 +228,11 @@ public class SettingsTest {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "download/client.apk").exists());
 		File apk = new File(main.getExternalFilesDir(null), "download/client.apk");
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertEquals(apk.getPath(), install[0].getData().getPath());
 		assertEquals(5000, apk.length());
+		// Handed to the installer through the app's file provider: Android 7 on refuses a file:// link
+		assertEquals("content", install[0].getData().getScheme());
+		assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(5000, main.getContentResolver().openInputStream(install[0].getData()).readAllBytes().length);
 	}
 
 	@Test
