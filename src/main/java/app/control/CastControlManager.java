@@ -50,6 +50,7 @@ public class CastControlManager
     private SuccessListener mSuccessListener;
     private ProgressDialog mProgressDialog;
     private AlertDialog mRequestDialog;
+    private volatile Socket mWatchSocket;
     private volatile boolean stopped = false;
     
     static
@@ -99,7 +100,7 @@ public class CastControlManager
         {
             Log.v("castclient", "mRequestThread ==========> start");
             
-            Message message = CastControlManager.this.handler.obtainMessage(2);
+            Message message = CastControlManager.this.handler.obtainMessage(2, 5);
             Socket socket = null;
             try
             {
@@ -173,7 +174,7 @@ public class CastControlManager
                 }
             }
             
-            if (message.obj != null)
+            if (!isInterrupted())
             {
                 CastControlManager.this.handler.sendMessage(message);
             }
@@ -191,7 +192,7 @@ public class CastControlManager
             Socket socket = null;
             try
             {
-                socket = new Socket(CastControlManager.this.ipAddress, 53000);
+                socket = mWatchSocket = new Socket(CastControlManager.this.ipAddress, 53000);
                 socket.setSoTimeout(0);
             }
             catch (Exception initError)
@@ -208,6 +209,8 @@ public class CastControlManager
                     BufferedInputStream reader = new BufferedInputStream(socket.getInputStream());
                     byte[] buffer = new byte[1024];
                     int length = reader.read(buffer, 0, 1024);
+                    if (length < 0)
+                        break;
                     String content = "";
                     if (length > 0)
                         content = new String(buffer, 0, length);
@@ -224,11 +227,11 @@ public class CastControlManager
                     }
                     else if (content.contains("cancelAllowed"))
                     {
-                        CastControlManager.this.dismissRequestDialog(); 
                         CastControlManager.this.handler.post(new Runnable()
                         {
                             public void run()
                             {
+                                CastControlManager.this.dismissRequestDialog();
                                 if (CastControlManager.this.mStopListener != null)
                                 {
                                     CastControlManager.this.mStopListener.onStop();
@@ -238,12 +241,19 @@ public class CastControlManager
                     }
                     else if (content.contains("cancel"))
                     {
-                        CastControlManager.this.dismissRequestDialog();
+                        CastControlManager.this.handler.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                CastControlManager.this.dismissRequestDialog();
+                            }
+                        });
                     }
                 }
                 catch (IOException readError)
                 {
                     Log.w("castclient", "mWatchThread - readError");
+                    break;
                 }
             }
             
@@ -312,6 +322,10 @@ public class CastControlManager
     		                       final CastControlManager.PermissionListener listener)
     {
         if ((mRequestDialog != null) && (mRequestDialog.isShowing()))
+        {
+            return;
+        }
+        if ((Build.VERSION.SDK_INT >= 23) && (!Settings.canDrawOverlays(this.app)))
         {
             return;
         }
@@ -470,6 +484,17 @@ public class CastControlManager
         dismissRequestDialog();
         stopped = true;
         mWatchThread.interrupt();
+        if (mWatchSocket != null)
+        {
+            try
+            {
+                mWatchSocket.close();
+            }
+            catch (IOException closeError)
+            {
+                closeError.printStackTrace();
+            }
+        }
     }
 
     public void setStopListener(CastControlManager.StopListener listener) 

@@ -66,6 +66,7 @@ public class AndroidMoniterService extends Service {
 		stopped = true;
 		heartbeatHandler.removeMessages(0);
 		heartbeatHandler.removeMessages(1);
+		closeSocket();
 		super.onDestroy();
 	}
 
@@ -81,11 +82,12 @@ public class AndroidMoniterService extends Service {
 	}
 
 	/**
-	 * Opens a new socket on every call, with a 1 s timeout for connect and for reads. Returns
-	 * false when there is no device IP or the connect fails.
+	 * Closes the previous socket and opens a new one on every call, with a 1 s timeout for connect
+	 * and for reads. Returns false when there is no device IP or the connect fails.
 	 */
 	public boolean connectSocket() {
 		if (appContext != null && !TextUtils.isEmpty(appContext.getDeviceIp())) {
+			closeSocket();
 			socket = new Socket();
 			try {
 				socket.connect(new InetSocketAddress(InetAddress.getByName(appContext.getDeviceIp()), 8121), 1000);
@@ -97,6 +99,16 @@ public class AndroidMoniterService extends Service {
 			return true;
 		}
 		return false;
+	}
+
+	private void closeSocket() {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

@@ -324,6 +324,7 @@ import java.util.Map;
 	    {
 	      if ((this.appContext == null) || (TextUtils.isEmpty(this.appContext.getDeviceIp())))
 	        return false;
+		  closeSocket();
 		  this.heartbeatSocket = new Socket();
 	      try {
 	        this.heartbeatSocket.connect(new InetSocketAddress(InetAddress.getByName(this.appContext.getDeviceIp()), 52040), 1000);
@@ -336,6 +337,21 @@ import java.util.Map;
 	      }
 	      return  false;
 
+	    }
+
+	    private void closeSocket()
+	    {
+	      if (this.heartbeatSocket != null)
+	      {
+	        try
+	        {
+	          this.heartbeatSocket.close();
+	        }
+	        catch (IOException localIOException)
+	        {
+	          localIOException.printStackTrace();
+	        }
+	      }
 	    }
 
 	    protected void onConnectLost()
@@ -392,6 +408,7 @@ import java.util.Map;
 	       stopped = true;
 	       this.heartbeatHandler.removeMessages(0);
 	       this.heartbeatHandler.removeMessages(1);
+	       closeSocket();
 	       super.onDestroy();
 	    }
 

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -19,6 +22,8 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.control.CastControlManager;
 
 import com.eshare.donviewclient.R;
 import com.google.zxing.BarcodeFormat;
@@ -32,12 +37,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Set;
 
 import receiver.Receiver;
 
@@ -196,8 +207,14 @@ public class ConnectTest {
 	public void androidMoniterServiceHeartbeatsWithoutBit9() {
 		MainActivity main = TestApp.<MainActivity>start().get();
 		TestApp.connect(main);
-		startService(AndroidMoniterService.class);
+		ServiceController<AndroidMoniterService> s = startService(AndroidMoniterService.class);
 		TestApp.waitFor(() -> r.waitFor("8121 GETPASSWORDCONFIG", 0) != null, 10000);
+		Socket first = s.get().getSocket();
+		s.startCommand(0, 2);
+		TestApp.waitFor(() -> s.get().getSocket() != first, 5000);
+		assertTrue(first.isClosed());
+		s.destroy();
+		assertTrue(s.get().getSocket().isClosed());
 	}
 
 	@Test
@@ -216,6 +233,56 @@ public class ConnectTest {
 		main.findViewById(R.id.layout_emylive).performClick();
 		TestApp.waitFor(() -> started(shadowOf(main), EMyLiveActivity9.class) != null, 10000);
 		assertNotNull(r.waitFor("53000 Connected", 100));
+	}
+
+	@Test
+	public void castRequestEndsOnSilenceCancelAndClosedWatch() throws Exception {
+		MainActivity main = TestApp.<MainActivity>start().get();
+		ShadowSettings.setCanDrawOverlays(true);
+		boolean[] success = new boolean[1];
+		try (ServerSocket box = new ServerSocket(53000, 5, InetAddress.getByName("127.0.0.2"))) {
+			// A box that closes without a reply ends the request with an error.
+			new CastControlManager(main).startRequest("127.0.0.2", () -> success[0] = true);
+			box.accept().close();
+			String error = main.getString(R.string.control_result_error);
+			TestApp.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+			// A reply after the user cancelled starts nothing.
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			new CastControlManager(main).startRequest("127.0.0.2", () -> success[0] = true);
+			Socket request = box.accept();
+			Thread requester = newThread(before, "[RequestThread]");
+			TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+					&& ShadowDialog.getLatestDialog().isShowing(), 5000);
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+			box.accept().close();
+			request.getOutputStream().write("allowed\r\n".getBytes());
+			requester.join(5000);
+			TestApp.waitFor(() -> true, 0);
+			assertFalse(success[0]);
+
+			// The watch ends when the box closes its connection.
+			before = Thread.getAllStackTraces().keySet();
+			new CastControlManager(main).startRequest("127.0.0.2", () -> success[0] = true);
+			box.accept().getOutputStream().write("allowed\r\n".getBytes());
+			TestApp.waitFor(() -> success[0], 10000);
+			Socket watch = box.accept();
+			Thread watcher = newThread(before, "[WatchThread]");
+			watch.close();
+			watcher.join(5000);
+			assertFalse(watcher.isAlive());
+		}
+	}
+
+	/** The live thread of that name that was not among before. */
+	private static Thread newThread(Set<Thread> before, String name) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (name.equals(t.getName()) && !before.contains(t)) {
+				return t;
+			}
+		}
+		throw new AssertionError(name + " not running");
 	}
 
 	@Test
@@ -288,11 +355,10 @@ public class ConnectTest {
 	}
 
 	/** Runs the heartbeat service MainActivity started after the connect. */
-	private static void startService(Class<? extends android.app.Service> type) {
+	private static <T extends Service> ServiceController<T> startService(Class<T> type) {
 		for (Intent i; (i = shadowOf(TestApp.app()).getNextStartedService()) != null;) {
 			if (type.getName().equals(i.getComponent().getClassName())) {
-				Robolectric.buildService(type, i).create().startCommand(0, 1);
-				return;
+				return Robolectric.buildService(type, i).create().startCommand(0, 1);
 			}
 		}
 		throw new AssertionError(type.getSimpleName() + " not started");
