@@ -863,16 +863,18 @@ public class MainActivity extends AppCompatActivity implements
 
         private boolean needsPassword;
 
-        private void sendAuth(Socket socket, int port, String name) {
+        private void sendAuth(Socket socket, int port, String name) throws IOException {
             if (socket != null) {
                 try {
                     // Message: "auth", CRLF, then "<external storage path> <port> <name>" and a
                     // blank line that ends it. With port 8080 the second line reads "<path> 8080
-                    // onelong". I/O errors are logged here and not passed to the caller.
+                    // onelong". I/O errors are logged here and passed to the caller, whose attempt
+                    // then fails.
                     String authString = "auth" + "\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + name + "\r\n\r\n";
                     socket.getOutputStream().write(authString.getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -942,6 +944,10 @@ public class MainActivity extends AppCompatActivity implements
                                     remotePort = remoteService.getPort();
                                 } while (remotePort <= 0 && System.currentTimeMillis() - waitTime < 2000);
                             } catch (Exception e) {
+                                try {
+                                    socket.close();
+                                } catch (Exception ex) {
+                                }
                                 continue;
                             }
                         }
@@ -956,6 +962,10 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                     } catch (Exception e) {
                         Log.e("ecloud", "the exception is:" + e.getMessage());
+                        try {
+                            socket.close();
+                        } catch (Exception ex) {
+                        }
                         continue;
                     }
                 }

@@ -230,6 +230,8 @@ public class PasswordDialog {
 					byte[] bytes = new byte[256];
 					socket.setSoTimeout(500);
 					int count = socket.getInputStream().read(bytes);
+					if (count < 0)
+						break;
 					ret = new String(bytes, 0, count);
 					return ret;
 				} catch (Exception e) {
