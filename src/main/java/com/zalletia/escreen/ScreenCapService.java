@@ -97,7 +97,7 @@ public class ScreenCapService extends Service implements CaptureController,
         rotation = 90 * display.getOrientation() + ScreenCapService.baseRotate;
     }
 
-    private void startCapture() {
+    private synchronized void startCapture() {
         ScreenCap.init();
         penOverlay = PenOverlay.getInstance(this);
         // Runs later on the main thread, after the notification cancel that onCreate queued, so
@@ -115,6 +115,10 @@ public class ScreenCapService extends Service implements CaptureController,
         // Seeds one request so the new thread captures a first frame without waiting for a
         // trigger.
         requestFrame(0);
+        // Drops the finish messages and the sender close that a stop just before may have queued,
+        // so they do not reach the new sender.
+        handler.removeMessages(5);
+        handler.removeMessages(0);
         if (sender != null) {
             sender.close();
         }
@@ -458,8 +462,11 @@ public class ScreenCapService extends Service implements CaptureController,
                     try {
                         final String path = storageDir + "/eshare_image/screencap-" + System.currentTimeMillis() + ".jpg";
                         FileOutputStream fos = new FileOutputStream(path);
-                        fos.write(frame);
-                        fos.close();
+                        try {
+                            fos.write(frame);
+                        } finally {
+                            fos.close();
+                        }
                         // Toast has to be shown from a looper thread, so it is posted to the main
                         // one.
                         Handler mHandler = new Handler(Looper.getMainLooper());
@@ -484,17 +491,23 @@ public class ScreenCapService extends Service implements CaptureController,
                 // Counts attempts, not sent frames, so a null frame leaves a gap in the index.
                 frameIndex += 1L;
             } while (true);
-            // Reached on any loop exit. It marks the service stopped and releases what
-            // startCapture set up.
-            ScreenCapService.this.stopped = true;
-            try {
-                ScreenCapService.this
-                        .unregisterReceiver(ScreenCapService.this.wifiReceiver);
-            } catch (Exception e) {
+            // Reached on any loop exit. Unless a start has already replaced this thread, it marks
+            // the service stopped and releases what startCapture set up; startCapture holds the
+            // same lock, so a start cannot run halfway through either.
+            synchronized (ScreenCapService.this) {
+                if (captureThread != null && captureThread != this) {
+                    return;
+                }
+                ScreenCapService.this.stopped = true;
+                try {
+                    ScreenCapService.this
+                            .unregisterReceiver(ScreenCapService.this.wifiReceiver);
+                } catch (Exception e) {
+                }
+                ScreenCapService.this.handler.sendEmptyMessageDelayed(5, 400L);
+                ScreenCapService.this.handler.sendEmptyMessage(4);
+                ScreenCap.ECloudEScreenDeinit();
             }
-            ScreenCapService.this.handler.sendEmptyMessageDelayed(5, 400L);
-            ScreenCapService.this.handler.sendEmptyMessage(4);
-            ScreenCap.ECloudEScreenDeinit();
         }
     }
 }

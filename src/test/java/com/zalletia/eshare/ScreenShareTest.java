@@ -27,6 +27,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -257,6 +258,18 @@ public class ScreenShareTest {
 		TestApp.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
 		TestApp.waitFor(() -> !controller.isRunning() && count("ScreenCap | finish") > finished, 10000);
+	}
+
+	@Test
+	public void stopThenStartAtOnceKeepsTheNewCaptureGoing() {
+		ScreenCapController controller = (ScreenCapController) startScreenShare().get().onBind(null);
+		controller.stop();
+		controller.start();
+		long end = SystemClock.uptimeMillis() + 1500; // past the stop's delayed finish and close
+		TestApp.waitFor(() -> SystemClock.uptimeMillis() > end, 10000);
+		assertTrue(controller.isRunning());
+		long frames = count("48689 frame size=");
+		TestApp.waitFor(() -> count("48689 frame size=") > frames + 2, 10000);
 	}
 
 	@Test
