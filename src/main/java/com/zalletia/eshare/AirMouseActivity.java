@@ -195,9 +195,19 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 							String[] infos = new String(infoBuffer).split("\r\n");
 							try {
 								if (isNumeric(infos[0])) {
-									screenWidth = Integer.parseInt(infos[0]);
-									screenHeight = Integer.parseInt(infos[1]);
-									updateCursorCenter();
+									final int width = Integer.parseInt(infos[0]);
+									final int height = Integer.parseInt(infos[1]);
+									// The sensor events move the cursor on the UI thread, so the size
+									// is handed to it there.
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											screenWidth = width;
+											screenHeight = height;
+											updateCursorCenter();
+										}
+									});
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -442,18 +452,19 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				return true;
 			}
 
+			// As in gyroscope mode, DOWN and UP go out at once and touchAction is reset to -1, so
+			// later sensor sends do not repeat them.
+			touchAction = event.getAction();
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				remoteController.sendSensorValues(trimmedAverage(xSamples), trimmedAverage(ySamples), MotionEvent.ACTION_UP);
 				touchAction = -1;
 				vibrator.vibrate(100);
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				remoteController.sendSensorValues(trimmedAverage(xSamples), trimmedAverage(ySamples), MotionEvent.ACTION_DOWN);
+				touchAction = -1;
 			} else {
 				touchAction = MotionEvent.ACTION_MOVE;
 			}
-			// Whatever branch ran, touchAction ends as the raw action, and later sensor sends
-			// carry it.
-			touchAction = event.getAction();
 			return true;
 
 		case R.id.calibrate:
@@ -520,8 +531,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 20 && resultCode == RESULT_OK) {
 			// The port defaults to 2012 when the extra is missing.
-			int devicePort = data.getIntExtra("devicePort", 2012);
-			String deviceIp = data.getStringExtra("deviceIp");
+			final int devicePort = data.getIntExtra("devicePort", 2012);
+			final String deviceIp = data.getStringExtra("deviceIp");
 			Socket old = app.getSocket();
 			if (old != null) {
 				try {
@@ -542,28 +553,45 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				}
 			}
 			if (!TextUtils.isEmpty(deviceIp)) {
-				Socket realSocket;
-				try {
-					realSocket = new Socket();
-					// Connects with a 3 s timeout, and reads time out after 6.5 s. The dispatcher
-					// is rebuilt only after the new connection is stored. On a connect timeout
-					// nothing is reported, and the old socket stays closed.
-					realSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 3000);
-					realSocket.setSoTimeout(3000 * 2 + 500);
-					app.attachSocket(realSocket, deviceIp, devicePort);
-					remoteController = new GestureEventDispatcher(app);
-					remoteController.startAirMouse(0);
-				} catch (UnknownHostException e) {
-					e.printStackTrace();
-				} catch (SocketTimeoutException e) {
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// Looking up the host and connecting are network work, so they run on their own thread.
+				new Thread() {
+
+					@Override
+					public void run() {
+						Socket realSocket;
+						try {
+							realSocket = new Socket();
+							// Connects with a 3 s timeout, and reads time out after 6.5 s. The dispatcher
+							// is rebuilt only after the new connection is stored. On a connect timeout
+							// nothing is reported, and the old socket stays closed.
+							realSocket.connect(new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 3000);
+							realSocket.setSoTimeout(3000 * 2 + 500);
+							app.attachSocket(realSocket, deviceIp, devicePort);
+							remoteController = new GestureEventDispatcher(app);
+							remoteController.startAirMouse(0);
+						} catch (UnknownHostException e) {
+							e.printStackTrace();
+						} catch (SocketTimeoutException e) {
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			}
 		} else if (requestCode == 20 && resultCode == RESULT_CANCELED) {
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish (a turn of the screen): the recreated activity listens on 12305
+		// again.
+		if (keyboardListener != null) {
+			keyboardListener.stop();
+		}
+		super.onDestroy();
 	}
 
 	public void onClickClose(View v) {

@@ -123,13 +123,22 @@ public class RemoteControlTest {
 				sensors(sensors, accelerometer, 2 * i, i, 9.8f);
 			}
 			assertNotNull(r.waitFor("2012 AirMouse | sensor -1.0 -0.5 -1", 5000));
+			// A click there goes out once: later sensor sends carry no button
+			View pad = air.findViewById(R.id.full_touchPad_mouse);
+			int n = sent("AirMouse").size();
+			touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
+			touch(pad, MotionEvent.ACTION_UP, 5, 5);
+			Thread.sleep(5);
+			sensors(sensors, accelerometer, 30, 30, 9.8f);
+			TestApp.waitFor(() -> sent("AirMouse").size() == n + 3, 5000);
+			assertEquals(Arrays.asList("0", "1", "-1"), sent("AirMouse").subList(n, n + 3).stream()
+					.map(l -> l.substring(l.lastIndexOf(' ') + 1)).collect(Collectors.toList()));
 			Thread.sleep(20);
 			sensors(sensors, gyroscope, 0.5f, 0, 0.5f);
 			String[] cursor = r.waitFor("2012 AirMouse | cursor", 5000).split(" ");
 			assertTrue(Float.parseFloat(cursor[4]) < 640 && Float.parseFloat(cursor[5]) < 360);
 			sensors(sensors, accelerometer, 20, 20, 9.8f);
 
-			View pad = air.findViewById(R.id.full_touchPad_mouse);
 			touch(pad, MotionEvent.ACTION_DOWN, 5, 5);
 			touch(pad, MotionEvent.ACTION_UP, 5, 5);
 			touch(air.findViewById(R.id.calibrate), MotionEvent.ACTION_UP, 5, 5);
@@ -155,8 +164,9 @@ public class RemoteControlTest {
 	public void receiverCommand1536OpensKeyboardAndAnotherClosesIt() throws Exception {
 		NewRemoteMainActivity remote = openRemote();
 		remote.findViewById(R.id.remote_airmouse).performClick();
+		// Turning the screen destroys it without finish; the new one listens on 12305 in its place
 		AirMouseActivity air = Robolectric.buildActivity(AirMouseActivity.class,
-				FileServerTest.started(remote, AirMouseActivity.class)).setup().get();
+				FileServerTest.started(remote, AirMouseActivity.class)).setup().recreate().get();
 		try {
 			r.command("send12305 1536");
 			assertNotNull(r.waitFor("12305 sent 1536", 5000));
@@ -167,6 +177,10 @@ public class RemoteControlTest {
 			r.command("send12305 1537");
 			TestApp.waitFor(keyboard::isFinishing, 5000);
 			assertNull(KeyboardActivity.instance);
+			// Once it is finished, nothing of it listens any more
+			air.finish();
+			r.command("send12305 1536");
+			assertNotNull(r.waitFor("12305 failed 1536", 5000));
 		} finally {
 			air.finish();
 		}
