@@ -296,7 +296,8 @@ public class Receiver {
 
 	/**
 	 * A line as typed on stdin: "send12305 <code>" sends a command to the phone's port 12305;
-	 * "stopcapture" stops the screen share; "askPermission <name>", "cancelAllowed" and "cancel" go
+	 * "stopcapture" stops the screen share; "closecontrol" closes the phone's connections to the
+	 * control port from this side; "askPermission <name>", "cancelAllowed" and "cancel" go
 	 * to the phone's 53000 watch connections; "--option value" changes a setting; any other line
 	 * (server_name=Living room, controlstate=false, disconnect, startmirror, stopmirror,
 	 * change_connect_server=127.0.0.1) goes to the phone in the next /HeartBeat reply.
@@ -316,6 +317,13 @@ public class Receiver {
 				write(s, bytes("ScreenCap\r\nstop\r\n\r\n"));
 			}
 			print(port + " sent ScreenCap | stop to " + screens.size() + " screen channel(s)");
+		} else if (l.equals("closecontrol")) {
+			for (Closeable c : open) {
+				if (c instanceof Socket && ((Socket) c).getLocalPort() == port) {
+					close(c);
+				}
+			}
+			print(port + " closed the control connections");
 		} else if (l.startsWith("askPermission") || l.equals("cancelAllowed") || l.equals("cancel")) {
 			String[] p = l.split(" ", 2);
 			String msg = p[0] + "\r\n" + (p.length > 1 ? p[1] + "\r\n" : "") + "\r\n";

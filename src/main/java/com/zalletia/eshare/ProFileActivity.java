@@ -591,14 +591,16 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
 
     }
 
-    // Reads and discards pending input until a read times out
+    // Reads and discards pending input until a read times out or the stream ends
     void drainSocket() {
         if (appContext.getSocket() != null) {
             byte[] buffer = new byte[1024];
             while (true) {
                 try {
                     appContext.getSocket().setSoTimeout(500);
-                    appContext.getSocket().getInputStream().read(buffer);
+                    if (appContext.getSocket().getInputStream().read(buffer) == -1) {
+                        break;
+                    }
                 } catch (IOException e) {
                     break;
                 }
@@ -664,9 +666,6 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
         } else {
             responseBuffer.reset();
         }
-        // tools is the same list object the ToolsAdapter shows, so it is emptied in place, never
-        // replaced. Replacing it would leave the adapter showing the old list.
-        tvRemoteInfo.tools.clear();
         int readedCount = 0;
         int read = 0;
         try {
@@ -686,7 +685,17 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
         }
         boolean isValid = tvRemoteInfo.isValid(responseBuffer.toByteArray());
         if (isValid) {
-            tvRemoteInfo.parseTools(responseBuffer.toByteArray());
+            final byte[] data = responseBuffer.toByteArray();
+            // tools is the same list object the ToolsAdapter shows, so it is emptied in place, never
+            // replaced. Replacing it would leave the adapter showing the old list. It is changed on
+            // the UI thread, before message 8 notifies the adapter.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    tvRemoteInfo.tools.clear();
+                    tvRemoteInfo.parseTools(data);
+                }
+            });
             tvRemoteInfo.parseDeviceInfo(responseBuffer.toByteArray());
             tvRemoteInfo.setHostAddress(socket1.getInetAddress().getHostAddress().getBytes());
             receivedSuccess = true;
@@ -971,6 +980,12 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     /**

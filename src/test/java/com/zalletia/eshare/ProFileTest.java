@@ -81,7 +81,12 @@ public class ProFileTest {
 
 	@Test
 	public void toolsTabListsReceiversToolsOnceAndStartsOne() {
-		GridView tools = showTools(openProFile());
+		ProFileActivity pro = openProFile();
+		// The reply is read off the UI thread; only the UI thread changes what the grid shows
+		assertNotNull(receiver.waitFor("GETAPPINFOSEVNET", 10000));
+		MirrorTest.sleep(1000);
+		assertEquals(0, ((GridView) pro.findViewById(R.id.gv_tools_grid)).getAdapter().getCount());
+		GridView tools = showTools(pro);
 		View item = tools.getAdapter().getView(1, null, tools);
 		assertEquals("Browser", ((TextView) item.findViewById(R.id.tv_tools_grid_item)).getText().toString());
 		BitmapDrawable icon = (BitmapDrawable) ((ImageView) item.findViewById(R.id.iv_tools_grid_item)).getDrawable();
@@ -160,5 +165,11 @@ public class ProFileTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 20, 20, 0));
 		sent("MouseControl | click");
+
+		// A connection the receiver has closed gives the same error
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		receiver.command("closecontrol");
+		Robolectric.buildActivity(ProFileActivity.class, proIntent).setup().get().findViewById(R.id.tv_file_tools).performClick();
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 10000);
 	}
 }
