@@ -173,7 +173,9 @@ public class MirrorTest {
 				new ShadowMediaCodec.CodecConfig.Codec() {
 					@Override
 					public void process(ByteBuffer in, ByteBuffer out) {
-						frames.incrementAndGet();
+						if (frames.incrementAndGet() == 2) {
+							throw new IllegalStateException("codec failed mid-stream"); // decoding starts again
+						}
 						out.put(in);
 					}
 
@@ -190,7 +192,7 @@ public class MirrorTest {
 		TextureView screen = v2.findViewById(R.id.remote_screen);
 		screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 60);
 
-		TestApp.waitFor(() -> configured.get() != null && frames.get() > 2, 15000);
+		TestApp.waitFor(() -> configured.get() != null && frames.get() > 4, 15000);
 		assertEquals(100, configured.get().getInteger(MediaFormat.KEY_WIDTH));
 		assertEquals(60, configured.get().getInteger(MediaFormat.KEY_HEIGHT));
 		assertEquals(View.GONE, v2.findViewById(R.id.remote_picture_state).getVisibility());
@@ -262,6 +264,10 @@ public class MirrorTest {
 
 		remote.findViewById(R.id.btn_remote_whiteboard).performClick();
 		GridView grid = remote.findViewById(R.id.gridview);
+		// The pages are fetched off the UI thread; only the UI thread changes what the grid shows
+		assertNotNull(receiver.waitFor("8000 GET /getPages", 10000));
+		sleep(1000);
+		assertEquals(0, grid.getAdapter().getCount());
 		TestApp.waitFor(() -> grid.getAdapter().getCount() == 2, 10000);
 		assertNotNull(receiver.waitFor("8000 GET /getPages", 1000));
 
@@ -277,6 +283,16 @@ public class MirrorTest {
 		String done = remote.getString(R.string.download_finish_msg, "AcmeBoard");
 		TestApp.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(1, saved.listFiles().length);
+
+		// A folder that cannot be written: the user is not told the pages were saved
+		saved.listFiles()[0].delete();
+		saved.delete();
+		assertTrue(saved.createNewFile());
+		remote.findViewById(R.id.btn_download).performClick();
+		grid.performItemClick(null, 0, 0);
+		remote.findViewById(R.id.btn_download).performClick();
+		String failed = remote.getString(R.string.download_save_failed_msg, "AcmeBoard");
+		TestApp.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
 	@Test

@@ -282,7 +282,12 @@ public class VideoDecoder {
 					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				// Passed on, so threadLoop restarts decoding; a codec that was running is rebuilt
+				// there from the stored SPS and PPS.
+				if (codec != null) {
+					configChanged = true;
+				}
+				throw new RuntimeException(e);
 			} finally {
 				if (codec != null) {
 					codec.stop();

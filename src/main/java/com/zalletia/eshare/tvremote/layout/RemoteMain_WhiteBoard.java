@@ -168,7 +168,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 				mImageAdater.notifyDataSetChanged();
 			}else if(msg.what==DOWNLOAD_FINISH)	
 			{
-				Toast.makeText(mContext, mContext.getString(R.string.download_finish_msg,"AcmeBoard"), Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, mContext.getString(msg.arg1==0?R.string.download_finish_msg:R.string.download_save_failed_msg,"AcmeBoard"), Toast.LENGTH_LONG).show();
 				if(progressDialog!=null)
 				{
 					progressDialog.dismiss();
@@ -200,6 +200,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 			
 			@Override
 			public void run() {
+				int failed=0;
 				for(int i=0;i<list_dowonload.size();i++)
 				{
 					Bitmap bitmap=GetImageInputStream(list_dowonload.get(i));
@@ -209,13 +210,17 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 						continue;
 					}
 					// Each file is named by the current time in milliseconds.
-					savaImage(bitmap, Environment.getExternalStorageDirectory().getPath()+"/AcmeBoard");
+					if(!savaImage(bitmap, Environment.getExternalStorageDirectory().getPath()+"/AcmeBoard"))
+					{
+						failed++;
+					}
 					// Each page is decoded at full size, so it is freed right after saving before
 					// the next one is fetched.
 					bitmap.recycle();
 				}
-				// Sent even when every page failed, so the dialog is always dismissed.
-				handler.sendEmptyMessage(DOWNLOAD_FINISH);
+				// Sent even when every page failed, so the dialog is always dismissed. arg1
+				// counts the pages that could not be written.
+				handler.obtainMessage(DOWNLOAD_FINISH, failed, 0).sendToTarget();
 			}
 		});
 		downLoadImageThread.start();
@@ -314,11 +319,19 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 					Log.e(TAG, "infor "+temp);
 					if(temp!=null)
 					{
-						mWhiteBoardInfor=temp;
-						// Resized before the result is posted, so the grid never indexes past
-						// list_select for the new board.
-						resetListSelect();
-						if(mWhiteBoardInfor.getImageUrlList().size()!=0)
+						final WhiteBoardInfor board=temp;
+						// The grid reads the board on the UI thread, so it is swapped there, before
+						// the result below notifies the adapter.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mWhiteBoardInfor=board;
+								// Resized with the new board, so the grid never indexes past
+								// list_select.
+								resetListSelect();
+							}
+						});
+						if(board.getImageUrlList().size()!=0)
 						{
 							handler.sendEmptyMessage(REFRESH_RESULT_SUCCESS);
 						}else
@@ -506,22 +519,25 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 
 
     /**
-     * Called from the download thread, not the UI thread.
+     * Called from the download thread, not the UI thread. Returns false when the page could not
+     * be written.
      */
     @SuppressLint("WrongThread")  
-    public void savaImage(Bitmap bitmap, String path) {  
+    public boolean savaImage(Bitmap bitmap, String path) {  
         File appDir = new File(path);  
         if (!appDir.exists()) {  
             appDir.mkdir();  
         }  
-    	File file=new File(path+"/"+System.currentTimeMillis()+".png");
+    	File file=new File(path+"/"+System.currentTimeMillis()+".jpg");
         try {  
             FileOutputStream fos = new FileOutputStream(file);  
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);  
             fos.close();  
         } catch (Exception e) {  
             e.printStackTrace();  
+            return false;
         }   
+        return true;
   
     }
    

@@ -17,6 +17,10 @@ public class WhiteBoardInfor {
 	 */
 	private  String board_pagesToString()
 	{
+		if(board_pages==null)
+		{
+			return null;
+		}
 		String result="";
 		for(int i = 0;i < board_pages.size();i++)
 		{
