@@ -40,8 +40,8 @@ public class ImageCompressor {
         int width = 1280;
         int inSampleSize = 1;
 
-        int scaleH = (int) Math.ceil(imgHeight / height);
-        int scaleW = (int) Math.ceil(imgWidth / width);
+        int scaleH = (int) Math.ceil((double) imgHeight / height);
+        int scaleW = (int) Math.ceil((double) imgWidth / width);
         if (scaleH > 1 || scaleW > 1) {
             inSampleSize = scaleH > scaleW ? scaleH : scaleW;
         }
@@ -68,19 +68,19 @@ public class ImageCompressor {
         int width = targetWidth;
         int inSampleSize = 1;
 
-        int scaleH = (int) Math.ceil(imgHeight / height);
-        int scaleW = (int) Math.ceil(imgWidth / width);
+        int scaleH = (int) Math.ceil((double) imgHeight / height);
+        int scaleW = (int) Math.ceil((double) imgWidth / width);
         if (scaleH > 1 || scaleW > 1) {
             inSampleSize = scaleH > scaleW ? scaleH : scaleW;
         }
         File file = new File(path);
         if (file.length() > 640 * 1024) {// 若图片长度大于640K，则压缩
             options.inSampleSize = inSampleSize;
-
-            // Decode bitmap with inSampleSize set
-            options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeFile(path, options);
         }
+
+        // Decode bitmap with inSampleSize set
+        options.inJustDecodeBounds = false;
+        bitmap = BitmapFactory.decodeFile(path, options);
 
         return bitmap;
     }
@@ -105,17 +105,22 @@ public class ImageCompressor {
             }
             if (b != null && format != null) {
                 out = new FileOutputStream(compresssed);
-                b.compress(format, 85, out);
-                out.flush();
-                out.close();
+                try {
+                    b.compress(format, 85, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
+        } catch (Exception e) {
+            compresssed.delete();
+            e.printStackTrace();
+        } finally {
             if (b != null) {
                 if (!b.isRecycled()) {
                     b.recycle();
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -137,18 +142,23 @@ public class ImageCompressor {
             format = Bitmap.CompressFormat.JPEG;
             if (b != null && format != null) {
                 out = new FileOutputStream(compresssed);
-                b.compress(format, 85, out);
-                out.flush();
-                out.close();
+                try {
+                    b.compress(format, 85, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
+            Logger.log("compress finish--------");
+        } catch (Exception e) {
+            compresssed.delete();
+            e.printStackTrace();
+        } finally {
             if (b != null) {
                 if (!b.isRecycled()) {
                     b.recycle();
                 }
             }
-            Logger.log("compress finish--------");
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

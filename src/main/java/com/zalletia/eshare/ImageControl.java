@@ -389,9 +389,11 @@ import java.util.List;
 			playButton.setVisibility(View.GONE);
 			playing = true;
 
-			// This poller is held only in a local and runs until finished is set.
-			Thread positionThread = new Thread(new PositionPoller());
-			positionThread.start();
+			// A new poller starts only once the last has ended; it runs until finished is set.
+			if (!positionThread.isAlive()) {
+				positionThread = new Thread(new PositionPoller());
+				positionThread.start();
+			}
 
 			// These flags are cleared first, or the loop below would stop on its first pass.
 			gallery.isScaling = false;
@@ -650,8 +652,9 @@ import java.util.List;
 		}
 
 		/**
-		 * Polls the position about once a second until finished is set. The failure count is never
-		 * reset, so the sixth failure of the run ends polling.
+		 * Polls the position about once a second until finished is set or the thread is
+		 * interrupted. The failure count is never reset, so the sixth failure of the run ends
+		 * polling.
 		 */
 		public void run() {
 			int failCount = 0;
@@ -668,6 +671,8 @@ import java.util.List;
 						}
 					}
 					Thread.sleep(1 * 1000);
+				} catch (InterruptedException e) {
+					break;
 				} catch (Exception e) {
 					if (++failCount > 5) {
 						break;

@@ -213,7 +213,7 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 								+ value);
 						if (scale != 1.0f) {
 							zoomView.zoomTo(baseScale * scale, event.getX(1)
-									+ x, event.getY(1) + y);
+									+ x / 2, event.getY(1) + y / 2);
 							msg.what = 0;
 							msg.obj = baseScale * scale;
 							handler.sendMessage(msg);

@@ -97,9 +97,13 @@ public class RemotePlayer extends Activity implements
 						mCurrentTime.setText(formatTime(position));
 						mTotalTime.setText(formatTime(duration));
 					}
-					File f = (File) adapter.getItem(currentIndex);
-					mTitle.setText(f.getName());
-				} else if (position == -2) {// finished
+					// A video has no playlist: its title stays the one onCreate set, and -2 and -4
+					// are ignored.
+					if (adapter != null) {
+						File f = (File) adapter.getItem(currentIndex);
+						mTitle.setText(f.getName());
+					}
+				} else if (position == -2 && adapter != null) {// finished
 					stopPolling();
 					if (playMode == PLAY_LOOPED || playMode == PLAY_SEQ) {
 						playNext();
@@ -111,7 +115,7 @@ public class RemotePlayer extends Activity implements
 						startPolling();
 						adapter.notifyDataSetChanged();
 					}
-				} else if (position == -4) {
+				} else if (position == -4 && adapter != null) {
 					playPrevious();
 				} else if (position == -3 || position == -1) {
 					finish();
@@ -421,8 +425,8 @@ public class RemotePlayer extends Activity implements
 	private int musicPosition =0;
 	private boolean hasMedia = false;
 	/**
-	 * Reads until a read throws, normally the 500 ms timeout. The timeout stays set, so later
-	 * reads on this socket also give up after 500 ms.
+	 * Reads until a read throws, normally the 500 ms timeout, or the stream ends. The timeout stays
+	 * set, so later reads on this socket also give up after 500 ms.
 	 */
 	void drainSocket() {
   		if (app.getSocket() != null) {
@@ -430,7 +434,8 @@ public class RemotePlayer extends Activity implements
   			try {
   				while(true) {
   					app.getSocket().setSoTimeout(500);
-  					app.getSocket().getInputStream().read(data);
+  					if (app.getSocket().getInputStream().read(data) == -1)
+  						break;
   				}
 			} catch (IOException e) {
 				//now clean

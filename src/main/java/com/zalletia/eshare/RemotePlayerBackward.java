@@ -46,10 +46,14 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				if (currentPos > 0) {
+					statusHandled = false;
 					progressSeekBar.setProgress(currentPos);
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 					currentTimeView.setText(formatTime(currentPos));
-				} else if (currentPos == -2) { // finish
+				} else if (currentPos == -2 && adapter != null && !statusHandled) { // finish
+					// Both queries of a poll report the status: it is acted on once, until a
+					// position shows the next track playing. A video has no playlist to go on with.
+					statusHandled = true;
 					if (playMode == 1) {
 						playNext();
 					} else if (playMode == 0) {
@@ -66,7 +70,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 						titleView.setText(file.getName());
 						adapter.notifyDataSetChanged();
 					}
-				} else if (currentPos == -4) { // prev
+				} else if (currentPos == -4 && adapter != null && !statusHandled) { // prev
+					statusHandled = true;
 					playPrevious();
 				} else if (currentPos == -3 || currentPos == -1) {
 					// Exit statuses -1 and -3 must persist for 10000 ms before the player closes.
@@ -87,8 +92,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				} else {
 					return;
 				}
-				// Only positive positions and the -2 and -4 statuses reach this reset. Zero and
-				// unknown codes return early and leave a running exit timer untouched.
+				// Only positive positions and a first -2 or -4 status reach this reset. Zero,
+				// repeated statuses and unknown codes return early and leave a running exit timer
+				// untouched.
 				exitTimer = -1;
 			} else if (msg.what == 1) {
 
@@ -109,6 +115,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	private int lastDuration;
 	protected volatile boolean forceRefresh;
 	private int currentPos;
+	private boolean statusHandled;
 	private int volume;
 	private int maxVolume;
 	private TextView currentTimeView;
@@ -393,7 +400,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			if (m.find()) {
 				version = Integer.valueOf(m.group(1));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 		}
 		return version;
 	}
@@ -586,16 +593,17 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			// wrapping.
 			if (currentIndex <= adapter.files.size() - 1 && currentIndex >= 1) {
 				currentIndex--;
-				File file = (File) adapter.getItem(currentIndex);
-				openFile(file);
-				titleView.setText(file.getName());
-				adapter.notifyDataSetChanged();
-				forceRefresh = true;
 			} else {
 				DialogHelper.makeText(getApplicationContext(),
 						getString(R.string.firstplay), 0).show();
+				return;
 			}
 		}
+		File file = (File) adapter.getItem(currentIndex);
+		openFile(file);
+		titleView.setText(file.getName());
+		adapter.notifyDataSetChanged();
+		forceRefresh = true;
 	}
 
 	private void playNext() {
@@ -621,8 +629,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * This read loop ends only when a read throws. With the 500 ms timeout, it returns once the
-	 * stream has been idle that long.
+	 * This read loop ends when a read throws or the stream has ended. With the 500 ms timeout, it
+	 * returns once the stream has been idle that long.
 	 */
 	void drainSocket() {
 		if (app.getSocket() != null) {
@@ -630,7 +638,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			while (true) {
 				try {
 					app.getSocket().setSoTimeout(500);
-					app.getSocket().getInputStream().read(buf);
+					if (app.getSocket().getInputStream().read(buf) == -1)
+						break;
 				} catch (IOException e) {
 					break;
 				}
@@ -852,12 +861,11 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			pauseButton.setVisibility(View.VISIBLE);
 			break;
 		case R.id.rew:
-			// Seeks are relative to the old-protocol position query, with a step of 5000 ms either
-			// way.
-			seekTo(getCurrentPos() - 5000);
+			// Seeks are relative to the last polled position, with a step of 5000 ms either way.
+			seekTo(currentPos - 5000);
 			break;
 		case R.id.ffwd:
-			seekTo(getCurrentPos() + 5000);
+			seekTo(currentPos + 5000);
 			break;
 		case R.id.prev:
 			playPrevious();
@@ -879,8 +887,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// permitAll allows socket I/O on the main thread. The rewind and fast-forward clicks call
-		// getCurrentPos there.
+		// permitAll allows socket I/O on the main thread.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build());
 		super.onCreate(savedInstanceState);

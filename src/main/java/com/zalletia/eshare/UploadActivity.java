@@ -118,10 +118,10 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload);
 		bindViews();
 		initState();
-		super.onCreate(savedInstanceState);
 	}
 
 }

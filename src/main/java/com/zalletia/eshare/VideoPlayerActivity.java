@@ -185,7 +185,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 					res = Integer.valueOf(m.group(1));
 				}
 
-			} catch (IOException e) {
+			} catch (Exception e) {
 				// ignore
 			}
 		}
@@ -458,7 +458,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
  				while (true)
  				{
  					app.getSocket().setSoTimeout(500);
- 					app.getSocket().getInputStream().read(buf);
+ 					if (app.getSocket().getInputStream().read(buf) == -1) break;
  				}
  			} catch (IOException e1)
  			{

@@ -34,9 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import receiver.Receiver;
 
@@ -154,6 +160,7 @@ public class CastTest {
 		FilesTest.clickItem(grid, 1); // y.jpg
 		Intent intent = started(main, ImageControl.class);
 		assertTrue(intent.getBooleanExtra("hasmedia", false));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ImageControl control = open(ImageControl.class, intent);
 		// Openfile: the image's 720p copy, its MIME type, then the previous and next images
 		line(0, "Openfile | Open " + path(".esharecache/720p/$Pictures$y.jpg") + " image/jpeg "
@@ -175,6 +182,9 @@ public class CastTest {
 		// The slideshow: play, then the next image with its neighbours, until stopped
 		n = r.lines().size();
 		clickThen(control, R.id.l_play, n, "ImageControl | play");
+		// Play goes on with the screen's one position poller
+		assertEquals(1, Thread.getAllStackTraces().entrySet().stream().filter(e -> !before.contains(e.getKey())
+				&& Arrays.toString(e.getValue()).contains("PositionPoller")).count());
 		line(n, "Openfile | Open " + path(".esharecache/720p/$Pictures$z.jpg") + " image/jpeg " + path("Pictures/y.jpg"));
 		click(control, R.id.l_stop);
 		clickThen(control, R.id.ll_close, n, "ImageControl | finish");
@@ -261,14 +271,74 @@ public class CastTest {
 		line(0, "Open " + path("Podcast/one.mp3") + " audio/mpeg");
 		int n = r.lines().size();
 		clickThen(player, R.id.play, n, "MediaControl | play");
+		// The track's end, which both queries of a poll report, plays the next track once
+		seekNearEnd(player);
+		line(r.lines().lastIndexOf(line(n, "Openfile")) + 1, "MediaControl | getMediaDuration");
+		assertEquals(1, r.lines().subList(n, r.lines().size()).stream().filter(l -> l.contains("Openfile")).count());
+		n = r.lines().size();
 		clickThen(player, R.id.pause, n, "MediaControl | pause");
 		clickThen(player, R.id.ffwd, n, "MediaControl | seekTo ");
 		line(n, "MediaControl | getCurrentPosition");
-		// Random mode on a one-track list plays that track
+		// Random mode on a one-track list plays that track, next or previous
 		click(player, R.id.music_random);
+		n = r.lines().size();
+		clickThen(player, R.id.prev, n, "Open " + path("Podcast/one.mp3"));
 		n = r.lines().size();
 		clickThen(player, R.id.next, n, "Open " + path("Podcast/one.mp3"));
 		clickThen(player, R.id.back, n, "MediaControl | finish");
+	}
+
+	/** Drags the player's progress bar to a second before the end, once a poll has set its length. */
+	private static void seekNearEnd(Activity player) {
+		SeekBar seek = player.findViewById(R.id.mediacontroller_progress);
+		TestApp.waitFor(() -> seek.getMax() == 180000, 10000);
+		seek.setProgress(179000);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+	}
+
+	@Test
+	public void audioPlayersOpenedOnAVideoShowItsPositionAndEnd() throws Exception {
+		MainActivity main = onTab(R.id.layout_video, 1);
+		FilesTest.clickItem((ListView) main.findViewById(R.id.file_list), 0); // clip.mp4
+		line(0, "Openfile | Open " + path("Movies/clip.mp4") + " video/mp4");
+		// No playlist: the polled position shows, and the end (-2) leaves the player on the video
+		seekNearEnd(open(RemotePlayer.class, new Intent()));
+		line(r.lines().indexOf(line(0, "-> 180000 -2 ")) + 1, "MediaControl | getPlayingInfo");
+		players.remove(0).pause().stop().destroy(); // its poller stops
+		Activity backward = open(RemotePlayerBackward.class, new Intent());
+		line(r.lines().size(), "getMediaDuration  -> CurrentPosition:-2 "); // the video has ended
+		line(r.lines().size(), "getMediaDuration  -> CurrentPosition:-2 "); // and the next poll
+		click(backward, R.id.back); // its poller stops
+	}
+
+	@Test
+	public void playersPollOnAfterTheReceiverEndsTheStream() throws Exception {
+		TestApp.app().setStorageDir(file("Podcast/one.mp3"));
+		try (ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TestApp.app().attachSocket(new Socket(box.getInetAddress(), box.getLocalPort()));
+			Socket s = box.accept();
+			s.setSoTimeout(10000);
+			s.shutdownOutput(); // the receiver's side ends: each read gives -1
+			open(RemotePlayer.class, new Intent());
+			sent(s, "getPlayingInfo");
+			players.remove(0).pause().stop().destroy(); // its poller stops
+			Activity video = open(VideoPlayerActivity.class, new Intent());
+			sent(s, "serverinfo");
+			sent(s, "getPlayingInfo");
+			click(video, R.id.video_back);
+			Activity backward = open(RemotePlayerBackward.class, new Intent());
+			sent(s, "getMediaDuration");
+			click(backward, R.id.back);
+		}
+	}
+
+	/** Reads what the app sent until it holds text. */
+	private static void sent(Socket s, String text) throws IOException {
+		StringBuilder b = new StringBuilder();
+		for (int c; b.indexOf(text) < 0 && (c = s.getInputStream().read()) != -1;) {
+			b.append((char) c);
+		}
+		assertTrue(text, b.indexOf(text) >= 0);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -149,8 +151,14 @@ public class FilesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void cacheServiceMakesTheCopyImageControlSends() throws Exception {
 		File camera = new File(root, "DCIM/Camera");
+		for (String name : camera.list()) { // small photos, decoded as they are
+			try (FileOutputStream out = new FileOutputStream(new File(camera, name))) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
 		Intent i = new Intent("com.zalletia.eshare.intent.CACHE_480X320").putExtra("dir", camera.getAbsolutePath());
 		Robolectric.buildIntentService(ImageCacheService.class, i).create().handleIntent();
 		assertTrue(new File(root, ".esharecache/720p/$DCIM$Camera$p1.jpg").exists());
