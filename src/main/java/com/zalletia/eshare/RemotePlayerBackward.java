@@ -517,8 +517,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 						e.printStackTrace();
 					}
 				}
-				// This loop polls every 950 ms until finish() sets stopped. Each query sits in its
-				// own try, so one bad reply does not skip the others.
+				// This loop polls every 950 ms until finish() or onDestroy sets stopped. Each query sits
+				// in its own try, so one bad reply does not skip the others.
 				while (!stopped) {
 					try {
 						Thread.sleep(950);
@@ -981,6 +981,13 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		volumeSeekBar.setProgress(volume);
 		setVolume(volume);
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish (a turn of the screen): this instance's poller ends too.
+		stopped = true;
+		super.onDestroy();
 	}
 
 }

@@ -676,4 +676,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 	}
 }
 
+@Override
+protected void onDestroy()
+{
+	// Destroyed without finish (a turn of the screen): this instance's poller ends too.
+	finished = true;
+	super.onDestroy();
+}
+
 }
