@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 import receiver.Receiver;
 
-/** Issue 6: the phone's file server, the port auth tells the receiver, and the Wi-Fi share screen. */
+/** The phone's file server, the port auth tells the receiver, and the Wi-Fi share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FileServerTest {
 	private Receiver r;

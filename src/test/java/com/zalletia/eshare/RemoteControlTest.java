@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 import receiver.Receiver;
 
-/** Issue 7: the key-and-mouse remote, the keyboard, the air mouse and the receiver's commands. */
+/** The key-and-mouse remote, the keyboard, the air mouse and the receiver's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 	private Receiver r;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLDecoder;
 
-/** The small rules issue 2 wrote: the tap guard, MIME types, path encoding and MsgPassService. */
+/** Small rules: the tap guard, MIME types, path encoding and MsgPassService. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 	@Before
