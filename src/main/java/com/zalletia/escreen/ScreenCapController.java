@@ -40,17 +40,17 @@ public abstract interface ScreenCapController extends IInterface {
                     return super.onTransact(code, data, reply, flags);
                 // Answers an interface query with the descriptor, without checking the caller's
                 // interface.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 case 1:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean flag = isRunning();
+                    boolean running = isRunning();
                     reply.writeNoException();
-                    int i = 0;
-                    if (flag)
-                        i = 1;
-                    reply.writeInt(i);
+                    int runningValue = 0;
+                    if (running)
+                        runningValue = 1;
+                    reply.writeInt(runningValue);
                     return true;
                 case 2:
                     data.enforceInterface(DESCRIPTOR);
@@ -72,9 +72,9 @@ public abstract interface ScreenCapController extends IInterface {
                 case 5:
             }
             data.enforceInterface(DESCRIPTOR);
-            int j = getQuality();
+            int quality = getQuality();
             reply.writeNoException();
-            reply.writeInt(j);
+            reply.writeInt(quality);
             return true;
         }
     }
