@@ -66,7 +66,7 @@ public class ScreenCapService extends Service implements CaptureController,
      * Every datagram is sent with exactly this length, so an encoder packet must be at least 1450
      * bytes.
      */
-    private byte[] packetBuffer = new byte[1450];
+    private byte[] packetBuffer = new byte[FrameEncoder.PACKET_SIZE];
 
     private InetAddress remoteAddress;
 
@@ -244,14 +244,14 @@ public class ScreenCapService extends Service implements CaptureController,
                             .setWhen(System.currentTimeMillis()).build();
 
                     // This assignment replaces every flag the builder set, including auto-cancel.
-                    notification.flags = 2;
+                    notification.flags = Notification.FLAG_ONGOING_EVENT;
 
                     // The string resource ids double as notification ids, which is what message 4
                     // cancels.
                     notificationManager.notify(R.string.escreen, notification);
 
                     SharedPreferences settings = getSharedPreferences(
-                            "settings", 0);
+                            "settings", Context.MODE_PRIVATE);
                     if (!settings.getBoolean("no_show_rotate", false)) {
                         Intent intent = new Intent(ScreenCapService.this,
                                 RotateActivity.class);
@@ -321,11 +321,11 @@ public class ScreenCapService extends Service implements CaptureController,
     @Override
     public void onCreate() {
         super.onCreate();
-        this.app = ((ContextApp) ScreenCapService.this.getApplication());
+        this.app = (ContextApp) getApplication();
         // Clears notifications left by an earlier run; it is handled after onCreate returns.
         this.handler.sendEmptyMessage(4);
         this.stopped = true;
-        SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         baseRotate = sharedPreferences.getInt("base_rotate", 0);
         ScreenCap.init();
@@ -334,11 +334,11 @@ public class ScreenCapService extends Service implements CaptureController,
         this.wifiReceiver = new WifiStateReceiver(this);
         // Runs on the capture thread. Any send failure, including a socket closed by stop, drops
         // only that packet.
-        this.encoder.setPacketListener(new com.zalletia.escreen.debug.FrameEncoder.PacketListener() {
+        this.encoder.setPacketListener(new FrameEncoder.PacketListener() {
             @Override
             public void onPacket(byte[] packetData) {
                 DatagramPacket packet = new DatagramPacket(
-                        packetData, 1450,
+                        packetData, FrameEncoder.PACKET_SIZE,
                         ScreenCapService.this.remoteAddress, 48689);
                 try {
                     ScreenCapService.udpSocket.send(packet);
@@ -347,7 +347,7 @@ public class ScreenCapService extends Service implements CaptureController,
                 }
             }
         });
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File file = new File(storageDir + "/eshare_image");
             if (!file.exists()) {
                 file.mkdirs();
@@ -394,8 +394,8 @@ public class ScreenCapService extends Service implements CaptureController,
             // Blocks the main thread for 100 ms between sending finish and queuing the sender
             // close.
             Thread.sleep(100);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         if (handler != null) {
             handler.sendEmptyMessage(0);
@@ -410,7 +410,7 @@ public class ScreenCapService extends Service implements CaptureController,
         if (!binder.isRunning() && app.getDeviceIp() != null) {
             binder.start();
         }
-        return 1;
+        return START_STICKY;
     }
 
     class CaptureThread extends Thread {
@@ -469,8 +469,8 @@ public class ScreenCapService extends Service implements CaptureController,
                         }
                         // Toast has to be shown from a looper thread, so it is posted to the main
                         // one.
-                        Handler mHandler = new Handler(Looper.getMainLooper());
-                        mHandler.post(new Runnable() {
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
