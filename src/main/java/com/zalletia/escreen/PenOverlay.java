@@ -1,9 +1,11 @@
 package com.zalletia.escreen;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,8 +82,8 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
     private void showFloatingMenu() {
         expanded = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            penParams.type = 2038;
-            menuParams.type = 2038;
+            penParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
+            menuParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         } else {
             penParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
@@ -104,12 +106,12 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
         } else {
             menuParams.x = 0;
         }
-        penParams.gravity = 0x800033;
+        penParams.gravity = Gravity.TOP | Gravity.START;
         paintView.setVisibility(View.VISIBLE);
         // After removeViews the windows are detached and must be added again; updating a detached
         // view would throw.
         if (!attached) {
-            menuParams.gravity = 0x800035;
+            menuParams.gravity = Gravity.TOP | Gravity.END;
             wm.addView(penView, penParams);
             wm.addView(menuView, menuParams);
         } else {
@@ -130,8 +132,8 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
             hideColorOptions();
         } else {
             showColorOptions();
-            color = -65536;
-            paintView.setColor(-65536);
+            color = Color.RED;
+            paintView.setColor(Color.RED);
             showFloatingMenu();
             penButton.setBackgroundResource(R.drawable.close);
         }
@@ -220,8 +222,8 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
         expanded = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            penParams.type = 2038;
-            menuParams.type = 2038;
+            penParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
+            menuParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         } else {
             penParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
@@ -249,7 +251,7 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
             menuParams.x = 0;
         }
         if (!attached) {
-            menuParams.gravity = 0x800035;
+            menuParams.gravity = Gravity.TOP | Gravity.END;
             wm.addView(penView, penParams);
             wm.addView(menuView, menuParams);
         } else {
@@ -319,19 +321,19 @@ public class PenOverlay implements View.OnClickListener, View.OnTouchListener,
                 this.saveRequested = true;
                 break;
             case R.id.red:
-                color = -65536;
+                color = Color.RED;
                 break;
             case R.id.white:
-                color = -1;
+                color = Color.WHITE;
                 break;
             case R.id.black:
-                color = -16777216;
+                color = Color.BLACK;
                 break;
             case R.id.yello:
-                color = -3840;
+                color = 0xFFFFF100;
                 break;
             case R.id.blue:
-                color = -16727297;
+                color = 0xFF00C2FF;
                 break;
             default:
                 refresh = false;
