@@ -19,7 +19,7 @@ public class RotateActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final SharedPreferences settings = getSharedPreferences("settings", 0);
+        final SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.fix_rotate)
                 .setSingleChoiceItems(R.array.rotate_degrees, settings.getInt("base_rotate", 0) / 90,

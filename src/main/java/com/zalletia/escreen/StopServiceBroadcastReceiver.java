@@ -18,7 +18,7 @@ public class StopServiceBroadcastReceiver extends BroadcastReceiver {
         if (runningServices != null && runningServices.size() > 0) {
             int size = runningServices.size();
             for (int i = 0; i < size; i++) {
-                if ((runningServices.get(i)).service.getClassName().equals(className))
+                if (runningServices.get(i).service.getClassName().equals(className))
                     return true;
             }
         }
