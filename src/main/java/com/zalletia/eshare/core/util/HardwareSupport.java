@@ -2,6 +2,7 @@ package com.zalletia.eshare.core.util;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.os.Build;
 
 /** Whether the decoder may be configured with the hardware flag (2). */
@@ -21,7 +22,7 @@ public class HardwareSupport {
 				continue;
 			}
 			for (String type : info.getSupportedTypes()) {
-				if (type.equalsIgnoreCase("video/avc")) {
+				if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
 					return true;
 				}
 			}

@@ -163,7 +163,7 @@ public class VideoDecoder {
 		}
 
 		@SuppressLint("NewApi")
-		protected void decodeWithHardware(Surface mSurface) {
+		protected void decodeWithHardware(Surface outputSurface) {
 			MediaCodec codec = null;
 			try {
 				MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -174,7 +174,7 @@ public class VideoDecoder {
 						// buffers halfway through.
 						lock.lock();
 						if (configChanged) {
-							if (mSurface == null) {
+							if (outputSurface == null) {
 								Log.w("eshare", "please set surface is null!!!");
 							} else {
 								if (codec != null) {
@@ -198,7 +198,7 @@ public class VideoDecoder {
 								MediaCodec newCodec = MediaCodec
 										.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 								Log.d("eshare", " create hw over ");
-								newCodec.configure(mediaFormat, mSurface, null,
+								newCodec.configure(mediaFormat, outputSurface, null,
 										(HardwareSupport.isSupported() ? 2
 												: 0));
 								newCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
