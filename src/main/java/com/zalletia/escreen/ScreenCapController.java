@@ -6,15 +6,15 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface ScreenCapController extends IInterface {
-    public abstract int getQuality() ;
-    public abstract boolean isRunning() ;
+public interface ScreenCapController extends IInterface {
+    int getQuality();
+    boolean isRunning();
 
-    public abstract void setQuality(int quality) ;
+    void setQuality(int quality);
 
-    public abstract void start() ;
+    void start();
 
-    public abstract void stop() ;
+    void stop();
 
     public static abstract class ScreenCapControllerStub extends Binder
             implements ScreenCapController {
