@@ -11,19 +11,19 @@ public class ConfigPrefs
 	{
 		if (sharedPreferences == null)
 		{
-			sharedPreferences = context.getSharedPreferences("config", 0);
+			sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		}
 
 		return sharedPreferences.getBoolean(key, defValue);
 	}
 	
-	public static void putBoolean2(Context context, String key, boolean enabled)
+	public static void putBoolean(Context context, String key, boolean value)
 	{
 		if (sharedPreferences == null)
 		{
-			sharedPreferences = context.getSharedPreferences("config", 0);
+			sharedPreferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		}
 		
-		sharedPreferences.edit().putBoolean(key, enabled).commit();
+		sharedPreferences.edit().putBoolean(key, value).commit();
 	}	
 }

@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements
                 new AlertDialog.Builder(this).setMessage(R.string.permission_audio_record_rationale).setPositiveButton(R.string.dialog_tv_know, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ConfigPrefs.putBoolean2(MainActivity.this,"RECORD_AUDIO_TIP_SHOW",false);
+                        ConfigPrefs.putBoolean(MainActivity.this,"RECORD_AUDIO_TIP_SHOW",false);
                         PermissionHelper.requestScreenMirror(MainActivity.this);
                     }
                 }).show();
