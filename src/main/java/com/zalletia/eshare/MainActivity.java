@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -176,13 +177,13 @@ public class MainActivity extends AppCompatActivity implements
     };
 
     private int getWifiNetworkId() {
-        WifiManager wi=(WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager=(WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // -1 when no Wi-Fi network is connected.
-        return wi.getConnectionInfo().getNetworkId();
+        return wifiManager.getConnectionInfo().getNetworkId();
     }
 
     private void initServices() {
-        s.b((Context) this);
+        s.b(this);
         app = (ContextApp) getApplication();
         remoteController = new GestureEventDispatcher(app);
         authManager = new PasswordDialog(this);
@@ -213,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements
             escreenLayout.setVisibility(View.GONE);
         } else {
             try {
-                MediaProjectionManager projectionManager = (MediaProjectionManager) getApplicationContext().getSystemService("media_projection");
+                MediaProjectionManager projectionManager = (MediaProjectionManager) getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             } catch (Exception ex) {
                 escreenLayout.setVisibility(View.GONE);
                 ex.printStackTrace();
@@ -565,7 +566,6 @@ public class MainActivity extends AppCompatActivity implements
                 mediaPlaylist.clear();
                 Intent intent;
                 if (type.contains("audio")) {
-                    boolean pro = proDevice;
                     intent = new Intent(MainActivity.this, RemotePlayer.class);
                     if (currentMode == 4) {
                         mediaPlaylist.addAll(fileAdapter.getFiles());
@@ -609,13 +609,13 @@ public class MainActivity extends AppCompatActivity implements
         dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
 
             }
         });
-        AlertDialog exitDialog = dialogBuilder.create();
-        exitDialog.show();
+        AlertDialog saveDialog = dialogBuilder.create();
+        saveDialog.show();
     }
 
     private void updateDeviceName() {
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements
         Logger.log("OnKeyBackAction ");
         if (System.currentTimeMillis() - lastBackTime > 2000) {
             DialogHelper.makeText(getApplicationContext(),
-                    getString(R.string.outapp), 0).show();
+                    getString(R.string.outapp), Toast.LENGTH_SHORT).show();
             lastBackTime = System.currentTimeMillis();
         } else {
             Logger.log("keyDownTime " + lastBackTime);
@@ -938,11 +938,11 @@ public class MainActivity extends AppCompatActivity implements
                             // Polls the bound service for up to 2000 ms until it reports a port
                             // above 0. If it never does, the last value is sent anyway. An
                             // exception while polling moves on to the next attempt.
-                            long waitTime = System.currentTimeMillis();
+                            long pollStart = System.currentTimeMillis();
                             try {
                                 do {
                                     remotePort = remoteService.getPort();
-                                } while (remotePort <= 0 && System.currentTimeMillis() - waitTime < 2000);
+                                } while (remotePort <= 0 && System.currentTimeMillis() - pollStart < 2000);
                             } catch (Exception e) {
                                 try {
                                     socket.close();
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements
                 openFindDevice();
                 DialogHelper.makeText(MainActivity.this.getApplicationContext(),
                         MainActivity.this.getString(R.string.connect_err_try_again),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else {
                 Log.i("ecloud", "this is sucessful connected");
                 updateDeviceName();
@@ -1056,9 +1056,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         PermissionHelper.onActivityResult(this, requestCode);
-        // Settings returning 1 (Activity.RESULT_FIRST_USER) reopens the picker. RESULT_OK from
-        // either screen carries the extras ConnectTask reads.
-        if (resultCode == 1 && requestCode == 11) {
+        // Settings returning RESULT_FIRST_USER reopens the picker. RESULT_OK from either screen
+        // carries the extras ConnectTask reads.
+        if (resultCode == RESULT_FIRST_USER && requestCode == 11) {
             this.openFindDevice();
         }else if (resultCode == RESULT_OK && (requestCode == 10 || requestCode == 11)) {
             new ConnectTask().execute(data);
@@ -1235,8 +1235,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
-        switch (listView.getId()) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (parent.getId()) {
             case R.id.file_list: {
                 openItem(position);
 
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> listView, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Both list and grid are indexed through displayedFiles, the list both adapters are filled
         // from. Folders get no dialog. Returning true keeps a click from following the long press.
         File file = displayedFiles.get(position);
@@ -1419,12 +1419,12 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void initFileManager() {
         if (fileManager == null) {
-            fileManager = FileManager.getInstance((Context) this);
+            fileManager = FileManager.getInstance(this);
         }
         if (rootFiles == null) {
             rootFiles = fileManager.getRootDirectories();
         }
-        fileManager.setListener((FileManager.FileManagerListener) MainActivity.this);
+        fileManager.setListener(MainActivity.this);
         showStorageRoot();
         updateTabSelection();
     }
@@ -1436,9 +1436,9 @@ public class MainActivity extends AppCompatActivity implements
         try {
             // The address comes from raw/update unless the update_url setting overrides it.
             String updateUrl = ConfigReader.load(getResources().openRawResource(R.raw.update)).getUpdateUrl();
-            new UpdateChecker(this, getSharedPreferences("settings", 0).getString("update_url", updateUrl), getPackageName()).checkForUpdate();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            new UpdateChecker(this, getSharedPreferences("settings", Context.MODE_PRIVATE).getString("update_url", updateUrl), getPackageName()).checkForUpdate();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1456,6 +1456,6 @@ public class MainActivity extends AppCompatActivity implements
 		}
         // The stored connection and storage dir are cleared even when closing the socket fails.
         app.attachSocket(null, null, 0);
-        app.setStorageDir((File) null);
+        app.setStorageDir(null);
     }
 }
