@@ -60,7 +60,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
      */
     public static List<File> fileList = new ArrayList<File>();
 
-    FileManager screenManager;
+    FileManager fileManager;
     RemoteService remoteService;
 
     ArrayList<File> rootFiles;
@@ -211,9 +211,9 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         tvRemoteManager.saveFile(file);
-                        Intent savePath = new Intent(ProFileActivity.this, CopyFileActivity.class);
-                        savePath.putExtra("saveFile", file.getPath());
-                        startActivity(savePath);
+                        Intent intent = new Intent(ProFileActivity.this, CopyFileActivity.class);
+                        intent.putExtra("saveFile", file.getPath());
+                        startActivity(intent);
 
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -275,17 +275,17 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
                     PathEncoder.encode(files.toString()) + "\r\n\r\n";
 
             // The message is sent in 1024-character pieces, each prefixed with its index and the piece count
-            int nPice = sendMsg.length() / 1024 + 1;
-            for (int i = 0; i < nPice; i++) {
+            int pieceCount = sendMsg.length() / 1024 + 1;
+            for (int i = 0; i < pieceCount; i++) {
                 // The last piece gets no extra blank line because sendMsg already ends with
                 // "\r\n\r\n". Every other piece is closed with one.
-                if (i == nPice - 1) {
+                if (i == pieceCount - 1) {
                     socket.getOutputStream().write(("OpenImages" + "\r\n" + i + "\r\n" +
-                            +nPice + "\r\n" + sendMsg.substring(i * 1024, sendMsg.length())).getBytes());
+                            +pieceCount + "\r\n" + sendMsg.substring(i * 1024, sendMsg.length())).getBytes());
                     socket.getOutputStream().flush();
                 } else {
                     socket.getOutputStream().write(("OpenImages" + "\r\n" + i + "\r\n" +
-                            +nPice + "\r\n" + sendMsg.substring(i * 1024, (i + 1) * 1024) + "\r\n\r\n").getBytes());
+                            +pieceCount + "\r\n" + sendMsg.substring(i * 1024, (i + 1) * 1024) + "\r\n\r\n").getBytes());
                     socket.getOutputStream().flush();
                 }
             }
@@ -353,7 +353,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
      */
     private void navigateUp(File marker) {
         File parent = marker.getParentFile();
-        if (screenManager.isRootDirectory(parent)) {
+        if (fileManager.isRootDirectory(parent)) {
             showRootFiles();
         } else {
             loadDirectory(parent);
@@ -376,14 +376,14 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     private void loadDirectory(File dir) {
         currentMode = 1;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listDirectory(dir));
+        currentFiles.addAll(fileManager.listDirectory(dir));
         messageHandler.sendEmptyMessage(1);
     }
 
     private void loadSubdirectory(File dir) {
         currentMode = 3;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.listImageDirectory(dir));
+        currentFiles.addAll(fileManager.listImageDirectory(dir));
         messageHandler.sendEmptyMessage(3);
     }
 
@@ -396,8 +396,8 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
 
         try {
             new ToolsInfoThread(socket).start();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             DialogHelper.makeText(this, getText(R.string.network_unavailable),
                     Toast.LENGTH_SHORT).show();
         }
@@ -442,9 +442,9 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
         toolsGrid.setAdapter(toolsAdapter);
         toolsGrid.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Starting a tool on the remote device also closes this screen.
-                sendStartAppEvent(tvRemoteInfo.tools.get(i).packageName);
+                sendStartAppEvent(tvRemoteInfo.tools.get(position).packageName);
                 finish();
             }
         });
@@ -488,21 +488,21 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     private void showMusic() {
         currentMode = 4;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.getAudios());
+        currentFiles.addAll(fileManager.getAudios());
         messageHandler.sendEmptyMessage(4);
     }
 
     private void showDocuments() {
         currentMode = 6;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.getDocuments());
+        currentFiles.addAll(fileManager.getDocuments());
         messageHandler.sendEmptyMessage(6);
     }
 
     private void showPhotos() {
         currentMode = 2;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.getImages());
+        currentFiles.addAll(fileManager.getImages());
         messageHandler.sendEmptyMessage(2);
     }
 
@@ -523,7 +523,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     private void showVideos() {
         currentMode = 5;
         currentFiles.clear();
-        currentFiles.addAll(screenManager.getVideos());
+        currentFiles.addAll(fileManager.getVideos());
         messageHandler.sendEmptyMessage(5);
     }
 
@@ -533,9 +533,9 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void releaseScreenManager() {
-        if (screenManager != null) {
-            screenManager.release();
+    private void releaseFileManager() {
+        if (fileManager != null) {
+            fileManager.release();
         }
     }
 
@@ -660,24 +660,24 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
 
         // The host address recorded with the tools comes from the application's current socket,
         // not from the socket parameter.
-        Socket socket1 = appContext.getSocket();
+        Socket currentSocket = appContext.getSocket();
         if (responseBuffer == null) {
             responseBuffer = new ByteArrayOutputStream();
         } else {
             responseBuffer.reset();
         }
-        int readedCount = 0;
+        int totalRead = 0;
         int read = 0;
         try {
             do {
                 read = socket.getInputStream().read(buffer);
                 if (read != -1) {
                     responseBuffer.write(buffer, 0, read);
-                    readedCount += read;
+                    totalRead += read;
                 } else {
                     break;
                 }
-            } while (readedCount < TvRemoteInfo.readLength(responseBuffer.toByteArray(), 0));
+            } while (totalRead < TvRemoteInfo.readLength(responseBuffer.toByteArray(), 0));
         } catch (Exception e) {
             e.printStackTrace();
             GestureEventDispatcher.receiving = false;
@@ -697,7 +697,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
                 }
             });
             tvRemoteInfo.parseDeviceInfo(responseBuffer.toByteArray());
-            tvRemoteInfo.setHostAddress(socket1.getInetAddress().getHostAddress().getBytes());
+            tvRemoteInfo.setHostAddress(currentSocket.getInetAddress().getHostAddress().getBytes());
             receivedSuccess = true;
         }
         GestureEventDispatcher.receiving = false;
@@ -765,20 +765,20 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
         String sdDirectory = "/storage/sdcard1/DCIM/Camera";
 
 
-        File sdcardtempFile = new File("/storage/sdcard1/DCIM/Camera");
-        if (!sdcardtempFile.exists() || !sdcardtempFile.isDirectory() || sdcardtempFile.length() <= 0) {
-            File externalSdFile = new File(Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera");
-            if (externalSdFile.exists() && externalSdFile.isDirectory() && externalSdFile.length() > 0) {
+        File sdcardDir = new File("/storage/sdcard1/DCIM/Camera");
+        if (!sdcardDir.exists() || !sdcardDir.isDirectory() || sdcardDir.length() <= 0) {
+            File externalSdDir = new File(Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera");
+            if (externalSdDir.exists() && externalSdDir.isDirectory() && externalSdDir.length() > 0) {
                 sdDirectory = Environment.getExternalStorageDirectory().toString() + "/external_sd/DCIM/Camera";
             } else {
                 sdDirectory = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
             }
         }
 
-        final Intent i = new Intent("com.zalletia.eshare.intent.CACHE_1920X1080");
-        i.setPackage(getPackageName());
-        i.putExtra("dir", sdDirectory.toLowerCase());
-        startService(i);
+        final Intent intent = new Intent("com.zalletia.eshare.intent.CACHE_1920X1080");
+        intent.setPackage(getPackageName());
+        intent.putExtra("dir", sdDirectory.toLowerCase());
+        startService(intent);
         Log.e("Lee", "startService: ProFileActivity2 = " + sdDirectory);
     }
 
@@ -787,13 +787,13 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
      * the roots.
      */
     public void initFileManager() {
-        if (screenManager == null) {
-            screenManager = FileManager.getInstance((Context) this);
+        if (fileManager == null) {
+            fileManager = FileManager.getInstance(this);
         }
         if (rootFiles == null) {
-            rootFiles = screenManager.getRootDirectories();
+            rootFiles = fileManager.getRootDirectories();
         }
-        screenManager.setListener((FileManager.FileManagerListener) this);
+        fileManager.setListener(this);
         showRootFiles();
         updateTabStyles();
     }
@@ -804,7 +804,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
     @Override
     public void finish() {
         super.finish();
-        releaseScreenManager();
+        releaseFileManager();
     }
 
     @Override
@@ -912,10 +912,10 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
                 if (file.isDirectory()) {
                     loadSubdirectory(file);
 
-                    final Intent i = new Intent("com.zalletia.eshare.intent.CACHE_1920X1080");
-                    i.setPackage(ProFileActivity.this.getPackageName());
-                    i.putExtra("dir", file.getAbsolutePath());
-                    ProFileActivity.this.startService(i);
+                    final Intent intent = new Intent("com.zalletia.eshare.intent.CACHE_1920X1080");
+                    intent.setPackage(ProFileActivity.this.getPackageName());
+                    intent.putExtra("dir", file.getAbsolutePath());
+                    ProFileActivity.this.startService(intent);
                     Log.e("Lee", "startService: ProFileActivity1 = " + file.getAbsolutePath());
 
                 } else {
@@ -944,7 +944,7 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
             if (currentMode == 3) {
                 currentMode = 2;
                 currentFiles.clear();
-                currentFiles.addAll(screenManager.getImages());
+                currentFiles.addAll(fileManager.getImages());
                 messageHandler.sendEmptyMessage(2);
             } else if (currentMode == 1) {
                 if (currentFiles.size() < 1) {
@@ -1012,9 +1012,9 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
                     e.printStackTrace();
                 }
 
-                boolean toolsLoaded = receiveToolsInfo(socket);
+                boolean received = receiveToolsInfo(socket);
 
-                if (toolsLoaded) {
+                if (received) {
                     messageHandler.sendEmptyMessage(8);
                 } else {
                     messageHandler.sendEmptyMessage(9);
@@ -1079,8 +1079,8 @@ public class ProFileActivity extends Activity implements OnItemClickListener, On
             }
             // A null bitmap from decodeBitmap yields a drawable with no image, and the label is
             // still set.
-            BitmapDrawable bd = new BitmapDrawable(context.getResources(), decodeBitmap(items.get(position).icon));
-            holder.icon.setImageDrawable(bd);
+            BitmapDrawable drawable = new BitmapDrawable(context.getResources(), decodeBitmap(items.get(position).icon));
+            holder.icon.setImageDrawable(drawable);
             holder.label.setText(items.get(position).label);
             return convertView;
 
