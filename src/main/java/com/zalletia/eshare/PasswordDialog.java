@@ -86,15 +86,15 @@ public class PasswordDialog {
 			}
 		};
 		activity = context;
-		WindowManager wm = (WindowManager) context.getApplicationContext()
+		WindowManager windowManager = (WindowManager) context.getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		Display display = windowManager.getDefaultDisplay();
 		View view = LayoutInflater.from(context).inflate(R.layout.view_alertdialog, null);
-		LinearLayout layout_bg = (LinearLayout) view.findViewById(R.id.lLayout_bg);
+		LinearLayout backgroundLayout = (LinearLayout) view.findViewById(R.id.lLayout_bg);
 		passwordInput = (EditText) view.findViewById(R.id.txt_password);
 		titleView = (TextView) view.findViewById(R.id.txt_title);
-		Button btn = (Button) view.findViewById(R.id.btn_connect);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button connectButton = (Button) view.findViewById(R.id.btn_connect);
+		connectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String password = passwordInput.getText().toString();
@@ -117,7 +117,7 @@ public class PasswordDialog {
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		// 设置显示宽度为屏幕的85%
-		layout_bg.setLayoutParams(new FrameLayout.LayoutParams(
+		backgroundLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				(int) (display.getWidth() * 0.85), FrameLayout.LayoutParams.WRAP_CONTENT));
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setTitle(context.getString(R.string.str_password_checking));
@@ -184,10 +184,10 @@ public class PasswordDialog {
 	public boolean needsPassword() {
 		boolean needPassword = false;
 		drainInput();
-		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean comeFromQr = mPreferences.getBoolean("come_from_qr", false);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		boolean comeFromQr = prefs.getBoolean("come_from_qr", false);
 		if (comeFromQr) {
-			mPreferences.edit().putBoolean("come_from_qr", false).apply();
+			prefs.edit().putBoolean("come_from_qr", false).apply();
 			return false;
 		}
 		if (socket != null) {
@@ -198,9 +198,9 @@ public class PasswordDialog {
 				byte[] bytes = new byte[256];
 				socket.setSoTimeout(2000);
 				socket.getInputStream().read(bytes);
-				String ret = new String(bytes);
-				ret = ret.toLowerCase();
-				needPassword = ret.contains("password") ? true : false;
+				String reply = new String(bytes);
+				reply = reply.toLowerCase();
+				needPassword = reply.contains("password");
 				return needPassword;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -218,7 +218,7 @@ public class PasswordDialog {
 
 	public String sendPassword(String password) {
 		drainInput();
-		String ret = "";
+		String reply = "";
 		int tries = 0;
 		while (tries++ < 3) {
 			if (socket != null) {
@@ -232,8 +232,8 @@ public class PasswordDialog {
 					int count = socket.getInputStream().read(bytes);
 					if (count < 0)
 						break;
-					ret = new String(bytes, 0, count);
-					return ret;
+					reply = new String(bytes, 0, count);
+					return reply;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("eshare", "auth exception");
@@ -247,7 +247,7 @@ public class PasswordDialog {
 			}
 		}
 
-		return ret;
+		return reply;
 	}
 
 	void drainInput() {
@@ -265,8 +265,8 @@ public class PasswordDialog {
 		if (socket != null) {
 			try {
 				String name = ((ContextApp) activity.getApplicationContext()).getClientName();
-				name = "sayHello" + "\r\n" + name + "\r\n\r\n";
-				socket.getOutputStream().write(name.getBytes());
+				String cmd = "sayHello" + "\r\n" + name + "\r\n\r\n";
+				socket.getOutputStream().write(cmd.getBytes());
 				socket.getOutputStream().flush();
 			} catch (Exception e) {
 				e.printStackTrace();
