@@ -41,8 +41,8 @@ public class ContextApp extends DebugApplication {
 		this.listenPort = listenPort;
 	}
 	
-	public void setStorageDir(File file) {
-		storageDir = file;
+	public void setStorageDir(File dir) {
+		storageDir = dir;
 	}
 	
 	public void setClientName(String clientName) {
@@ -97,9 +97,9 @@ public class ContextApp extends DebugApplication {
 	}
 	
 	
-	public void setFeatures(String args) {
-        Log.e("ZDH", "mFeatures:" + args);
-        features = args;
+	public void setFeatures(String featureString) {
+        Log.e("ZDH", "mFeatures:" + featureString);
+        features = featureString;
     }
 
     public String getFeatures() {
