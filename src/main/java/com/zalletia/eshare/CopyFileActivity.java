@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eshare.donviewclient.R;
 import common.ui.dialog.DialogHelper;
@@ -25,7 +26,7 @@ public class CopyFileActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             DialogHelper.makeText(getApplicationContext(),
-                    getString(msg.what == 1 ? R.string.copy_file_done : R.string.copy_file_failed), 0).show();
+                    getString(msg.what == 1 ? R.string.copy_file_done : R.string.copy_file_failed), Toast.LENGTH_SHORT).show();
             finish();
         }
     };
