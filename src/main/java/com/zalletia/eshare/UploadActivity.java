@@ -27,7 +27,7 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
 	private boolean accept;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
-	private String IP, port;
+	private String wifiIp, port;
 
 	private static String intToIp(int i) {
 
@@ -41,12 +41,12 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				if (!IP.equals("0.0.0.0") && port != null) {
+				if (!wifiIp.equals("0.0.0.0") && port != null) {
 					if (accept) {
 						ipText
 								.setText(getString(R.string.wifi_tip)
 										+ "\n\nhttp://"
-										+ IP
+										+ wifiIp
 										+ ":"
 										+ port);
 						switchButton
@@ -78,7 +78,7 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
 		editor = prefs.edit();
 		accept = prefs.getBoolean("file_accessible", false);
 		port = getIntent().getStringExtra("port");
-		IP = getWifiIp();
+		wifiIp = getWifiIp();
 		handler.sendEmptyMessage(0);
 	}
 
@@ -111,7 +111,7 @@ public class UploadActivity extends AppCompatActivity implements View.OnClickLis
 			handler.sendEmptyMessage(0);
 			break;
 		case R.id.re_back:
-			UploadActivity.this.finish();
+			finish();
 			break;
 		}
 	}
