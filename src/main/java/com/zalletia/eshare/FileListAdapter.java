@@ -98,7 +98,7 @@ public class FileListAdapter extends BaseAdapter {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        int resid;
+        int iconResId;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.file_item, null);
             holder = new ViewHolder();
@@ -119,15 +119,15 @@ public class FileListAdapter extends BaseAdapter {
         }
         String name = f.getName();
         if (f.isDirectory()) {
-            resid = R.drawable.inode_directory;
+            iconResId = R.drawable.inode_directory;
         } else {
-            resid = iconFor(name);
+            iconResId = iconFor(name);
         }
         holder.name.setText(name);
         if (fileTypeChecker.isImage(f)) {
             imageLoader.displayImage(holder.icon, Uri.parse(f.getAbsolutePath()));
         } else {
-            holder.icon.setImageResource(resid);
+            holder.icon.setImageResource(iconResId);
         }
         return convertView;
     }
