@@ -48,7 +48,7 @@ public class RemotePlayer extends Activity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private SeekBar seekbar, volume;
-	private ImageButton pre, next, mControl, mPause, mBack, quickrew, quickff,
+	private ImageButton prev, next, mPlay, mPause, mBack, quickrew, quickff,
 			loopone, loop, random;
 	private ListView mMusicList;
 	private boolean isPlaying;
@@ -66,7 +66,7 @@ public class RemotePlayer extends Activity implements
 	private static final int PLAY_SEQ = 0;
 	private static final int PLAY_LOOPED = 1;
 	private static final int PLAY_RANDOM = 2;
-	private int playMode = 1;// default 1, loop mode
+	private int playMode = PLAY_LOOPED;// default: loop mode
 	private boolean closeSocketOnExit;
 
 	private long backPressTime = -1;
@@ -132,10 +132,10 @@ public class RemotePlayer extends Activity implements
 			case 2:
 				Log.e("msg", "isPlaying::" + isPlaying);
 				if (isPlaying) {
-					mControl.setVisibility(View.GONE);
+					mPlay.setVisibility(View.GONE);
 					mPause.setVisibility(View.VISIBLE);
 				} else {
-					mControl.setVisibility(View.VISIBLE);
+					mPlay.setVisibility(View.VISIBLE);
 					mPause.setVisibility(View.GONE);
 				}
 				break;
@@ -178,10 +178,10 @@ public class RemotePlayer extends Activity implements
 		applyPlayMode(playMode);
 	}
 
-	private void seekTo(int i) {
+	private void seekTo(int positionMs) {
         // Negative targets become 0. For example, rewinding at position 3000 sends seekTo 0.
-        if (i < 0) i =0;
-		sendCommand("MediaControl\r\nseekTo "+i+"\r\n\r\n");
+        if (positionMs < 0) positionMs =0;
+		sendCommand("MediaControl\r\nseekTo "+positionMs+"\r\n\r\n");
 	}
 
 	private void bindViews() {
@@ -191,8 +191,8 @@ public class RemotePlayer extends Activity implements
 		mTotalTime = (TextView) findViewById(R.id.time);
 		mPause = (ImageButton) findViewById(R.id.pause);
 		mPause.setOnClickListener(this);
-		mControl = (ImageButton) findViewById(R.id.play);
-		mControl.setOnClickListener(this);
+		mPlay = (ImageButton) findViewById(R.id.play);
+		mPlay.setOnClickListener(this);
 		mFormatBuilder = new StringBuilder();
 		mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
 
@@ -200,8 +200,8 @@ public class RemotePlayer extends Activity implements
 		quickrew.setOnClickListener(this);
 		quickff = (ImageButton) findViewById(R.id.ffwd);
 		quickff.setOnClickListener(this);
-		pre = (ImageButton) findViewById(R.id.prev);
-		pre.setOnClickListener(this);
+		prev = (ImageButton) findViewById(R.id.prev);
+		prev.setOnClickListener(this);
 		next = (ImageButton) findViewById(R.id.next);
 		next.setOnClickListener(this);
 		mMusicList = (ListView) findViewById(R.id.listmusic);
@@ -222,38 +222,38 @@ public class RemotePlayer extends Activity implements
 		volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
-				setVolume(arg0.getProgress());
+			public void onStopTrackingTouch(SeekBar bar) {
+				setVolume(bar.getProgress());
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 			}
 		});
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
-				seekTo(arg0.getProgress());
+			public void onStopTrackingTouch(SeekBar bar) {
+				seekTo(bar.getProgress());
 				sendControl("play");
 				seeking = true;
-				mControl.setVisibility(View.GONE);
+				mPlay.setVisibility(View.GONE);
 				mPause.setVisibility(View.VISIBLE);
 				handler.sendEmptyMessageDelayed(3, 2000);
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 				seeking = true;
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				mCurrentTime.setText(formatTime(arg1));
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+				mCurrentTime.setText(formatTime(progress));
 			}
 		});
 		handler.sendEmptyMessageDelayed(2, 1000);
@@ -263,8 +263,8 @@ public class RemotePlayer extends Activity implements
 		// Writes straight to the shared socket instead of going through MsgPassService.
 		if (app.getSocket() != null) {
 			try {
-				String get = "MediaControl\r\nsetVolume " + volume + "\r\n\r\n";
-				app.getSocket().getOutputStream().write(get.getBytes());
+				String command = "MediaControl\r\nsetVolume " + volume + "\r\n\r\n";
+				app.getSocket().getOutputStream().write(command.getBytes());
 				app.getSocket().getOutputStream().flush();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -325,8 +325,8 @@ public class RemotePlayer extends Activity implements
 		playIndex(currentIndex);
 		
 	}
-	private void applyPlayMode(int playType) {
-		switch (playType) {
+	private void applyPlayMode(int mode) {
+		switch (mode) {
 		case PLAY_SEQ:
 			random.setImageResource(R.drawable.button_random_off);
 			loop.setImageResource(R.drawable.button_single_on);
@@ -365,15 +365,15 @@ public class RemotePlayer extends Activity implements
 	 * volume, max volume, and an optional playing flag (1 means playing).
 	 */
 	private class PlaybackPoller extends Thread {
-		private volatile boolean run = false;
-		private List<String> ms = new ArrayList<String>();
+		private volatile boolean running = false;
+		private List<String> numbers = new ArrayList<String>();
 		public void startPolling() {
-			run = true;
+			running = true;
 			start();
 		}
 		public void stopPolling(){
-			run =false;
-			// interrupt wakes the sleep, so the loop sees run == false without waiting out the
+			running =false;
+			// interrupt wakes the sleep, so the loop sees running == false without waiting out the
 			// second.
 			this.interrupt();
 		}
@@ -383,29 +383,29 @@ public class RemotePlayer extends Activity implements
             // Discards replies still queued on the socket, so the next read belongs to this
             // poller's request.
             drainSocket();
-			while (run) {
+			while (running) {
 				try {
 					sleep(1000);
 					String result = getPlayingInfo();
-					ms.clear();
+					numbers.clear();
 					if (result != null) {
 						Log.e("msg:", result);
 						Logger.info("msg "+ result);
 						Pattern p = Pattern.compile("-?\\d+");
 						Matcher m = p.matcher(result);
 						while (m.find()) {
-							ms.add(m.group(0));
+							numbers.add(m.group(0));
 						}
 						
 						// For example, a reply holding 180000, 5000, 7, 15, 1 sets duration
 						// 180000, position 5000, volume 7 of 15, and playing.
-						if (ms != null && ms.size() >= 4) {
-							duration = Integer.valueOf(ms.get(0));
-							position = Integer.valueOf(ms.get(1));
-							volumeLevel = Integer.valueOf(ms.get(2));
-							volumeMax = Integer.valueOf(ms.get(3));
-							if(ms.size() >= 5) {
-								if(Integer.valueOf(ms.get(4)) == 1)
+						if (numbers != null && numbers.size() >= 4) {
+							duration = Integer.valueOf(numbers.get(0));
+							position = Integer.valueOf(numbers.get(1));
+							volumeLevel = Integer.valueOf(numbers.get(2));
+							volumeMax = Integer.valueOf(numbers.get(3));
+							if(numbers.size() >= 5) {
+								if(Integer.valueOf(numbers.get(4)) == 1)
 									isPlaying =true;
 								else 
 									isPlaying =false;
@@ -449,9 +449,9 @@ public class RemotePlayer extends Activity implements
 				new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		WifiManager w = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		if (w != null) {
-			wifiLock = w.createWifiLock("remote player");
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager != null) {
+			wifiLock = wifiManager.createWifiLock("remote player");
 			// Keeps Wi-Fi awake while the remote is being controlled.
 			wifiLock.acquire();
 		}
@@ -482,7 +482,7 @@ public class RemotePlayer extends Activity implements
 
 		// Video has no playlist, so the track and mode controls are hidden.
 		if (f!=null&&MimeTypes.getMimeType(f.getName()).contains("video")) {
-			pre.setVisibility(View.GONE);
+			prev.setVisibility(View.GONE);
 			next.setVisibility(View.GONE);
 			loop.setVisibility(View.GONE);
 			loopone.setVisibility(View.GONE);
@@ -504,8 +504,8 @@ public class RemotePlayer extends Activity implements
 		sendControl("finish");
 		try {
 			Thread.sleep(200);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		sendControl("finish");
 		super.finish();
@@ -531,12 +531,12 @@ public class RemotePlayer extends Activity implements
 			break;
 		case R.id.pause:
 			sendControl("pause");
-			mControl.setVisibility(View.VISIBLE);
+			mPlay.setVisibility(View.VISIBLE);
 			mPause.setVisibility(View.GONE);
 			break;
 		case R.id.play:
 			sendControl("play");
-			mControl.setVisibility(View.GONE);
+			mPlay.setVisibility(View.GONE);
 			mPause.setVisibility(View.VISIBLE);
 			break;
 		case R.id.music_loop:
@@ -570,7 +570,7 @@ public class RemotePlayer extends Activity implements
 			File f = (File) adapter.getItem(index);
 			openFile(f);
 			adapter.notifyDataSetChanged();
-			mControl.setVisibility(View.GONE);
+			mPlay.setVisibility(View.GONE);
 			mPause.setVisibility(View.VISIBLE);
 			Logger.info("play file "+f.getName());
 		}else{
@@ -582,15 +582,14 @@ public class RemotePlayer extends Activity implements
 	public String getPlayingInfo() {
 		if (app.getSocket() != null) {
 			try {
-				String get = "MediaControl\r\ngetPlayingInfo \r\n\r\n";
-				app.getSocket().getOutputStream().write(get.getBytes());
+				String command = "MediaControl\r\ngetPlayingInfo \r\n\r\n";
+				app.getSocket().getOutputStream().write(command.getBytes());
 				app.getSocket().getOutputStream().flush();
 				byte[] data = new byte[256];
 				// One read of up to 256 bytes is taken as the whole reply. If len is -1, the
 				// String constructor throws, and the method returns null.
 				int len =app.getSocket().getInputStream().read(data);
-				String reponse = new String(data,0,len);
-				return reponse;
+				return new String(data,0,len);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -603,9 +602,9 @@ public class RemotePlayer extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-							final int paramInt, long paramLong) {
-		playIndex(paramInt);
+	public void onItemClick(AdapterView<?> parent, View view,
+							final int index, long id) {
+		playIndex(index);
 	}
 
 	/**
@@ -652,53 +651,53 @@ public class RemotePlayer extends Activity implements
 			return files.size();
 		}
 
-		public Object getItem(int paramInt) {
-			return files.get(paramInt);
+		public Object getItem(int index) {
+			return files.get(index);
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int index) {
+			return index;
 		}
 
-		public View getView(int paramInt, View paramView,
-				ViewGroup paramViewGroup) {
+		public View getView(int index, View convertView,
+				ViewGroup parent) {
 			String mime = "";
-			int path_icon_resId = 0;
+			int iconResId = 0;
 			ViewHolder holder;
-			if (paramView == null) {
-				paramView = mInflater.inflate(R.layout.play_item, paramViewGroup,
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.play_item, parent,
 						false);
 				holder = new ViewHolder();
-				holder.iconView = (ImageView) paramView
+				holder.iconView = (ImageView) convertView
 						.findViewById(R.id.playicon);
-				holder.nameView = (TextView) paramView.findViewById(R.id.playname);
-				paramView.setTag(holder);
-				holder.playing_icon= (ImageView) paramView.findViewById(R.id.playing_icon);
-				paramView.setTag(holder);
+				holder.nameView = (TextView) convertView.findViewById(R.id.playname);
+				convertView.setTag(holder);
+				holder.playingIcon= (ImageView) convertView.findViewById(R.id.playing_icon);
+				convertView.setTag(holder);
 			} else {
-				holder = ((ViewHolder) paramView.getTag());
+				holder = ((ViewHolder) convertView.getTag());
 			}
 			// Marks the row that is currently playing.
-			if(currentIndex ==paramInt) {
-				holder.playing_icon.setVisibility(View.VISIBLE);
+			if(currentIndex ==index) {
+				holder.playingIcon.setVisibility(View.VISIBLE);
 			}else{
-				holder.playing_icon.setVisibility(View.GONE);
+				holder.playingIcon.setVisibility(View.GONE);
 			}
-			String fileName = files.get(paramInt).getName().toLowerCase();
+			String fileName = files.get(index).getName().toLowerCase();
 			mime =MimeTypes.getMimeType(fileName);
 			// Files that are not audio get resource 0, so no icon is shown.
 			if (mime.contains("audio")) {
-				path_icon_resId = R.drawable.audio_x_generic;
+				iconResId = R.drawable.audio_x_generic;
 			} 
-			holder.nameView.setText(files.get(paramInt).getName());
-			holder.iconView.setImageResource(path_icon_resId);
-			holder.playing_icon.setId(R.id.playing_icon);
-			return paramView;
+			holder.nameView.setText(files.get(index).getName());
+			holder.iconView.setImageResource(iconResId);
+			holder.playingIcon.setId(R.id.playing_icon);
+			return convertView;
 		}
 
 		class ViewHolder {
 			TextView nameView;
-			ImageView playing_icon;
+			ImageView playingIcon;
 			ImageView iconView;
 		}
 	}
