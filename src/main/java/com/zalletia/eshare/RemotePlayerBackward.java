@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.control.CastControlManager;
 import com.zalletia.escreen.debug.Logger;
@@ -63,8 +64,8 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 						adapter.notifyDataSetChanged();
 
 					} else if (playMode == 2) {
-						Random rm = new Random();
-						currentIndex = rm.nextInt(adapter.files.size());
+						Random random = new Random();
+						currentIndex = random.nextInt(adapter.files.size());
 						File file = (File) adapter.getItem(currentIndex);
 						openFile(file);
 						titleView.setText(file.getName());
@@ -85,7 +86,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 					}
 					if (currentPos == -1) {
 						DialogHelper.makeText(getApplicationContext(),
-								getString(R.string.checkout), 0).show();
+								getString(R.string.checkout), Toast.LENGTH_SHORT).show();
 					}
 					finish();
 					return;
@@ -163,37 +164,35 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		sendCommand("MediaControl\r\n" + "seekTo " + milliseconds + "\r\n\r\n");
 	}
 
-	private void openFile(File path) {
+	private void openFile(File file) {
 		// Duration is reset so the bar max is not applied from the previous file. The Open line
 		// carries the encoded path and its MIME type.
 		duration = 0;
 		handler.sendEmptyMessage(1);
-		String filePath = path.getAbsolutePath();
-		String mimeType0 = MimeTypes.getMimeType(filePath);
+		String filePath = file.getAbsolutePath();
+		String mimeType = MimeTypes.getMimeType(filePath);
 		String command = "Openfile\r\n" + "Open "
-				+ PathEncoder.encode(filePath) + " " + mimeType0
+				+ PathEncoder.encode(filePath) + " " + mimeType
 				+ "\r\n\r\n";
 		sendCommand(command);
 	}
 
 	private void sendControl(String command) {
-		String sendCommand = "MediaControl\r\n" + command + " \r\n\r\n";
-		sendCommand(sendCommand);
+		sendCommand("MediaControl\r\n" + command + " \r\n\r\n");
 	}
 
 	private void setVolume(int vol) {
 		volume = vol;
-		String sendCommand = "MediaControl\r\n" + "setVolume " + vol + "\r\n\r\n";
-		sendCommand(sendCommand);
+		sendCommand("MediaControl\r\n" + "setVolume " + vol + "\r\n\r\n");
 	}
 
 	/**
 	 * 发送反向命令
 	 */
-	private void sendCommand(String sendCommand) {
-		Intent intent = new Intent(RemotePlayerBackward.this,
+	private void sendCommand(String command) {
+		Intent intent = new Intent(this,
 				MsgPassService.class);
-		intent.putExtra("command", sendCommand);
+		intent.putExtra("command", command);
 		startService(intent);
 	}
 
@@ -327,10 +326,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			app.getSocket().getOutputStream().write(("MediaControl\r\ngetDuration"
 							+ " \r\n\r\n").getBytes());
 			app.getSocket().getOutputStream().flush();
-			byte[] read = new byte[10];
-			int read2 = app.getSocket().getInputStream().read(read);
-			String string = new String(read, 0, read2);
-			duration = Integer.valueOf(string);
+			byte[] buf = new byte[10];
+			int read = app.getSocket().getInputStream().read(buf);
+			String source = new String(buf, 0, read);
+			duration = Integer.valueOf(source);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -450,18 +449,18 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStopTrackingTouch(SeekBar paramSeekBar) {
-				setVolume(paramSeekBar.getProgress());
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				setVolume(seekBar.getProgress());
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar paramSeekBar) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar paramSeekBar,
-					int paramInt, boolean paramBoolean) {
+			public void onProgressChanged(SeekBar seekBar,
+					int progress, boolean fromUser) {
 
 			}
 		});
@@ -470,21 +469,21 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStopTrackingTouch(SeekBar paramSeekBar) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 
-						seekTo(paramSeekBar.getProgress());
+						seekTo(seekBar.getProgress());
 						allowProgressUpdate = true;
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar paramSeekBar) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 
 						allowProgressUpdate = false;
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar paramSeekBar,
-							int paramInt, boolean paramBoolean) {
+					public void onProgressChanged(SeekBar seekBar,
+							int progress, boolean fromUser) {
 
 					}
 				});
@@ -500,7 +499,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 					try {
 						previousTimeout = app.getSocket().getSoTimeout();
 						app.getSocket().setSoTimeout(500);
-						RemotePlayerBackward.this.drainSocket();
+						drainSocket();
 					} catch (SocketException e) {
 						e.printStackTrace();
 					}
@@ -584,10 +583,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
 	private void playPrevious() {
 		if (playMode == 0) {
-			currentIndex = currentIndex;
+			// Single mode plays the same track again.
 		} else if (playMode == 2) {
-			Random rm = new Random();
-			currentIndex = rm.nextInt(adapter.files.size());
+			Random random = new Random();
+			currentIndex = random.nextInt(adapter.files.size());
 		} else {
 			// In sequence mode, previous stops at the first track and shows a notice instead of
 			// wrapping.
@@ -595,7 +594,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 				currentIndex--;
 			} else {
 				DialogHelper.makeText(getApplicationContext(),
-						getString(R.string.firstplay), 0).show();
+						getString(R.string.firstplay), Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -608,10 +607,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 
 	private void playNext() {
 		if (playMode == 0) {
-			currentIndex = currentIndex;
+			// Single mode plays the same track again.
 		} else if (playMode == 2) {
-			Random rm = new Random();
-			currentIndex = rm.nextInt(adapter.files.size());
+			Random random = new Random();
+			currentIndex = random.nextInt(adapter.files.size());
 		} else {
 			// In sequence mode the last track wraps to the first.
 			if (currentIndex == adapter.files.size() - 1) {
@@ -658,27 +657,27 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 					.write(("MediaControl\r\ngetCurrentVolume" + " \r\n\r\n")
 							.getBytes());
 			app.getSocket().getOutputStream().flush();
-			byte[] read = new byte[1024];
-			int read2 = app.getSocket().getInputStream().read(read);
-			String string = new String(read, 0, read2);
+			byte[] buf = new byte[1024];
+			int read = app.getSocket().getInputStream().read(buf);
+			String source = new String(buf, 0, read);
 			Pattern p = Pattern.compile("CurrentPosition:(-?\\d+)");
-			Matcher m = p.matcher(string);
+			Matcher m = p.matcher(source);
 			if (m.find()) {
 				currentPos = Integer.valueOf(m.group(1));
 				handler.sendEmptyMessage(0);
 			}
 			p = Pattern.compile("MediaDuration:(\\d+)");
-			m = p.matcher(string);
+			m = p.matcher(source);
 			if (m.find()) {
 				duration = Integer.valueOf(m.group(1));
 				handler.sendEmptyMessage(2);
 			}
 			p = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
-			m = p.matcher(string);
+			m = p.matcher(source);
 			// The result is "current/max", for example "7/15". If no volume field is found, the
 			// raw reply is returned, and the caller's parse fails inside its try.
 			volumeInfo = m.find() ? m.group(0).replace("CurrentVolume:", "")
-					: string;
+					: source;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -691,10 +690,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			try {
 				app.getSocket().getOutputStream().write(("MediaControl\r\ngetVolume" + " \r\n\r\n").getBytes());
 				app.getSocket().getOutputStream().flush();
-				byte[] read = new byte[10];
-				int read2 = app.getSocket().getInputStream().read(read);
-				String nVolume = new String(read, 0, read2);
-				return nVolume;
+				byte[] buf = new byte[10];
+				int read = app.getSocket().getInputStream().read(buf);
+				return new String(buf, 0, read);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -759,15 +757,15 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int pos) {
+			return pos;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup paramViewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.play_item, paramViewGroup, false);
+				convertView = inflater.inflate(R.layout.play_item, parent, false);
 				viewHolder = new ViewHolder();
 
 				viewHolder.iconView = (ImageView) convertView.findViewById(R.id.playicon);
@@ -778,7 +776,7 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			int image = 0;
+			int iconResId = 0;
 			// Only the currentIndex row shows the playing icon, so callers invoke
 			// notifyDataSetChanged after changing the index.
 			if (currentIndex == position) {
@@ -789,10 +787,10 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 			String name = files.get(position).getName().toLowerCase();
 			String mimeType = MimeTypes.getMimeType(name);
 			if (mimeType.contains("audio")) {
-				image = R.drawable.audio_x_generic;
+				iconResId = R.drawable.audio_x_generic;
 			}
 			viewHolder.nameView.setText(files.get(position).getName());
-			viewHolder.iconView.setImageResource(image);
+			viewHolder.iconView.setImageResource(iconResId);
 			viewHolder.playingIcon.setId(R.id.playing_icon);
 			return convertView;
 		}
@@ -907,10 +905,9 @@ public class RemotePlayerBackward extends Activity implements View.OnClickListen
 		WifiManager wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null) {
-			WifiManager.WifiLock createWifiLock = wifiManager
+			wifiLock = wifiManager
 					.createWifiLock("remote player");
-			wifiLock = createWifiLock;
-			createWifiLock.acquire();
+			wifiLock.acquire();
 		}
 
 		setContentView(R.layout.remoteplayer);
