@@ -1,7 +1,6 @@
 package com.zalletia.eshare;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -83,19 +82,19 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 				public void onStop() 
 				{
 					closedByService = true;
-					VideoPlayerActivity.this.finish();
+					finish();
 				}
 			});
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		if (wm != null) 
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wifiManager != null) 
 		{
-			wifiLock = wm.createWifiLock("remote player video");
+			wifiLock = wifiManager.createWifiLock("remote player video");
 			wifiLock.setReferenceCounted(true);
 			wifiLock.acquire();
 		}
-		vibrator=(Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
+		vibrator=(Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		setContentView(R.layout.remoteplayer_video);
 		app = (ContextApp) getApplication();
 		File file = app.getStorageDir();
@@ -104,7 +103,6 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
         if (file != null) titleView.setText(file.getName());
         initViews();
         playlist = MainActivity.mediaPlaylist;
-		String title;
         if (playlist != null) 
         {
             playlistIndex = playlist.indexOf(file);
@@ -112,19 +110,18 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
         onlineVideo = getIntent().getBooleanExtra("online_video", false);
 		if(onlineVideo)
 		{
-			title = getIntent().getStringExtra("Title");
-			titleView.setText(title);
+			titleView.setText(getIntent().getStringExtra("Title"));
 			playlist = null;
 		}
 	}
 		
-	private void openFile(File f) 
+	private void openFile(File file) 
 	{
         duration = 0;
         handler.sendEmptyMessage(1);
-        String path = f.getAbsolutePath();
-        String mtype = MimeTypes.getMimeType(path);
-		sendCommand("Openfile\r\nOpen " + PathEncoder.encode(path) + " " + mtype + "\r\n\r\n");	
+        String path = file.getAbsolutePath();
+        String mimeType = MimeTypes.getMimeType(path);
+		sendCommand("Openfile\r\nOpen " + PathEncoder.encode(path) + " " + mimeType + "\r\n\r\n");	
 	}
 	
 	private void sendMediaCommand(String command)
@@ -149,28 +146,28 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 		startService(serviceIntent);
 	}
 	
-	private String formatTime(int i) {
-		int seconds = i / 1000 % 60;
-		int minutes = i / 1000 / 60 % 60;
-		int hours = i / 1000 / 60 / 60;
+	private String formatTime(int timeMs) {
+		int seconds = timeMs / 1000 % 60;
+		int minutes = timeMs / 1000 / 60 % 60;
+		int hours = timeMs / 1000 / 60 / 60;
 
 		formatBuilder.setLength(0);
 
-		String hours2 = "";
+		String text = "";
 		if (hours > 0)
-			hours2 = formatter.format("%02d:%02d:%02d", hours, minutes, seconds)
+			text = formatter.format("%02d:%02d:%02d", hours, minutes, seconds)
 					.toString();
 		else
-			hours2 = formatter.format("%02d:%02d", minutes, seconds).toString();
+			text = formatter.format("%02d:%02d", minutes, seconds).toString();
 
-		return hours2;
+		return text;
 	}
 
 	
 	private List<String> numbers = new ArrayList<String>();
 
 	private int getServerVersion() {
-		int res = 23;
+		int version = 23;
 		if (app.getSocket() != null) {
 			try {
 				app.getSocket().getOutputStream()
@@ -179,17 +176,17 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 				byte[] reply = new byte[1024];
 				int n = app.getSocket().getInputStream().read(reply);
 				String result = new String(reply, 0, n);
-				Pattern pHour = Pattern.compile("version:(\\d+)");
-				Matcher m = pHour.matcher(result);
+				Pattern pattern = Pattern.compile("version:(\\d+)");
+				Matcher m = pattern.matcher(result);
 				if (m.find()) {
-					res = Integer.valueOf(m.group(1));
+					version = Integer.valueOf(m.group(1));
 				}
 
 			} catch (Exception e) {
 				// ignore
 			}
 		}
-		return res;
+		return version;
 	}
 
 	private void initViews()
@@ -246,7 +243,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 			{
 				seekTo(seekBar.getProgress());
 			    progressUpdatesEnabled = true;	
-				VideoPlayerActivity.this.sendMediaCommand("play");
+				sendMediaCommand("play");
 				playButton.setVisibility(View.GONE);
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -288,16 +285,16 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 					try {
 
 						Thread.sleep(950);
-						String position = getPlayingInfo();
+						String info = getPlayingInfo();
 						numbers.clear();
-						if (null != position) 
+						if (null != info) 
 						{
-							Logger.log("msg " + position);
+							Logger.log("msg " + info);
 
-							Pattern p2 = Pattern.compile("-?\\d+");
-							Matcher m2 = p2.matcher(position);
-							while (m2.find()) {
-								numbers.add(m2.group(0));
+							Pattern p = Pattern.compile("-?\\d+");
+							Matcher m = p.matcher(info);
+							while (m.find()) {
+								numbers.add(m.group(0));
 							}
 							if(numbers.size() >= 4) 
 							{
@@ -324,10 +321,10 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 						{
 							try
 							{
-								String vol = getVolumeInfo();
-				        		String[] Volume=vol.split("/");
-				        		currentVolume = Integer.valueOf(Volume[0]);
-				        		maxVolume = Integer.valueOf(Volume[1]);
+								String volumeInfo = getVolumeInfo();
+				        		String[] parts=volumeInfo.split("/");
+				        		currentVolume = Integer.valueOf(parts[0]);
+				        		maxVolume = Integer.valueOf(parts[1]);
 								handler.sendEmptyMessage(1);
 			        			refreshPending = false;
 							} catch (Exception e)
@@ -338,10 +335,10 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 						{
 							try
 							{
-		        				String vol=getVolume();
-		        				String[] Volume=vol.split("/");
-		        				currentVolume = Integer.valueOf(Volume[0]);
-	        				maxVolume = Integer.valueOf(Volume[1]);
+		        				String volumeInfo=getVolume();
+		        				String[] parts=volumeInfo.split("/");
+		        				currentVolume = Integer.valueOf(parts[0]);
+	        				maxVolume = Integer.valueOf(parts[1]);
 							handler.sendEmptyMessage(1);
 		        			refreshPending = false;
 		        		} catch (Exception e)
@@ -349,9 +346,9 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 		        			
 		        		}
 						}
-						}catch (InterruptedException e1)
+						}catch (InterruptedException e)
 					{
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}
@@ -460,7 +457,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
  					app.getSocket().setSoTimeout(500);
  					if (app.getSocket().getInputStream().read(buf) == -1) break;
  				}
- 			} catch (IOException e1)
+ 			} catch (IOException e)
  			{
  			}
  		}
@@ -469,13 +466,12 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 
     public void sendKeyEvent(int keyCode)
     {	
-            Integer sKeyCode = keyCode;
-            sendCommand("KEYEVENT\r\n"+sKeyCode.toString()+"\r\n\r\n");
+            sendCommand("KEYEVENT\r\n"+keyCode+"\r\n\r\n");
     }
 
 	public String getVolumeInfo() 
 	{
-		String res = "0/0";
+		String volumeInfo = "0/0";
 		if (app.getSocket() != null) 
 		{
 			try 
@@ -484,29 +480,29 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 				app.getSocket().getOutputStream().flush();
 				byte[] reply = new byte[1024];
 				int n = app.getSocket().getInputStream().read(reply);
-				res = new String(reply, 0, n);
+				volumeInfo = new String(reply, 0, n);
 	
-				Pattern pHour = Pattern.compile("CurrentPosition:(-?\\d+)");
-				Matcher m = pHour.matcher(res);
+				Pattern p = Pattern.compile("CurrentPosition:(-?\\d+)");
+				Matcher m = p.matcher(volumeInfo);
 				if (m.find()) 
 				{				
 					currentPosition = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(0);
 				}
 				
-				pHour = Pattern.compile("MediaDuration:(\\d+)");
-				m = pHour.matcher(res);
+				p = Pattern.compile("MediaDuration:(\\d+)");
+				m = p.matcher(volumeInfo);
 				if (m.find())
 				{			
 					duration = Integer.valueOf(m.group(1));
 					handler.sendEmptyMessage(2);
 				}
 				
-				pHour = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
-				m = pHour.matcher(res);
+				p = Pattern.compile("CurrentVolume:(\\d+)/(\\d+)");
+				m = p.matcher(volumeInfo);
 				if (m.find()) 
 				{
-					res = m.group(0).replace("CurrentVolume:", "");
+					volumeInfo = m.group(0).replace("CurrentVolume:", "");
 				}
 	
 			} catch (Exception e) 
@@ -514,7 +510,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 				e.printStackTrace();
 			}
 		}
-		return res;
+		return volumeInfo;
 	}
     
 
@@ -529,8 +525,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 				app.getSocket().getOutputStream().flush();
 				byte[] reply = new byte[256];
 				int n = app.getSocket().getInputStream().read(reply);
-				String result = new String(reply, 0, n);
-				return result;
+				return new String(reply, 0, n);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -551,8 +546,7 @@ public class VideoPlayerActivity extends Activity implements OnClickListener
 				app.getSocket().getOutputStream().flush();
 				byte[] reply = new byte[10];
 				int n = app.getSocket().getInputStream().read(reply);
-				String result = new String(reply, 0, n);
-				return result;
+				return new String(reply, 0, n);
 
 			} catch (Exception e) {
 				e.printStackTrace();
