@@ -20,7 +20,7 @@ final class MainV2PermissionHelper {
     static void requestOverlayPermission(RemoteMainActivityV2 activity) {
         // The settings screen opens only when both checks fail. Otherwise the pen settings dialog
         // appears at once.
-        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !android.provider.Settings.canDrawOverlays(activity)) {
+        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
@@ -36,7 +36,7 @@ final class MainV2PermissionHelper {
         // Returning from the settings screen does not mean overlays were allowed, so the grant is
         // checked again.
         if (requestCode == 16 && (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
-                || android.provider.Settings.canDrawOverlays(activity))) {
+                || Settings.canDrawOverlays(activity))) {
             activity.showPenSettingsDialog();
         }
     }

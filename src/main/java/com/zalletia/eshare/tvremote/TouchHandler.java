@@ -5,6 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
+
 /**
  * Every touch on the bound view goes to the gesture detector and the optional listener first. It
  * reaches the dispatcher only while neither screen has drawing turned on.
@@ -21,7 +23,7 @@ public final class TouchHandler implements View.OnTouchListener {
     }
 
     private GestureEventDispatcher dispatcher;
-    private androidx.core.view.GestureDetectorCompat gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private GestureStateListener stateListener;
     private TouchEventListener touchEventListener;
 
@@ -83,7 +85,7 @@ public final class TouchHandler implements View.OnTouchListener {
         // The detector is built lazily from the touched view's context, since the constructor's
         // view may be null.
         if (gestureDetector == null) {
-            gestureDetector = new androidx.core.view.GestureDetectorCompat(view.getContext(), gestureListener);
+            gestureDetector = new GestureDetectorCompat(view.getContext(), gestureListener);
             gestureDetector.setIsLongpressEnabled(true);
         }
         gestureDetector.onTouchEvent(event);

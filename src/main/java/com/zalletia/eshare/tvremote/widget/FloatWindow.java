@@ -28,9 +28,9 @@ public class FloatWindow {
 
 	protected static FloatWindow instance;
 
-	private View createIconView(int id) {
+	private View createIconView(int iconRes) {
 		ImageView view = new ImageView(context);
-		view.setImageResource(id);
+		view.setImageResource(iconRes);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(20, 20);
 		view.setLayoutParams(params);
 		return view;
@@ -47,11 +47,11 @@ public class FloatWindow {
 		// Offsets of (0, 0) mean no position is stored yet. After the first call offsetY is half
 		// the display height, so later show() calls keep the stored offsets.
 		if (offsetX == 0 && offsetY == 0) {
-			DisplayMetrics dm = new DisplayMetrics();
-			windowManager.getDefaultDisplay().getMetrics(dm);
+			DisplayMetrics metrics = new DisplayMetrics();
+			windowManager.getDefaultDisplay().getMetrics(metrics);
 			offsetX = 0;
 			// start at half the screen height
-			offsetY = dm.heightPixels / 2;
+			offsetY = metrics.heightPixels / 2;
 		}
 	}
 
@@ -63,12 +63,12 @@ public class FloatWindow {
 		}
 	}
 
-	public void show(Context context, int id) {
+	public void show(Context context, int iconRes) {
 		this.context = context;
 		windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		layoutParams = new WindowManager.LayoutParams();
-		iconView = (ImageView) createIconView(id);
+		iconView = (ImageView) createIconView(iconRes);
 		initPosition();
 		// With BOTTOM|RIGHT gravity, x and y count inward from the right and bottom edges. On a
 		// 1080-pixel-high display, y = 540 - 25 = 515 pixels above the bottom.
