@@ -61,11 +61,11 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	//interal
 	private static final int REFRESH_RESULT_SUCCESS=1;
 	private static final int REFRESH_RESULT_EMPTY=2;
-	private static final int UPDATE_MATRXI=0;
+	private static final int UPDATE_MATRIX=0;
 	private static final int DOWNLOAD_FINISH=3;
 	
 	private static final int MODE_SHOW_ALL=0;
-	private static final int MODE_SHOW_SIGNAL=1;
+	private static final int MODE_SHOW_SINGLE=1;
 	private static final int MODE_SHOW_DOWNLOAD=2;
 	/**
 	 * Starts at 0, which equals MODE_SHOW_ALL.
@@ -76,7 +76,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	
 	private Button btn_refresh,btn_download;
 	private GridView gv_images;
-	private ImageAdater mImageAdater;
+	private ImageAdapter mImageAdapter;
 	
 	private TextView tv_empty_msg;
 	
@@ -118,8 +118,8 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 		list_select=new ArrayList<Boolean>();
 
 		
-		mImageAdater =new ImageAdater(context);
-		gv_images.setAdapter(mImageAdater);
+		mImageAdapter =new ImageAdapter(context);
+		gv_images.setAdapter(mImageAdapter);
 		gv_images.setOnItemClickListener(this);
 
 		layout_show_all=(ViewGroup) findViewById(R.id.layout_show_all);
@@ -148,7 +148,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==UPDATE_MATRXI)
+			if(msg.what==UPDATE_MATRIX)
 			{
 				// Runs on the UI thread, posted from the transform, so the matrix uses the bitmap
 				// size recorded there and the view's current size.
@@ -159,13 +159,13 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 				btn_refresh.setEnabled(true);
 				switchMode(MODE_SHOW_ALL);
 				tv_empty_msg.setVisibility(View.GONE);	
-				mImageAdater.notifyDataSetChanged();
+				mImageAdapter.notifyDataSetChanged();
 			}else if(msg.what==REFRESH_RESULT_EMPTY)
 			{
 				btn_refresh.setEnabled(true);
 				switchMode(MODE_SHOW_ALL);
 				tv_empty_msg.setVisibility(View.VISIBLE);
-				mImageAdater.notifyDataSetChanged();
+				mImageAdapter.notifyDataSetChanged();
 			}else if(msg.what==DOWNLOAD_FINISH)	
 			{
 				Toast.makeText(mContext, mContext.getString(msg.arg1==0?R.string.download_finish_msg:R.string.download_save_failed_msg,"AcmeBoard"), Toast.LENGTH_LONG).show();
@@ -180,18 +180,18 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 
 	private void startDownLoadImages()
 	{
-		final List<String> list_dowonload=new ArrayList<String>();
+		final List<String> list_download=new ArrayList<String>();
 		for(int i=0;i<mWhiteBoardInfor.getImageUrlList().size();i++)
 		{
 			// list_select may be shorter than the URL list, so missing entries count as
 			// unselected.
 			if(i<list_select.size()&&list_select.get(i))
 			{
-				list_dowonload.add(mWhiteBoardInfor.getImageUrlList().get(i));
+				list_download.add(mWhiteBoardInfor.getImageUrlList().get(i));
 			}
 		}
 		// With nothing selected, no dialog is shown and no thread is started.
-		if(list_dowonload.size()<=0)
+		if(list_download.size()<=0)
 		{
 			return;
 		}
@@ -201,16 +201,16 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 			@Override
 			public void run() {
 				int failed=0;
-				for(int i=0;i<list_dowonload.size();i++)
+				for(int i=0;i<list_download.size();i++)
 				{
-					Bitmap bitmap=GetImageInputStream(list_dowonload.get(i));
+					Bitmap bitmap=downloadBitmap(list_download.get(i));
 					// 下载失败时跳过该图片
 					if(bitmap==null)
 					{
 						continue;
 					}
 					// Each file is named by the current time in milliseconds.
-					if(!savaImage(bitmap, Environment.getExternalStorageDirectory().getPath()+"/AcmeBoard"))
+					if(!saveImage(bitmap, Environment.getExternalStorageDirectory().getPath()+"/AcmeBoard"))
 					{
 						failed++;
 					}
@@ -234,7 +234,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 			layout_show_all.setVisibility(View.VISIBLE);
 			layout_show_signal.setVisibility(View.GONE);
 			break;
-		case MODE_SHOW_SIGNAL:
+		case MODE_SHOW_SINGLE:
 			layout_show_all.setVisibility(View.GONE);
 			layout_show_signal.setVisibility(View.VISIBLE);
 			// Loads only for a valid grid position. Caches are bypassed so the single view always
@@ -255,7 +255,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	
 	/**
 	 * Picasso runs this off the UI thread, which is why it only records the size and posts
-	 * UPDATE_MATRXI. It returns the source unchanged, so nothing is recycled here. The key is the
+	 * UPDATE_MATRIX. It returns the source unchanged, so nothing is recycled here. The key is the
 	 * same for every image.
 	 */
 	Transformation transformation =new Transformation() {
@@ -270,14 +270,14 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 			Log.e(TAG, "width:"+mImageView.getWidth());
 			Current_Bitmap_width=source.getWidth();
 			Current_Bitmap_height=source.getHeight();
-			handler.sendEmptyMessage(UPDATE_MATRXI);
+			handler.sendEmptyMessage(UPDATE_MATRIX);
 			return source;
 		}
 	};
     /** 
      * 传入网络图片url,通过HttpURLConnection返回一个bitmap对象,失败时返回null 
      */ 
-    public Bitmap GetImageInputStream(String url) 
+    public Bitmap downloadBitmap(String url) 
     { 
         // Returns null when the connection, the stream or the decode fails. Callers skip that
         // page.
@@ -300,7 +300,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 
     }
     
-    public void Refresh()
+    public void refresh()
     {
     	btn_refresh.setEnabled(false);
     	Log.e(TAG, "strart refresh");
@@ -356,7 +356,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 		switch (v.getId()) {
 		case R.id.btn_refresh:
 			isNeedRefresh=true;
-			Refresh();
+			refresh();
 			break;
 		case R.id.btn_download:
 			// The download button toggles. The first press enters selection mode, and the second
@@ -364,12 +364,12 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 			if(Current_Mode==MODE_SHOW_ALL)
 			{
 				switchMode(MODE_SHOW_DOWNLOAD);
-				mImageAdater.notifyDataSetChanged();
+				mImageAdapter.notifyDataSetChanged();
 			}else if(Current_Mode==MODE_SHOW_DOWNLOAD)
 			{
 				switchMode(MODE_SHOW_ALL);
 				isNeedRefresh=false;
-				mImageAdater.notifyDataSetChanged();
+				mImageAdapter.notifyDataSetChanged();
 				startDownLoadImages();
 			}
 			break;
@@ -382,11 +382,11 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	}
 	
 	
-	class ImageAdater extends BaseAdapter
+	class ImageAdapter extends BaseAdapter
 	{
 		private Context mContext;
 		private LayoutInflater mInflater;
-		public ImageAdater(Context context)
+		public ImageAdapter(Context context)
 		{
 			mContext=context;
 			mInflater=LayoutInflater.from(context);
@@ -468,7 +468,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 		}
 		
 
-		public void setSwitchCurrentSelect(int index)
+		public void toggleSelected(int index)
 		{
 			// Positions past list_select are ignored.
 			if(index<list_select.size())
@@ -492,16 +492,16 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(parent.getId()==R.id.gridview)
 		{
-			// In MODE_SHOW_SIGNAL the grid is hidden, so clicks are ignored.
+			// In MODE_SHOW_SINGLE the grid is hidden, so clicks are ignored.
 			if(Current_Mode==MODE_SHOW_ALL)
 			{
 				current_click_index=position;
-				switchMode(MODE_SHOW_SIGNAL);
+				switchMode(MODE_SHOW_SINGLE);
 				
 			}else if(Current_Mode==MODE_SHOW_DOWNLOAD)
 			{
-				mImageAdater.setSwitchCurrentSelect(position);
-				mImageAdater.notifyDataSetChanged();
+				mImageAdapter.toggleSelected(position);
+				mImageAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -511,7 +511,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
 		// The port and path are fixed; only the host changes.
 		WHITEBOARD_URL = "http://" + ip + ":8000/getPages";
 		Log.e(TAG, "WHITEBOARD_URL "+WHITEBOARD_URL);
-		Refresh();
+		refresh();
 		// Refresh is asynchronous, so this mode switch happens before its result arrives.
 		switchMode(MODE_SHOW_ALL);
 	}
@@ -523,7 +523,7 @@ public class RemoteMain_WhiteBoard extends RelativeLayout implements View.OnClic
      * be written.
      */
     @SuppressLint("WrongThread")  
-    public boolean savaImage(Bitmap bitmap, String path) {  
+    public boolean saveImage(Bitmap bitmap, String path) {  
         File appDir = new File(path);  
         if (!appDir.exists()) {  
             appDir.mkdir();  

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Filled from the getPages response in RemoteMain_WhiteBoard.Refresh.
+ * Filled from the getPages response in RemoteMain_WhiteBoard.refresh.
  */
 public class WhiteBoardInfor {
 	
