@@ -138,12 +138,12 @@ import java.util.List;
 		} else {
 			imageCache.saveScaled720p(file);
 		}
-		String fName = file.getAbsolutePath();
-		Log.d("miao", "Imagecontrol openFile, fName="+fName);
+		String sentPath = file.getAbsolutePath();
+		Log.d("miao", "Imagecontrol openFile, fName="+sentPath);
 		// Open line: encoded path, MIME type, then encoded previous and next paths, which are
 		// empty at the ends of the list.
-		String command = "Openfile\r\n" + "Open " + PathEncoder.encode(fName)
-				+ " " + MimeTypes.getMimeType(fName)
+		String command = "Openfile\r\n" + "Open " + PathEncoder.encode(sentPath)
+				+ " " + MimeTypes.getMimeType(sentPath)
 				+" " + PathEncoder.encode(prevPath)+" "+PathEncoder.encode(nextPath)+"\r\n\r\n";
 		sendToSocket(command);
 	}
@@ -157,19 +157,19 @@ import java.util.List;
 	// One read of at most 2048 bytes is taken as the whole reply. If the stream has ended, read
 	// returns -1 and building the String throws, which the poller counts as a failure.
 	private String readCurrentPos() throws IOException {
-		String repReplyCurrentPos = null;
+		String reply = null;
 		if (app.getSocket() != null) {
-			String commandCurrentPos = "ImageControl\r\n" + "imagecurrentpos "
+			String command = "ImageControl\r\n" + "imagecurrentpos "
 					+ "\r\n\r\n";
 			app.getSocket().getOutputStream()
-					.write(commandCurrentPos.getBytes());
+					.write(command.getBytes());
 			app.getSocket().getOutputStream().flush();
-			byte arrayOfBytesCurrentPos[] = new byte[2048];
-			int isize = app.getSocket().getInputStream()
-					.read(arrayOfBytesCurrentPos);
-			repReplyCurrentPos = new String(arrayOfBytesCurrentPos, 0, isize);
+			byte[] buffer = new byte[2048];
+			int length = app.getSocket().getInputStream()
+					.read(buffer);
+			reply = new String(buffer, 0, length);
 		}
-		return repReplyCurrentPos;
+		return reply;
 	}
 
 	private void sendToSocket(String command) {
@@ -230,9 +230,9 @@ import java.util.List;
 		});
 	}
 
-	private void sendScale(float widthRatio, float heightRatio, float scaleCenterXRatio) {
-		String command = "ImageControl\r\n" + "scale " + widthRatio +
-				" " + heightRatio + " " + scaleCenterXRatio + "\r\n\r\n";
+	private void sendScale(float scale, float leftRatio, float topRatio) {
+		String command = "ImageControl\r\n" + "scale " + scale +
+				" " + leftRatio + " " + topRatio + "\r\n\r\n";
 		sendToSocket(command);
 	}
 
@@ -268,51 +268,51 @@ import java.util.List;
 		positionThread.start();
 	}
 
-	private void sendTranslate(float translationXRatio, float translationYRatio,
-			float widthRatio) {
-		String command = "ImageControl\r\n" + "translate " + translationXRatio +
-				" " + translationYRatio + " " + widthRatio + "\r\n\r\n";
+	private void sendTranslate(float scale, float leftRatio,
+			float topRatio) {
+		String command = "ImageControl\r\n" + "translate " + scale +
+				" " + leftRatio + " " + topRatio + "\r\n\r\n";
 		sendToSocket(command);
 	}
 
 	private void showDesktopDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder.setIcon(R.drawable.dialog_warning).setTitle(R.string.tips)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(R.drawable.dialog_warning).setTitle(R.string.tips)
 				.setMessage(String.format(getString(R.string.photo_desktop)))
 				.setCancelable(false)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						sendCommand("theme");
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialogInterface, int i) {
-						dialogInterface.cancel();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
 					}
 				});
-		AlertDialog alert = localBuilder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
 	@Override
-	public void onLongPress2() {
+	public void onLongPress() {
 		showDesktopDialog();
 	}
 
 	@Override
-	public void onTransform(float translationXRatio, float translationYRatio,
-			float widthRatio) {
-		sendTranslate(translationXRatio, translationYRatio, widthRatio);
+	public void onTransform(float scale, float leftRatio,
+			float topRatio) {
+		sendTranslate(scale, leftRatio, topRatio);
 	}
 
 	@Override
-	public void onScalingChanged(Boolean value) {
+	public void onScalingChanged(Boolean scaling) {
 		// A change in scaling brings back the play button.
 		messageHandler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onScale(float widthRatio, float heightRatio, float scaleCenterXRatio) {
-		sendScale(widthRatio, heightRatio, scaleCenterXRatio);
+	public void onScale(float scale, float leftRatio, float topRatio) {
+		sendScale(scale, leftRatio, topRatio);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ import java.util.List;
 					socket.getInputStream().close();
 					socket.getOutputStream().close();
 					socket.close();
-				} catch (Exception localException) {
+				} catch (Exception e) {
 				}
 			}
 		}
@@ -447,9 +447,9 @@ import java.util.List;
 		// Only the rotate buttons set degrees: left is 270, upturn 180, right 90. The shown view
 		// turns at once, and the command is then sent.
 		if (degrees > 0) {
-			View view1 = gallery.getSelectedView();
-			if (view1 instanceof RotatableImageView) {
-				((RotatableImageView) view1).rotate(degrees);
+			View selectedView = gallery.getSelectedView();
+			if (selectedView instanceof RotatableImageView) {
+				((RotatableImageView) selectedView).rotate(degrees);
 			}
 			rotateImage(degrees);
 		}
@@ -459,12 +459,12 @@ import java.util.List;
 		}
 	}
 
-	public void onCreate(Bundle paramBundle) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Socket writes run on the UI thread from clicks and the handler. Permitting everything
 		// keeps StrictMode from raising NetworkOnMainThreadException.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		if(CastControlManager.getInstance() != null) {
 			CastControlManager.getInstance().setStopListener(new CastControlManager.StopListener() {
 				@Override
@@ -532,7 +532,7 @@ import java.util.List;
 		}
 	}
 
-	public void onNothingSelected(AdapterView<?> paramAdapterView) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	@Override

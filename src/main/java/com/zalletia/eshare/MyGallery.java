@@ -55,27 +55,27 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 		/**
 		 * 缩放时回调
 		 * 
-		 * @param ds
-		 * @param x
-		 * @param y
+		 * @param scale
+		 * @param leftRatio
+		 * @param topRatio
 		 */
-		public void onScale(float ds, float x, float y);
+		public void onScale(float scale, float leftRatio, float topRatio);
 		
-		public void onScalingChanged(Boolean ds);
+		public void onScalingChanged(Boolean scaling);
 
 		/**
 		 * 移动时回调
 		 * 
-		 * @param ds
-		 * @param x
-		 * @param y
+		 * @param scale
+		 * @param leftRatio
+		 * @param topRatio
 		 */
-		public void onTransform(float ds, float x, float y);
+		public void onTransform(float scale, float leftRatio, float topRatio);
 		
 		/**
 		 * 长按屏幕回调
 		 */
-		public void onLongPress2();
+		public void onLongPress();
 
 	}
 
@@ -86,21 +86,21 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 			case 0:
 				if (scaleListener != null) // 缩放
 				{
-					float[] fWVal = zoomView.getW();
-					float ds = (Float) msg.obj;
-					if (ds > 8)
-						ds = 8;
-					if (ds < 0.8)
-						ds = 0.8f;
+					float[] corner = zoomView.getTopLeftRatios();
+					float scale = (Float) msg.obj;
+					if (scale > 8)
+						scale = 8;
+					if (scale < 0.8)
+						scale = 0.8f;
 					
-					scaleListener.onScale(ds, fWVal[0], fWVal[1]);
+					scaleListener.onScale(scale, corner[0], corner[1]);
 				}
 				break;
 			case 1:
 				if (scaleListener != null)
 				{
-					float[] fScale = zoomView.getW();
-					scaleListener.onTransform(zoomView.getScale(), fScale[0], fScale[1]);
+					float[] corner = zoomView.getTopLeftRatios();
+					scaleListener.onTransform(zoomView.getScale(), corner[0], corner[1]);
 				}
 				break;
 			case 2:
@@ -109,15 +109,15 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 				break;
 			case 3:
 				if (scaleListener != null)
-					scaleListener.onLongPress2();			
+					scaleListener.onLongPress();			
 				break;
 			}
 		}
 	};
 
 	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float distanceX,
-			float distanceY) {
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
 
 		if (ClickGuard.isRapidClick()) {//间隔判定,快速点击
 			return true;
@@ -200,17 +200,17 @@ public class MyGallery extends Gallery implements View.OnTouchListener {
 					// 获取每个触点作x/y轴的变化值
 					float x = event.getX(0) - event.getX(1);
 					float y = event.getY(0) - event.getY(1);
-					float value = (float) Math.sqrt(x * x + y * y);// 计算两个触点距离
+					float distance = (float) Math.sqrt(x * x + y * y);// 计算两个触点距离
 					isScaling = true;
 					handler.sendEmptyMessage(2);
 					if (lastPinchDistance == 0) {
-						lastPinchDistance = value;
+						lastPinchDistance = distance;
 					} else {
 						// 计算缩放比
-						float scale = value / lastPinchDistance;
-						Logger.log("value== " + value + "  ,scale== " + scale
+						float scale = distance / lastPinchDistance;
+						Logger.log("value== " + distance + "  ,scale== " + scale
 								+ " ,originalScale== " + baseScale + "value== "
-								+ value);
+								+ distance);
 						if (scale != 1.0f) {
 							zoomView.zoomTo(baseScale * scale, event.getX(1)
 									+ x / 2, event.getY(1) + y / 2);

@@ -93,7 +93,7 @@ public class RotatableImageView extends ImageView {
     /**
      * Where the image's top-left corner is, as fractions of the view's width and height.
      */
-    public float[] getW() {
+    public float[] getTopLeftRatios() {
         RectF rect = displayRect();
         if (rect == null || getWidth() == 0 || getHeight() == 0) {
             return new float[]{0, 0};
