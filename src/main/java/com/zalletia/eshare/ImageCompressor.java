@@ -8,7 +8,6 @@ import com.zalletia.escreen.debug.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Locale;
 
 public class ImageCompressor {
     private static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -49,8 +48,7 @@ public class ImageCompressor {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public Bitmap decodeScaledTo(String path, int targetWidth, int targetHeight) {
@@ -60,7 +58,7 @@ public class ImageCompressor {
         // Calculate inSampleSize
         options.inSampleSize = 1;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        BitmapFactory.decodeFile(path, options);
         // Raw height and width of image
         int imgHeight = options.outHeight;
         int imgWidth = options.outWidth;
@@ -80,9 +78,7 @@ public class ImageCompressor {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeFile(path, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public void saveScaled1080p(File target) {
@@ -91,11 +87,11 @@ public class ImageCompressor {
             directory.mkdirs();
         }
 
-        File compresssed = new File(storageRoot + "/.esharecache/1080p/" + target.getAbsolutePath().replace("/", "$"));
-        if (compresssed.exists()) {
+        File compressed = new File(storageRoot + "/.esharecache/1080p/" + target.getAbsolutePath().replace("/", "$"));
+        if (compressed.exists()) {
             return;
         }
-        Bitmap b = decodeScaledTo(target.getAbsolutePath(), 1920, 1080);
+        Bitmap bitmap = decodeScaledTo(target.getAbsolutePath(), 1920, 1080);
         String targetNameLowerCase = target.getName().toLowerCase();
         FileOutputStream out;
         Bitmap.CompressFormat format = null;
@@ -103,22 +99,22 @@ public class ImageCompressor {
             if (targetNameLowerCase.endsWith("jpg") || targetNameLowerCase.endsWith("jpeg") || targetNameLowerCase.endsWith("png")) {
                 format = Bitmap.CompressFormat.JPEG;
             }
-            if (b != null && format != null) {
-                out = new FileOutputStream(compresssed);
+            if (bitmap != null && format != null) {
+                out = new FileOutputStream(compressed);
                 try {
-                    b.compress(format, 85, out);
+                    bitmap.compress(format, 85, out);
                     out.flush();
                 } finally {
                     out.close();
                 }
             }
         } catch (Exception e) {
-            compresssed.delete();
+            compressed.delete();
             e.printStackTrace();
         } finally {
-            if (b != null) {
-                if (!b.isRecycled()) {
-                    b.recycle();
+            if (bitmap != null) {
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
                 }
             }
         }
@@ -130,20 +126,19 @@ public class ImageCompressor {
             directory.mkdirs();
         }
 
-        File compresssed = new File(storageRoot + "/.esharecache/720p/" + target.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
-        if (compresssed.exists()) {
+        File compressed = new File(storageRoot + "/.esharecache/720p/" + target.getAbsolutePath().replace(storageRoot, "").replace("/", "$"));
+        if (compressed.exists()) {
             return;
         }
-        Bitmap b = decodeScaledTo(target.getAbsolutePath(), 1280, 720);
-        String targetNameLowerCase = target.getName().toLowerCase(Locale.ENGLISH);
+        Bitmap bitmap = decodeScaledTo(target.getAbsolutePath(), 1280, 720);
         FileOutputStream out;
         Bitmap.CompressFormat format = null;
         try {
             format = Bitmap.CompressFormat.JPEG;
-            if (b != null && format != null) {
-                out = new FileOutputStream(compresssed);
+            if (bitmap != null && format != null) {
+                out = new FileOutputStream(compressed);
                 try {
-                    b.compress(format, 85, out);
+                    bitmap.compress(format, 85, out);
                     out.flush();
                 } finally {
                     out.close();
@@ -151,12 +146,12 @@ public class ImageCompressor {
             }
             Logger.log("compress finish--------");
         } catch (Exception e) {
-            compresssed.delete();
+            compressed.delete();
             e.printStackTrace();
         } finally {
-            if (b != null) {
-                if (!b.isRecycled()) {
-                    b.recycle();
+            if (bitmap != null) {
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
                 }
             }
         }
