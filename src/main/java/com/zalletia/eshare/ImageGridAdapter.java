@@ -32,7 +32,7 @@ public class ImageGridAdapter extends FileListAdapter {
     }
 
     @Override
-    public View getView(int pos, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.image_grid_item, parent, false);
@@ -43,14 +43,14 @@ public class ImageGridAdapter extends FileListAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        File f = getFiles().get(pos);
-        if (f.isDirectory()) {
+        File file = getFiles().get(position);
+        if (file.isDirectory()) {
             holder.image.setTag(null);
             holder.image.setImageResource(R.drawable.inode_directory);
-            holder.name.setText(f.getName());
+            holder.name.setText(file.getName());
             holder.name.setVisibility(View.VISIBLE);
         } else {
-            imageLoader.displayImage(holder.image, Uri.fromFile(f));
+            imageLoader.displayImage(holder.image, Uri.fromFile(file));
             holder.name.setVisibility(View.GONE);
         }
         return convertView;
