@@ -11,6 +11,8 @@ import com.zalletia.escreen.ScreenCapService;
 
 import java.lang.ref.WeakReference;
 
+import permissions.dispatcher.PermissionUtils;
+
 final class PermissionHelper {
 
     private static final String[] locationPermissions = {
@@ -36,7 +38,7 @@ final class PermissionHelper {
     private static Runnable pendingCallback;
 
     static void requestCamera(FindDeviceActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
             activity.openCamera();
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 5);
@@ -47,7 +49,7 @@ final class PermissionHelper {
     static void onRequestPermissionsResult(FindDeviceActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 4:
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingCallback != null) {
                         pendingCallback.run();
                     }
@@ -57,7 +59,7 @@ final class PermissionHelper {
                 pendingCallback = null;
                 break;
             case 5:
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {// 申请相机权限通过
+                if (PermissionUtils.verifyPermissions(grantResults)) {// 申请相机权限通过
                     activity.openCamera();
                 } else {// 申请相机权限失败
                     activity.onCameraDenied();
@@ -68,7 +70,7 @@ final class PermissionHelper {
     }
 
     static void requestLocationForDevice(FindDeviceActivity activity, String deviceName) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, locationPermissions)) {
             activity.connectDevice(deviceName);
         } else {
             pendingCallback = new DeferredDeviceAction(activity, deviceName);
@@ -77,7 +79,7 @@ final class PermissionHelper {
     }
 
     static void requestFileAccess(MainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.initFileManager();
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 0);
@@ -85,7 +87,7 @@ final class PermissionHelper {
     }
 
     static void requestCameraDir(MainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.startCameraDir();
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 1);
@@ -93,7 +95,7 @@ final class PermissionHelper {
     }
 
     static void requestLiveCamera(MainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
             activity.openEMyLive();
         } else {
             ActivityCompat.requestPermissions(activity, cameraPermissions, 2);
@@ -101,7 +103,7 @@ final class PermissionHelper {
     }
 
     static void requestScreenMirror(MainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, audioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, audioPermissions)) {
             activity.startScreenMirror();
         } else {
             ActivityCompat.requestPermissions(activity, audioPermissions, 3);
@@ -110,7 +112,7 @@ final class PermissionHelper {
 
     // Drawing over other apps is granted in the system settings, which answer with code 6.
     static void requestScreenShare(MainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) || Settings.canDrawOverlays(activity)) {
+        if (PermissionUtils.hasSelfPermissions(activity, overlayPermissions) || Settings.canDrawOverlays(activity)) {
             startScreenShare(activity);
         } else {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -125,7 +127,7 @@ final class PermissionHelper {
 
     static void onActivityResult(MainActivity activity, int requestCode) {
         if (requestCode == 6) {
-            if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) || Settings.canDrawOverlays(activity)) {
+            if (PermissionUtils.hasSelfPermissions(activity, overlayPermissions) || Settings.canDrawOverlays(activity)) {
                 startScreenShare(activity);
             } else {
                 activity.showOverlayRationale();
@@ -134,7 +136,7 @@ final class PermissionHelper {
     }
 
     static void onRequestPermissionsResult(MainActivity activity, int requestCode, int[] grantResults) {
-        boolean granted = permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults);
+        boolean granted = PermissionUtils.verifyPermissions(grantResults);
         switch (requestCode) {
             case 0:
                 if (granted) {

@@ -7,6 +7,8 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Permission flows for RemoteMainActivity. Request codes 13, 14 and 15 route results back here, so
  * they must not collide with other request codes that activity uses.
@@ -20,7 +22,7 @@ final class MainPermissionHelper {
     static void requestOverlayPermission(RemoteMainActivity activity) {
         // The settings screen opens only when both checks fail. Otherwise the pen settings appear
         // at once.
-        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
+        if (!PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
@@ -35,7 +37,7 @@ final class MainPermissionHelper {
     static void handleOverlayResult(RemoteMainActivity activity, int requestCode) {
         // Returning from the settings screen does not mean overlays were allowed, so the grant is
         // checked again.
-        if (requestCode == 13 && (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
+        if (requestCode == 13 && (PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
                 || Settings.canDrawOverlays(activity))) {
             activity.showPenSettings();
         }
@@ -46,12 +48,12 @@ final class MainPermissionHelper {
         switch (requestCode) {
             case 14:
                 // A camera or audio denial does nothing, unlike code 15, which shows a rationale.
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openLiveActivity();
                 }
                 break;
             case 15:
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openProFile();
                 } else {
                     activity.showPermissionRationale();
@@ -61,7 +63,7 @@ final class MainPermissionHelper {
     }
 
     static void requestCameraAndAudio(RemoteMainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
             activity.openLiveActivity();
         } else {
             requestPermissions(activity, cameraAudioPermissions, 14);
@@ -69,7 +71,7 @@ final class MainPermissionHelper {
     }
 
     static void requestStorage(RemoteMainActivity activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openProFile();
         } else {
             requestPermissions(activity, storagePermissions, 15);

@@ -7,6 +7,8 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Permission flows for RemoteMainActivityV2. Request codes 16, 17 and 18 route results back here,
  * so they must not collide with other request codes that activity uses.
@@ -20,7 +22,7 @@ final class MainV2PermissionHelper {
     static void requestOverlayPermission(RemoteMainActivityV2 activity) {
         // The settings screen opens only when both checks fail. Otherwise the pen settings dialog
         // appears at once.
-        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
+        if (!PermissionUtils.hasSelfPermissions(activity, overlayPermissions) && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
@@ -35,7 +37,7 @@ final class MainV2PermissionHelper {
     static void handleOverlayResult(RemoteMainActivityV2 activity, int requestCode) {
         // Returning from the settings screen does not mean overlays were allowed, so the grant is
         // checked again.
-        if (requestCode == 16 && (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
+        if (requestCode == 16 && (PermissionUtils.hasSelfPermissions(activity, overlayPermissions)
                 || Settings.canDrawOverlays(activity))) {
             activity.showPenSettingsDialog();
         }
@@ -46,12 +48,12 @@ final class MainV2PermissionHelper {
         switch (requestCode) {
             case 17:
                 // A camera or audio denial does nothing, unlike code 18, which shows a rationale.
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openLiveActivity();
                 }
                 break;
             case 18:
-                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.openProFile();
                 } else {
                     activity.showStorageRationale();
@@ -61,7 +63,7 @@ final class MainV2PermissionHelper {
     }
 
     static void requestCameraAndAudio(RemoteMainActivityV2 activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, cameraAudioPermissions)) {
             activity.openLiveActivity();
         } else {
             requestPermissions(activity, cameraAudioPermissions, 17);
@@ -69,7 +71,7 @@ final class MainV2PermissionHelper {
     }
 
     static void requestStorage(RemoteMainActivityV2 activity) {
-        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             activity.openProFile();
         } else {
             requestPermissions(activity, storagePermissions, 18);
