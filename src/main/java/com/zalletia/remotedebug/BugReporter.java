@@ -46,7 +46,7 @@ public class BugReporter {
 		  DefaultHttpClient httpClient = new DefaultHttpClient();
 		  //Attach parameters to client 
 		  httpClient.setParams(httpParameters);
-		  HttpPost htttppost = new HttpPost("https://bugreport.example/app/bugreport/interface.php");
+		  HttpPost httpPost = new HttpPost("https://bugreport.example/app/bugreport/interface.php");
 		  List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	      nameValuePairs.add(new BasicNameValuePair("security_token", "YOUR_SECURITY_TOKEN"));
 	      nameValuePairs.add(new BasicNameValuePair("apk_name", apkName));
@@ -56,8 +56,8 @@ public class BugReporter {
 	      nameValuePairs.add(new BasicNameValuePair("stack_trace", stackTrace));
 	      try {
 	    	  // UTF-8 encoding keeps non-ASCII text in device info and stack traces intact.
-	    	  htttppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
-	    	  HttpResponse response = httpClient.execute(htttppost);
+	    	  httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
+	    	  HttpResponse response = httpClient.execute(httpPost);
 	    	  if (response != null){
 					//检查返回值是否正确
 					StatusLine statusLine = response.getStatusLine();
