@@ -91,9 +91,9 @@ public class AutoConnectWifiActivity extends Activity{
 		new Handler();
 	}
 	
-	private String loadPassword(String BSSID){
+	private String loadPassword(String bssid){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		return prefs.getString(BSSID, null);		
+		return prefs.getString(bssid, null);		
 	}
 	
 	private void removeSavedNetwork(ScanResult scanResult){
@@ -105,21 +105,21 @@ public class AutoConnectWifiActivity extends Activity{
 		}
 	}
 	
-	private void savePassword(String BSSID, String password){
+	private void savePassword(String bssid, String password){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		prefs.edit().putString(BSSID, password).commit();
+		prefs.edit().putString(bssid, password).commit();
 	}
 	
 	// 50-byte packet: five big-endian ints (the fourth is the query length) followed by the query
 	static void sendDiscoveryPacket(DatagramSocket socket, InetAddress addr) throws IOException {
-		byte tmp[] = "FindECloudBox".getBytes();
+		byte query[] = "FindECloudBox".getBytes();
 		byte buffer[] = new byte[50];
 		writeIntBigEndian(buffer, 0, 0);
 		writeIntBigEndian(buffer, 4, 0);
 		writeIntBigEndian(buffer, 8, 0);
-		writeIntBigEndian(buffer, 12, tmp.length);
+		writeIntBigEndian(buffer, 12, query.length);
 		writeIntBigEndian(buffer, 16, 0);
-		System.arraycopy(tmp, 0, buffer, 20, tmp.length);
+		System.arraycopy(query, 0, buffer, 20, query.length);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, addr, 48689);
 		socket.send(packet);
 	}
@@ -133,21 +133,21 @@ public class AutoConnectWifiActivity extends Activity{
 	
 	private boolean discoverDevice(){
 		int retryCount = 0;
-		boolean isReuse = false;
+		boolean bound = false;
 		DatagramSocket socket = null;
 		do {
 			try {
 				socket = new DatagramSocket(48689);
 				socket.setReuseAddress(true);
-				isReuse = true;
-			} catch (SocketException e1) {
+				bound = true;
+			} catch (SocketException e) {
 				try {
 					Thread.sleep(500);
 					if (retryCount++ > 5) return false;
 				} catch (Exception e2) {
 				}
 			}
-		} while (!isReuse);
+		} while (!bound);
 		InetAddress addr = null;
 		try {
 			// The discovery address is a setting (FindDeviceActivity reads the same one).
@@ -166,10 +166,10 @@ public class AutoConnectWifiActivity extends Activity{
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			try {
 				socket.receive(packet);
-				byte[] temp = packet.getData();
+				byte[] data = packet.getData();
 				byte[] realData = new byte[packet.getLength()];
 				for (int i = 0; i < realData.length; i++)
-					realData[i] = temp[i]; 
+					realData[i] = data[i]; 
 				String response = new String(realData);
 				String responseIp = null;	
 				// reply format: ECloudBox:<name>:<port>:<speaker port>
@@ -185,7 +185,7 @@ public class AutoConnectWifiActivity extends Activity{
 					intent.putExtra("devicePort", Integer.valueOf(parts[2]));
 					intent.putExtra("deviceName", name);
 					intent.putExtra("speakerPort",Integer.parseInt(parts[3]));
-					this.setResult(-1, intent);
+					this.setResult(RESULT_OK, intent);
 					finish();
 					return true;
 				}
@@ -238,17 +238,17 @@ public class AutoConnectWifiActivity extends Activity{
 	    alert.show();
 	}
 	
-	boolean sendControlWifi(String BSSID, String SSIDPassword, String Name, int Security, int AutoConnect) {
+	boolean sendControlWifi(String bssid, String password, String ssid, int noKeyNeeded, int autoConnect) {
 		Socket socket = appContext.getSocket();
 	    if(socket != null) {
 				StringBuffer sb = new StringBuffer();
 				String command = "ControlWifi\r\n";
 				sb.append(command);
-				sb.append(BSSID+"\r\n");
-				sb.append(SSIDPassword+"\r\n");
-				sb.append(Name+"\r\n");
-				sb.append(Security+"\r\n");
-				sb.append(AutoConnect+"\r\n");
+				sb.append(bssid+"\r\n");
+				sb.append(password+"\r\n");
+				sb.append(ssid+"\r\n");
+				sb.append(noKeyNeeded+"\r\n");
+				sb.append(autoConnect+"\r\n");
 				sb.append("\r\n");
 				try {
 					socket.getOutputStream().write(sb.toString().getBytes());
@@ -298,10 +298,10 @@ public class AutoConnectWifiActivity extends Activity{
 		Collections.sort(itemList,
 				new Comparator<Object>() {
 					@Override
-					public int compare(Object arg0, Object arg1) {
-						int localInt1 = (Integer) ((HashMap<String, ?>) arg0).get("level");
-						int localInt2 = (Integer) ((HashMap<String, ?>) arg1).get("level");
-						return localInt2 - localInt1;
+					public int compare(Object first, Object second) {
+						int firstLevel = (Integer) ((HashMap<String, ?>) first).get("level");
+						int secondLevel = (Integer) ((HashMap<String, ?>) second).get("level");
+						return secondLevel - firstLevel;
 					}
 				});
 		adapter.notifyDataSetChanged();
@@ -333,7 +333,7 @@ public class AutoConnectWifiActivity extends Activity{
 	
 	@Override
     public void onBackPressed() {
-		this.setResult(0);
+		this.setResult(RESULT_CANCELED);
 		super.onBackPressed();
 	}
 	
@@ -344,7 +344,7 @@ public class AutoConnectWifiActivity extends Activity{
 		appContext = (ContextApp)getApplication();
 		
 		try{
-			InputStream inputStream = getResources().openRawResource(R.raw.update);;
+			InputStream inputStream = getResources().openRawResource(R.raw.update);
 			excludedSsidKeywords = ConfigReader.load(inputStream).getExcludedSsidKeywords();
 			inputStream.close();
 		}catch (Exception e){
@@ -355,13 +355,13 @@ public class AutoConnectWifiActivity extends Activity{
 		connectedSuffix = getResources().getString(R.string.statusconnected3);
 		String statusText =  getResources().getString(R.string.status);
 		connectedPrefix = getResources().getString(R.string.wificonnected);
-		String connectedText = getResources().getString(R.string.wifidisconnected);
-		String serversearching = getResources().getString(R.string.wifidisconnected2);
-		String searchcomplete = getResources().getString(R.string.wifidisconnected3);
-		String message = getResources().getString(R.string.pleasewaitwifi);
+		String disconnectedText = getResources().getString(R.string.wifidisconnected);
+		String searchingText = getResources().getString(R.string.wifidisconnected2);
+		String passwordTooShortText = getResources().getString(R.string.wifidisconnected3);
+		String waitForWifiText = getResources().getString(R.string.pleasewaitwifi);
 		pleaseWaitText = getResources().getString(R.string.pleasewait);
-		String wirelessdisabled =  getResources().getString(R.string.pleaseenablewifi);
-		String connecting =  getResources().getString(R.string.connectto);
+		String enableWifiText =  getResources().getString(R.string.pleaseenablewifi);
+		String connectToText =  getResources().getString(R.string.connectto);
 		connectText =  getResources().getString(R.string.connect);
 		enterPasswordText = getResources().getString(R.string.enterpassword);
 		cancelText = getResources().getString(R.string.cancel);
@@ -387,7 +387,7 @@ public class AutoConnectWifiActivity extends Activity{
 		openApView = (TextView)findViewById(R.id.open_ap);
 		openApView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new ScanConnectTask(true).execute();
 			}
 		});
@@ -411,9 +411,9 @@ public class AutoConnectWifiActivity extends Activity{
 				new int[] { R.id.apID, R.id.name, R.id.bssid, R.id.signal, R.id.wifitype}) {
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
-					LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(
+					LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					convertView = vi.inflate(R.layout.listitem, null);
+					convertView = inflater.inflate(R.layout.listitem, null);
 				}
 				ImageView connectImageView = (ImageView) convertView.findViewById(R.id.connect);
 				ImageView lockImageView = (ImageView)convertView.findViewById(R.id.lock);
@@ -430,24 +430,24 @@ public class AutoConnectWifiActivity extends Activity{
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String BSSID = itemList.get(position).get("BSSID").toString();
-						final String pass = loadPassword(BSSID);
-						ScanResult scanResultClick = null;
+						String bssid = itemList.get(position).get("BSSID").toString();
+						final String savedPassword = loadPassword(bssid);
+						ScanResult clickedResult = null;
 						for(ScanResult scanResult : scanResults){
-			    			if(scanResult.BSSID.equals(BSSID)){
-			    				scanResultClick = scanResult;
+			    			if(scanResult.BSSID.equals(bssid)){
+			    				clickedResult = scanResult;
 			    			}
 			    		}
 						
-						if(scanResultClick == null){
+						if(clickedResult == null){
 							return;
 						}
 						
 						if(itemList.get(position).get("Type").equals(R.drawable.wifi_open)){
-							connectToNetwork(scanResultClick, null);
+							connectToNetwork(clickedResult, null);
 						}else{
-							if(pass != null){
-								showAlreadyConfiguredDialog(scanResultClick, pass);
+							if(savedPassword != null){
+								showAlreadyConfiguredDialog(clickedResult, savedPassword);
 							}else{
 								AlertDialog.Builder builder = new AlertDialog.Builder(AutoConnectWifiActivity.this);  
 						        builder.setTitle(itemList.get(position).get("Name").toString());
@@ -455,7 +455,7 @@ public class AutoConnectWifiActivity extends Activity{
 						        final EditText passwordInput = new EditText(AutoConnectWifiActivity.this);
 						        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						        builder.setView(passwordInput);  
-						        final ScanResult scanResult = scanResultClick;
+						        final ScanResult scanResult = clickedResult;
 						        builder.setPositiveButton(connectText,  
 						                new DialogInterface.OnClickListener() {  
 						                    @Override
@@ -498,7 +498,7 @@ public class AutoConnectWifiActivity extends Activity{
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			if (openApMode) {
 				openWifiAp();
 				long beginScanTime = System.currentTimeMillis();
@@ -523,7 +523,7 @@ public class AutoConnectWifiActivity extends Activity{
 			}
 			if (targetResult != null) {
 				int networkCount = Settings.Secure.getInt(getContentResolver(),
-					    "wifi_num_open_networks_kept", 10);
+					    Settings.Secure.WIFI_NUM_OPEN_NETWORKS_KEPT, 10);
 				String security = WifiConnectHelper.ScanResultUtil.getSecurityKey(targetResult);
 				boolean isNoKeyNeeded = WifiConnectHelper.ScanResultUtil.isNoKeyNeeded(security);
 				if (!sendControlWifi(targetResult.BSSID, password, targetResult.SSID, isNoKeyNeeded ? 1 : 0, autoReconnect ? 1 : 0)) {
@@ -531,8 +531,8 @@ public class AutoConnectWifiActivity extends Activity{
 				}
 				try {
 					Thread.sleep(500);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				removeSavedNetwork(targetResult);
 				
@@ -609,8 +609,8 @@ public class AutoConnectWifiActivity extends Activity{
 
     @Override
     protected void onResume() {
-        Intent intentStartServer = new Intent(getApplicationContext(), HeartBeatServer.class);
-        stopService(intentStartServer);
+        Intent heartBeatIntent = new Intent(getApplicationContext(), HeartBeatServer.class);
+        stopService(heartBeatIntent);
         super.onResume();
         s.b(this);
     }
