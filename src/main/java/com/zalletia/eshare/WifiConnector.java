@@ -38,7 +38,7 @@ public class WifiConnector {
 	private static boolean isHexString(String s) {
 		for (int i = s.length() - 1; i >= 0; i--) {
 			char c = s.charAt(i);
-			if (!((c >= 0x30 && c <= 0x39) || (c >= 0x41 && c <= 0x46) || (c >= 0x61 && c <= 0x66))) {
+			if (!((c >= '0' && c <= '9') || (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f'))) {
 				return false;
 			}
 		}
@@ -46,10 +46,10 @@ public class WifiConnector {
 		return true;
 	}
 
-	private static boolean isValidWepKey(String ssid) {
-		int length = ssid.length();
+	private static boolean isValidWepKey(String key) {
+		int length = key.length();
 		if (length == 10 || length == 26 || length == 58) {
-			return isHexString(ssid);
+			return isHexString(key);
 		}
 		return false;
 	}
@@ -127,16 +127,16 @@ public class WifiConnector {
 		this.callback = callback;
 	}
 
-	public void connect(ArrayList<String> results, boolean isOpen, boolean useWPAPSK) {
-		String BSSID, SSID;
-		BSSID = results.get(0);
+	public void connect(ArrayList<String> results, boolean isOpen, boolean useWep) {
+		String bssid, ssid;
+		bssid = results.get(0);
 		password = results.get(1);
-		SSID = results.get(2);
-		this.ssid = SSID;
+		ssid = results.get(2);
+		this.ssid = ssid;
 		if (isOpen) {
 			config = new WifiConfiguration();
-			config.SSID = "\"" + SSID + "\"";
-			config.BSSID = BSSID;
+			config.SSID = "\"" + ssid + "\"";
+			config.BSSID = bssid;
 			config.status = WifiConfiguration.Status.ENABLED;
 			config.priority = 1;
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -154,12 +154,11 @@ public class WifiConnector {
 		} else {
 			// Then set properties in WifiConfiguration
 			config = new WifiConfiguration();
-			config.SSID = "\"" + SSID + "\"";
-			config.BSSID = BSSID;
+			config.SSID = "\"" + ssid + "\"";
+			config.BSSID = bssid;
 
-			String ssid = password;
-			if (useWPAPSK) {
-				if (isValidWepKey(ssid)) {
+			if (useWep) {
+				if (isValidWepKey(password)) {
 					Log.d("xxx", "HEX = True!");
 					config.wepKeys[0] = password;
 				} else {
