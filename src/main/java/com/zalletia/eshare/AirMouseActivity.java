@@ -150,17 +150,17 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				saveFactor(factor);
 			}
 
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
 
-		SeekBar vol_progresss = (SeekBar) findViewById(R.id.vol_progresss);
-		vol_progresss.setThumb(null);
-		vol_progresss.setProgress(NewRemoteMainActivity.volume);
-		vol_progresss.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar volumeSeekBar = (SeekBar) findViewById(R.id.vol_progresss);
+		volumeSeekBar.setThumb(null);
+		volumeSeekBar.setProgress(NewRemoteMainActivity.volume);
+		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -261,7 +261,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	private float lastGyroX = 0;
@@ -385,8 +385,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 
 			@Override
 			public void onCommand(final CommandPacket cmd) {
-				CommandParser _cmd = new CommandParser(cmd);
-				final int command = _cmd.getCommandCode();
+				CommandParser parser = new CommandParser(cmd);
+				final int command = parser.getCommandCode();
 				handler.post(new Runnable() {
 
 					@Override
@@ -405,11 +405,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 		keyboardListener.start();
 	}
 
-	protected void startActivityReorderToFront(Class<?> class1) {
-		Intent _startIntent = new Intent(this, class1);
+	protected void startActivityReorderToFront(Class<?> activityClass) {
+		Intent intent = new Intent(this, activityClass);
 		// Any activities above an existing KeyboardActivity in the task are cleared.
-		_startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(_startIntent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 	}
 
 	void updateCursorCenter() {
@@ -538,18 +538,18 @@ public class AirMouseActivity extends Activity implements SensorEventListener, V
 				try {
 					// Each close is attempted on its own so one failure does not skip the rest.
 					old.getOutputStream().close();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					old.getInputStream().close();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					old.close();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			if (!TextUtils.isEmpty(deviceIp)) {
