@@ -51,7 +51,7 @@ public class NetworkUtils
     	    wifiManager.setWifiEnabled(true);
     	}
     	
-    	WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-        return intToIp(wifiinfo.getIpAddress());
+    	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        return intToIp(wifiInfo.getIpAddress());
     }  
 }

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
@@ -12,7 +13,7 @@ public final class PermissionUtils
 	public static boolean hasAudioPermission(Activity activity)
 	{
 		List<String> needPermissions = new CopyOnWriteArrayList<String>();
-		needPermissions.add("android.permission.RECORD_AUDIO");
+		needPermissions.add(Manifest.permission.RECORD_AUDIO);
 		Iterator<String> iterator = needPermissions.iterator();
 		while (iterator.hasNext())
 		{
