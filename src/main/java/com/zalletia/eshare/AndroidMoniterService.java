@@ -120,10 +120,8 @@ public class AndroidMoniterService extends Service {
 		socket.getOutputStream().write(request.getBytes());
 		socket.getOutputStream().flush();
 		byte[] buffer = new byte[1024];
-		int number = socket.getInputStream().read(buffer);
-		String response = new String(buffer, 0, number);
-
-		return response;
+		int count = socket.getInputStream().read(buffer);
+		return new String(buffer, 0, count);
 
 	}
 
@@ -200,7 +198,7 @@ public class AndroidMoniterService extends Service {
 	protected void disconnect() {
 		Log.e(TAG, "exitConnect");
 		lastHeartbeatTime = 0;
-		Intent restartIntent = new Intent(AndroidMoniterService.this, MainActivity.class);
+		Intent restartIntent = new Intent(this, MainActivity.class);
 		restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		restartIntent.putExtra("isReconnect", false);
@@ -209,11 +207,11 @@ public class AndroidMoniterService extends Service {
 			MainActivity.getInstance().openFindDevice();
 		}
 		stopped = true;
-		AndroidMoniterService.this.stopSelf();
+		stopSelf();
 		heartbeatHandler.removeMessages(0);
 		heartbeatHandler.removeMessages(1);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			stopService(new Intent(AndroidMoniterService.this, AndroidMirrorScreenCaptureService.class));
+			stopService(new Intent(this, AndroidMirrorScreenCaptureService.class));
 		}
 	}
 
@@ -228,22 +226,22 @@ public class AndroidMoniterService extends Service {
 			try {
 				String id = createNotificationChannel("Donview_channelId_Android", "Donview Channel Id", getApplicationContext());
 				Notification notification = null;
-				Intent broIntent = new Intent(this, MainActivity.class);
-				PendingIntent pBroIntent = PendingIntent.getActivity(this.getApplication(), 0, broIntent, 0);
-				Notification.Builder mBuilder = new Notification.Builder(this.getApplication(), id).setAutoCancel(true).setSmallIcon(R.drawable.icon_cast_notification_small)
+				Intent mainIntent = new Intent(this, MainActivity.class);
+				PendingIntent contentIntent = PendingIntent.getActivity(this.getApplication(), 0, mainIntent, 0);
+				Notification.Builder builder = new Notification.Builder(this.getApplication(), id).setAutoCancel(true).setSmallIcon(R.drawable.icon_cast_notification_small)
 						.setTicker(getString(R.string.notification_server_run)).setContentTitle(getString(R.string.notification_server_run)).setContentText(getString(R.string.notification_server_run))
-						.setWhen(System.currentTimeMillis()).setContentIntent(pBroIntent);
-				notification = mBuilder.build();
+						.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent);
+				notification = builder.build();
 				startForeground(8194, notification);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
-				NotificationManager nfm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.notification_server_run))
 						.setContentText(getString(R.string.notification_server_run)).build();
-				nfm.notify(10010, notification);
+				notificationManager.notify(10010, notification);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -251,16 +249,16 @@ public class AndroidMoniterService extends Service {
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	public static String createNotificationChannel(String channelID, String channelNAME, Context context) {
+	public static String createNotificationChannel(String channelId, String channelName, Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel(channelID, channelNAME, NotificationManager.IMPORTANCE_NONE);
+			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
 			channel.setLightColor(Color.BLUE);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null) {
 				manager.createNotificationChannel(channel);
 			}
-			return channelID;
+			return channelId;
 		} else {
 			return "";
 		}
