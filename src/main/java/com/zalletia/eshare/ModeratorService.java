@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -40,9 +41,9 @@ import java.util.Map;
 	    private Handler heartbeatHandler = new Handler()
 	    {
 	      @Override
-	      public void handleMessage(Message paramAnonymousMessage)
+	      public void handleMessage(Message msg)
 	      {
-	        switch (paramAnonymousMessage.what)
+	        switch (msg.what)
 	        {
 	        case 0:
 	          if (connectSocket() && handshake(getSocket())) {
@@ -57,7 +58,7 @@ import java.util.Map;
 	          if (appContext == null || getSocket() == null) {
 	            break;
 	          }
-	          String str = "";
+	          String reply = "";
 	          try
 	          {
 	            if (lastHeartbeatTime == 0) {
@@ -68,28 +69,28 @@ import java.util.Map;
 	              handshake(getSocket());
 	              lastHeartbeatTime = System.currentTimeMillis();
 	            } else {
-	              str = sendHeartbeat(getSocket());
+	              reply = sendHeartbeat(getSocket());
 	              lastHeartbeatTime = System.currentTimeMillis();
 	            }
 	          }
-	          catch (SocketTimeoutException localSocketTimeoutException)
+	          catch (SocketTimeoutException e)
 	          {
-	            localSocketTimeoutException.printStackTrace();
+	            e.printStackTrace();
 	          }
-	          catch (Exception localException)
+	          catch (Exception e)
 	          {
-	            localException.printStackTrace();
+	            e.printStackTrace();
 	            exitConnect();
 	          }
 
-	          if (TextUtils.isEmpty(str))
+	          if (TextUtils.isEmpty(reply))
 	          {
 	            missedHeartbeats = missedHeartbeats + 1;
 	          }
 	          else
 	          {
 	            missedHeartbeats = 0;
-	            dispatchCommand(str);
+	            dispatchCommand(reply);
 	          }
 	          if (missedHeartbeats > 10) {
 	            removeMessages(1);
@@ -106,26 +107,26 @@ import java.util.Map;
 	      }
 	    };
 
-	    public static String createChannel(String paramString1, String paramString2, Context paramContext)
+	    public static String createChannel(String channelId, String channelName, Context context)
 	    {
 	      if (Build.VERSION.SDK_INT >= 26)
 	      {
-	        NotificationChannel localNotificationChannel = new NotificationChannel(paramString1, paramString2, 0);
-	        localNotificationChannel.setLightColor(-16776961);
-	        localNotificationChannel.setLockscreenVisibility(0);
-	        NotificationManager localNotificationManager = (NotificationManager)paramContext.getSystemService("notification");
-	        if (localNotificationManager != null)
-	          localNotificationManager.createNotificationChannel(localNotificationChannel);
-	        return paramString1;
+	        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+	        channel.setLightColor(Color.BLUE);
+	        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+	        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+	        if (notificationManager != null)
+	          notificationManager.createNotificationChannel(channel);
+	        return channelId;
 	      }
 	      return "";
 	    }
 
-	    private void setControlState(boolean paramBoolean)
+	    private void setControlState(boolean enabled)
 	    {
 	    	if (MainActivity.getInstance() != null)
 	    	{
-	    		MainActivity.getInstance().setRemoteEnabled(paramBoolean);
+	    		MainActivity.getInstance().setRemoteEnabled(enabled);
 	    	}
 	    }
 	    
@@ -156,14 +157,14 @@ import java.util.Map;
 	        } 
 	    }
 	
-	    private void reconnectByIp(String paramString)
+	    private void reconnectByIp(String ip)
 	    {
-	      Intent localIntent = new Intent(this, FindDeviceActivity.class);
-	      localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	      localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	      localIntent.putExtra("isConnectByIp", true);
-	      localIntent.putExtra("connect_ip", paramString);
-	      startActivity(localIntent);
+	      Intent intent = new Intent(this, FindDeviceActivity.class);
+	      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	      intent.putExtra("isConnectByIp", true);
+	      intent.putExtra("connect_ip", ip);
+	      startActivity(intent);
 	      stopped = true;
 	      stopSelf();
 	      this.heartbeatHandler.removeMessages(0);
@@ -173,54 +174,53 @@ import java.util.Map;
 	    	  stopService(new Intent(this, AndroidMirrorScreenCaptureService.class));
 	    }
 	    
-	    private void sendDisconnect(Socket paramSocket)
+	    private void sendDisconnect(Socket socket)
 	    {
 	      try
 	      {
-	        String str = "/disConnected\r\n" + this.appContext.getClientName() + "\r\n" + "\r\n";
-	        paramSocket.getOutputStream().write(str.getBytes());
-	        paramSocket.getOutputStream().flush();
+	        String request = "/disConnected\r\n" + this.appContext.getClientName() + "\r\n" + "\r\n";
+	        socket.getOutputStream().write(request.getBytes());
+	        socket.getOutputStream().flush();
 	        return;
 	      }
-	      catch (Exception localException)
+	      catch (Exception e)
 	      {
-	        localException.printStackTrace();
+	        e.printStackTrace();
 	      }
 	    }
 
-	    private String sendHeartbeat(Socket paramSocket)
+	    private String sendHeartbeat(Socket socket)
 	      throws IOException
 	    {
-	      String str1 = "/HeartBeat\r\n" + this.appContext.getClientName() + "\r\n" + "\r\n";
-	      paramSocket.getOutputStream().write(str1.getBytes());
-	      paramSocket.getOutputStream().flush();
+	      String request = "/HeartBeat\r\n" + this.appContext.getClientName() + "\r\n" + "\r\n";
+	      socket.getOutputStream().write(request.getBytes());
+	      socket.getOutputStream().flush();
 	      Log.i("com.eshare.businessclient", "HeartBeat");
 
-	      byte[] arrayOfByte = new byte[1024];
-	      String str2 = new String(arrayOfByte, 0, paramSocket.getInputStream().read(arrayOfByte));
-	      return str2;
+	      byte[] buffer = new byte[1024];
+	      return new String(buffer, 0, socket.getInputStream().read(buffer));
 	    }
 	    
-	    public static Map<String, String> parseParams(String strParams)
+	    public static Map<String, String> parseParams(String paramsText)
 	    	      throws UnsupportedEncodingException
 	    	    {
-	    	      LinkedHashMap localLinkedHashMap = new LinkedHashMap();
-	    	      String[] arrayOfString = strParams.split("&");
-	    	      int i = arrayOfString.length;
-	    	      for (int j = 0; j < i; j++)
+	    	      LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+	    	      String[] pairs = paramsText.split("&");
+	    	      int count = pairs.length;
+	    	      for (int i = 0; i < count; i++)
 	    	      {
-	    	        String str = arrayOfString[j];
-	    	        int k = str.indexOf("=");
-	    	        localLinkedHashMap.put(URLDecoder.decode(str.substring(0, k), "UTF-8"), URLDecoder.decode(str.substring(k + 1), "UTF-8"));
+	    	        String pair = pairs[i];
+	    	        int separatorIndex = pair.indexOf("=");
+	    	        params.put(URLDecoder.decode(pair.substring(0, separatorIndex), "UTF-8"), URLDecoder.decode(pair.substring(separatorIndex + 1), "UTF-8"));
 	    	      }
-	    	      return localLinkedHashMap;
+	    	      return params;
 	    	    }
-	    private void handleServerName(String strParams)
+	    private void handleServerName(String paramsText)
 	    {
 	    	try
 	    	{
-		        Map strParam = parseParams(strParams);
-				String serverName = (String) strParam.get("server_name");
+		        Map<String, String> params = parseParams(paramsText);
+				String serverName = params.get("server_name");
 				if (!TextUtils.isEmpty(serverName))
 				{
 					MainActivity.getInstance().setDeviceName(serverName);
@@ -233,12 +233,12 @@ import java.util.Map;
 	    private void startForegroundNotification() {
 				if (Build.VERSION.SDK_INT >= 26) {
 					try {
-						String CHANNEL_ONE_ID = "Donview_channelId";
-						String CHANNEL_ONE_NAME = "Donview Channel Id";
-						String notifiID = this.createChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, getApplicationContext());   //构造前台服务通知
+						String channelId = "Donview_channelId";
+						String channelName = "Donview Channel Id";
+						String notificationChannelId = createChannel(channelId, channelName, getApplicationContext());   //构造前台服务通知
 						Intent notificationIntent = new Intent(this, MainActivity.class);
 						PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplication(), 0, notificationIntent, 0);
-						Notification notification = new Notification.Builder(this.getApplication(), notifiID)
+						Notification notification = new Notification.Builder(this.getApplication(), notificationChannelId)
 							.setAutoCancel(true)
 							.setSmallIcon(R.drawable.icon_cast_notification_small)
 							.setTicker(this.getString(R.string.notification_server_run))
@@ -253,13 +253,13 @@ import java.util.Map;
 					}
 				} else if (Build.VERSION.SDK_INT >= 16) {     //构造普通通知
 					try {
-						NotificationManager nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE); 
-						   Notification notify2 = new Notification.Builder(this.getApplicationContext())
+						NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE); 
+						   Notification notification = new Notification.Builder(this.getApplicationContext())
 							.setSmallIcon(R.drawable.icon)
 						   	.setContentTitle(this.getString(R.string.notification_server_run))
 							.setContentText(this.getString(R.string.notification_server_run))
 							.build(); 
-						   nm.notify(10086, notify2);
+						   notificationManager.notify(10086, notification);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -282,41 +282,41 @@ import java.util.Map;
 		protected void dispatchCommand(String result)
 	      {
 	    	Log.e("ZDH","result:"+result);
-	        String[] arrayOfString = result.split("\r\n");
-	        int i = arrayOfString.length;
-	        int j = 0;
+	        String[] lines = result.split("\r\n");
+	        int count = lines.length;
+	        int index = 0;
 	        for (;;)
 	        {
-	          if (j >= i)
+	          if (index >= count)
 	            return;
-	          String commond = arrayOfString[j];
-						if (!TextUtils.isEmpty(commond)) {
-							if (commond.toLowerCase().startsWith("disconnect")) {
+	          String command = lines[index];
+						if (!TextUtils.isEmpty(command)) {
+							if (command.toLowerCase().startsWith("disconnect")) {
 								exitConnect();
-							} else if (commond.toLowerCase().startsWith("startmirror")) {
+							} else if (command.toLowerCase().startsWith("startmirror")) {
 								startMirror();
-							} else if (commond.toLowerCase().startsWith("stopmirror")) {
+							} else if (command.toLowerCase().startsWith("stopmirror")) {
 								stopMirror();
-							} else if (commond.toLowerCase().startsWith("change_connect_server")) {
-								String temp[] = commond.split("=");
-								if (temp.length > 1)
-									reconnectByIp(temp[1]);
-							}else if (commond.toLowerCase().startsWith("controlstate")) {
-								String temp[] = commond.split("=");
-								if (temp.length > 1)
+							} else if (command.toLowerCase().startsWith("change_connect_server")) {
+								String parts[] = command.split("=");
+								if (parts.length > 1)
+									reconnectByIp(parts[1]);
+							}else if (command.toLowerCase().startsWith("controlstate")) {
+								String parts[] = command.split("=");
+								if (parts.length > 1)
 								{
-									if (temp[1].contains("true"))
+									if (parts[1].contains("true"))
 									{
 										setControlState(true);
 									}else{
 										setControlState(false);
 									}
 								}
-							}else if (commond.toLowerCase().startsWith("server_name")) {
-								handleServerName(commond);
+							}else if (command.toLowerCase().startsWith("server_name")) {
+								handleServerName(command);
 							}
 	            }
-	          j += 1;
+	          index += 1;
 	        }
 	      }
 
@@ -331,9 +331,9 @@ import java.util.Map;
 	        this.heartbeatSocket.setSoTimeout(1000);
 	        return true;
 	      }
-	      catch (Exception localException)
+	      catch (Exception e)
 	      {
-	        localException.printStackTrace();
+	        e.printStackTrace();
 	      }
 	      return  false;
 
@@ -347,9 +347,9 @@ import java.util.Map;
 	        {
 	          this.heartbeatSocket.close();
 	        }
-	        catch (IOException localIOException)
+	        catch (IOException e)
 	        {
-	          localIOException.printStackTrace();
+	          e.printStackTrace();
 	        }
 	      }
 	    }
@@ -363,11 +363,11 @@ import java.util.Map;
 	      Log.e("ModeratorService", "exitConnect");
 	      lastHeartbeatTime=0;
 	      sendDisconnect(getSocket());
-	      Intent localIntent = new Intent(this, MainActivity.class);
-	      localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	      localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	      localIntent.putExtra("isReconnect", false);
-	      startActivity(localIntent);
+	      Intent intent = new Intent(this, MainActivity.class);
+	      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	      intent.putExtra("isReconnect", false);
+	      startActivity(intent);
 	      if (MainActivity.getInstance() != null)
 	      {
 	        MainActivity.getInstance().openFindDevice();
@@ -386,7 +386,7 @@ import java.util.Map;
 	      return  heartbeatSocket;
 	    }
 
-	    public IBinder onBind(Intent paramIntent)
+	    public IBinder onBind(Intent intent)
 	    {
 	      return null;
 	    }
@@ -412,9 +412,9 @@ import java.util.Map;
 	       super.onDestroy();
 	    }
 
-	    public void onStart(Intent paramIntent, int paramInt)
+	    public void onStart(Intent intent, int startId)
 	    {
-	      super.onStart(paramIntent, paramInt);
+	      super.onStart(intent, startId);
 	      this.appContext = ((ContextApp)getApplication());
 	      stopped = false;
 		  Log.e("ZDH", "ModeratorService start");
