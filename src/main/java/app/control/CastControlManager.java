@@ -67,27 +67,27 @@ public class CastControlManager
         {
             if (msg.what == 1)
             {
-                CastControlManager.this.showProgress(R.string.control_title, R.string.control_message);
+                showProgress(R.string.control_title, R.string.control_message);
             }
             else if (msg.what == 2)
             {
                 int permission = (Integer)msg.obj;
-                CastControlManager.this.dismissProgress();
+                dismissProgress();
 
                 switch (permission)
                 {
                     case 1:
-                        CastControlManager.this.mSuccessListener.onSuccess();
-                        CastControlManager.this.mWatchThread.start();
+                        mSuccessListener.onSuccess();
+                        mWatchThread.start();
                         break;
                     case 5:
-                        Toast.makeText(CastControlManager.this.app, R.string.control_result_error, 0).show();
+                        Toast.makeText(app, R.string.control_result_error, Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        Toast.makeText(CastControlManager.this.app, R.string.control_result_deny, 0).show();
+                        Toast.makeText(app, R.string.control_result_deny, Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
-                        Toast.makeText(CastControlManager.this.app, R.string.control_result_timeout, 0).show();
+                        Toast.makeText(app, R.string.control_result_timeout, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -100,11 +100,11 @@ public class CastControlManager
         {
             Log.v("castclient", "mRequestThread ==========> start");
             
-            Message message = CastControlManager.this.handler.obtainMessage(2, 5);
+            Message message = handler.obtainMessage(2, 5);
             Socket socket = null;
             try
             {
-                socket = new Socket(CastControlManager.this.ipAddress, 53000);
+                socket = new Socket(ipAddress, 53000);
                 socket.setSoTimeout(12000);
             }
             catch (Exception initError)
@@ -117,7 +117,7 @@ public class CastControlManager
             {
                 try
                 {
-                    String name = CastControlManager.this.app.getClientName();
+                    String name = app.getClientName();
                     String data = String.format("Connected\r\n%1$s\r\n%2$d\r\n", name, 1);
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                     writer.write(data);
@@ -176,7 +176,7 @@ public class CastControlManager
             
             if (!isInterrupted())
             {
-                CastControlManager.this.handler.sendMessage(message);
+                handler.sendMessage(message);
             }
             
             Log.v("castclient", "mRequestThread ==========> stop");
@@ -192,7 +192,7 @@ public class CastControlManager
             Socket socket = null;
             try
             {
-                socket = mWatchSocket = new Socket(CastControlManager.this.ipAddress, 53000);
+                socket = mWatchSocket = new Socket(ipAddress, 53000);
                 socket.setSoTimeout(0);
             }
             catch (Exception initError)
@@ -200,7 +200,7 @@ public class CastControlManager
                 Log.w("castclient", "mWatchThread - initError");
             }
             
-            while (!CastControlManager.this.stopped && socket != null)
+            while (!stopped && socket != null)
             {
                 try
                 {
@@ -223,29 +223,29 @@ public class CastControlManager
                         {
                             name = lines[1];
                         }
-                        CastControlManager.this.handleRequest(name, socket);
+                        handleRequest(name, socket);
                     }
                     else if (content.contains("cancelAllowed"))
                     {
-                        CastControlManager.this.handler.post(new Runnable()
+                        handler.post(new Runnable()
                         {
                             public void run()
                             {
-                                CastControlManager.this.dismissRequestDialog();
-                                if (CastControlManager.this.mStopListener != null)
+                                dismissRequestDialog();
+                                if (mStopListener != null)
                                 {
-                                    CastControlManager.this.mStopListener.onStop();
+                                    mStopListener.onStop();
                                 }
                             }
                         });
                     }
                     else if (content.contains("cancel"))
                     {
-                        CastControlManager.this.handler.post(new Runnable()
+                        handler.post(new Runnable()
                         {
                             public void run()
                             {
-                                CastControlManager.this.dismissRequestDialog();
+                                dismissRequestDialog();
                             }
                         });
                     }
@@ -297,11 +297,11 @@ public class CastControlManager
             mProgressDialog.setTitle(titleId);
             mProgressDialog.setMessage(this.app.getString(messageId));
             mProgressDialog.setCanceledOnTouchOutside(false);
-            mProgressDialog.setButton(-1, this.app.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+            mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.app.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                	CastControlManager.this.sendCancel();
+                	sendCancel();
                 }
             });
             
@@ -319,7 +319,7 @@ public class CastControlManager
     }
 
     private void showRequestDialog(final String name,
-    		                       final CastControlManager.PermissionListener listener)
+    		                       final PermissionListener listener)
     {
         if ((mRequestDialog != null) && (mRequestDialog.isShowing()))
         {
@@ -371,22 +371,22 @@ public class CastControlManager
         {
             public void run()
             {
-                if (CastControlManager.this.stopped)
+                if (stopped)
                 {
                     return;
                 }
-                CastControlManager.this.showRequestDialog(name, new CastControlManager.PermissionListener()
+                showRequestDialog(name, new PermissionListener()
                 {
                     public void onResult(boolean granted)
                     {
                         try
                         {
-                            String clientName = CastControlManager.this.app.getClientName();
-                            String action = granted ? "allowed\r\n%1$s\r\n%2$s\r\n" : "Denyed\r\n%1$s\r\n%2$s\r\n";
-                            String format = String.format(action, clientName, 1);
+                            String clientName = app.getClientName();
+                            String replyFormat = granted ? "allowed\r\n%1$s\r\n%2$s\r\n" : "Denyed\r\n%1$s\r\n%2$s\r\n";
+                            String reply = String.format(replyFormat, clientName, 1);
                             
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                            writer.write(format);
+                            writer.write(reply);
                             writer.flush();
                         }
                         catch (IOException writeError)
@@ -423,7 +423,7 @@ public class CastControlManager
         Socket socket = null;
         try
         {
-            socket = new Socket(CastControlManager.this.ipAddress, 53000);
+            socket = new Socket(ipAddress, 53000);
             socket.setSoTimeout(12000);
         }
         catch (Exception initError)
@@ -435,7 +435,7 @@ public class CastControlManager
         {
             try
             {
-                String clientName = CastControlManager.this.app.getClientName();
+                String clientName = app.getClientName();
                 String data = String.format("disConnected\r\n%1$s\r\n%2$d\r\n", clientName, 1);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 writer.write(data);
@@ -497,12 +497,12 @@ public class CastControlManager
         }
     }
 
-    public void setStopListener(CastControlManager.StopListener listener) 
+    public void setStopListener(StopListener listener) 
     {
         mStopListener = listener;
     }
 
-    public void startRequest(String ip, CastControlManager.SuccessListener listener)    
+    public void startRequest(String ip, SuccessListener listener)    
     {
     	Log.e("QXW","ipAddress:"+ip);
         ipAddress = ip;
