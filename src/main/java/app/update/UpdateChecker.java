@@ -102,11 +102,11 @@ public class UpdateChecker
 			connection.connect();
             inputStream = connection.getInputStream();
         }
-        catch (MalformedURLException e1) 
+        catch (MalformedURLException e) 
         {
             return false;  
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
             return false;
         }
@@ -275,7 +275,7 @@ public class UpdateChecker
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
                     connection.connect();
                     int length = connection.getContentLength();  
-                    InputStream is = connection.getInputStream();
+                    InputStream inputStream = connection.getInputStream();
                     
                     File file = new File(downloadDir);  
                     if (!file.exists())
@@ -289,20 +289,20 @@ public class UpdateChecker
                     
                     do
                     {  
-                        int numread = is.read(buffer);
-                        count += numread;  
+                        int bytesRead = inputStream.read(buffer);
+                        count += bytesRead;  
                         progress = (int) (((float) count / length) * 100);
                         handler.sendEmptyMessage(1);      
-                        if (numread <= 0)
+                        if (bytesRead <= 0)
                         {  
                             handler.sendEmptyMessage(2);
                             break;  
                         }
-                        fos.write(buffer, 0, numread);    
+                        fos.write(buffer, 0, bytesRead);    
                     } while (!cancelled);
                     
                     fos.close();  
-                    is.close();
+                    inputStream.close();
                 }  
             } 
             catch (MalformedURLException e)

@@ -11,7 +11,7 @@ public class UpdateInfoParser
 {
     public HashMap<String, String> parse(InputStream inputStream)
     {
-        HashMap<String, String> hashMap = new HashMap<String, String>();
+        HashMap<String, String> info = new HashMap<String, String>();
         
         try
         {
@@ -31,23 +31,23 @@ public class UpdateInfoParser
                         {
                             if ("version".equals(nodeName)) 
                             {
-                                hashMap.put("version", xmlPullParser.nextText());
+                                info.put("version", xmlPullParser.nextText());
                             }
                             else if ("versionName".equals(nodeName))
                             {
-                                hashMap.put("versionName", xmlPullParser.nextText());
+                                info.put("versionName", xmlPullParser.nextText());
                             }
                             else if ("name".equals(nodeName))
                             {
-                                hashMap.put("name", xmlPullParser.nextText());
+                                info.put("name", xmlPullParser.nextText());
                             }
                             else if ("url".equals(nodeName))
                             {
-                                hashMap.put("url", xmlPullParser.nextText());
+                                info.put("url", xmlPullParser.nextText());
                             }
                             else if ("detail".equals(nodeName))
                             {
-                                hashMap.put("detail", xmlPullParser.nextText());
+                                info.put("detail", xmlPullParser.nextText());
                             }
                             break;  
                         }
@@ -66,6 +66,6 @@ public class UpdateInfoParser
             e.printStackTrace();
         }     
         
-        return hashMap;
+        return info;
     }
 }
