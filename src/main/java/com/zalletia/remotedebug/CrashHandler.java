@@ -37,9 +37,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private int getVersionCode(Context context) {
 		int versionCode = 0;
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 					packageName, 0);
-			versionCode = pi.versionCode;
+			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -58,9 +58,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private String getVersionName(Context context) {
 		String versionName = "";
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
 					packageName, 0);
-			versionName = pi.versionName;
+			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
