@@ -252,7 +252,7 @@ public class UpdateChecker
             {
                 if (hasNewVersion()) 
                 {                  
-                    FindDeviceActivity.debugEnabled = true;
+                    FindDeviceActivity.updateAvailable = true;
                     handler.sendEmptyMessage(3); 
                 }
             }

@@ -41,7 +41,7 @@ public class FindDeviceActivity extends AppCompatActivity implements
     /**
      * Set by UpdateChecker when a newer version is found.
      */
-    public static boolean debugEnabled = false;
+    public static boolean updateAvailable = false;
 
     private static final int REQUEST_QR_PICTURE = 1;
 

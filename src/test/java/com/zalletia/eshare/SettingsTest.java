@@ -69,7 +69,7 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		r.command("--update /nonexistent/update.xml");
-		FindDeviceActivity.debugEnabled = false;
+		FindDeviceActivity.updateAvailable = false;
 	}
 
 	private static <T extends android.app.Activity> T open(android.app.Activity from, int entry, Class<T> type) {
