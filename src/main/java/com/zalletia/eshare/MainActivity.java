@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements
      * come_from_qr is set. Only the first match is read; an empty string or no match gives false.
      * Example: "sn=0x240" is 576 = 512 + 64, so bits 6 and 9 are set.
      */
-    private boolean hasFeature6() {
+    private boolean hasPasswordFeature() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         boolean fromQr = sp.getBoolean("come_from_qr", false);
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Bit 9 makes startModeratorService use ModeratorService instead of AndroidMoniterService.
-     * Same parse as hasFeature6 without the QR check; app must already be set.
+     * Same parse as hasPasswordFeature without the QR check; app must already be set.
      */
-    private boolean hasFeature9() {
+    private boolean isServerWindowVersion() {
         String supportString = app.getFeatures();
         if (!TextUtils.isEmpty(supportString)) {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements
      * Bit 21 sends mirroring to RemoteMainActivityV2. For 0x240 it is 0; 0x200000 (2097152) sets
      * it.
      */
-    private boolean hasFeature21() {
+    private boolean hasMirrorV2Feature() {
         String supportString = app.getFeatures();
         if (!TextUtils.isEmpty(supportString)) {
             Pattern pattern = Pattern.compile("sn=0x(\\w+)");
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements
         Intent intent = null;
         Log.e("MainActivity","startModeratorService");
         // Bit 9 of the feature word picks which of the two services runs.
-        if (hasFeature9()){
+        if (isServerWindowVersion()){
             intent = new Intent(getApplicationContext(), ModeratorService.class);
         }else{
             Log.e("MainActivity","is not ServerWindowVersion !");
@@ -473,9 +473,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void openMirrorTv() {
-        boolean hasFeature21 = hasFeature21();
         Intent intent = null;
-        if (hasFeature21){
+        if (hasMirrorV2Feature()){
             intent = new Intent(this, RemoteMainActivityV2.class);
         }else{
             intent = new Intent(this, RemoteMainActivity.class);
@@ -894,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // With bit 6 of the feature word set, the receiver is asked whether a password dialog
             // follows the connect. A connection flagged come_from_qr never asks.
-            needsPassword = hasFeature6();
+            needsPassword = hasPasswordFeature();
 
             // The previous socket is closed stream by stream, each close in its own try, so one
             // failing close does not skip the others.
