@@ -8,6 +8,7 @@ import com.zalletia.escreen.debug.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageCompressor {
     private static String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -93,20 +94,13 @@ public class ImageCompressor {
         }
         Bitmap bitmap = decodeScaledTo(target.getAbsolutePath(), 1920, 1080);
         String targetNameLowerCase = target.getName().toLowerCase();
-        FileOutputStream out;
         Bitmap.CompressFormat format = null;
         try {
             if (targetNameLowerCase.endsWith("jpg") || targetNameLowerCase.endsWith("jpeg") || targetNameLowerCase.endsWith("png")) {
                 format = Bitmap.CompressFormat.JPEG;
             }
             if (bitmap != null && format != null) {
-                out = new FileOutputStream(compressed);
-                try {
-                    bitmap.compress(format, 85, out);
-                    out.flush();
-                } finally {
-                    out.close();
-                }
+                writeCompressed(bitmap, format, compressed);
             }
         } catch (Exception e) {
             compressed.delete();
@@ -131,18 +125,11 @@ public class ImageCompressor {
             return;
         }
         Bitmap bitmap = decodeScaledTo(target.getAbsolutePath(), 1280, 720);
-        FileOutputStream out;
         Bitmap.CompressFormat format = null;
         try {
             format = Bitmap.CompressFormat.JPEG;
             if (bitmap != null && format != null) {
-                out = new FileOutputStream(compressed);
-                try {
-                    bitmap.compress(format, 85, out);
-                    out.flush();
-                } finally {
-                    out.close();
-                }
+                writeCompressed(bitmap, format, compressed);
             }
             Logger.log("compress finish--------");
         } catch (Exception e) {
@@ -154,6 +141,16 @@ public class ImageCompressor {
                     bitmap.recycle();
                 }
             }
+        }
+    }
+
+    private static void writeCompressed(Bitmap bitmap, Bitmap.CompressFormat format, File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(format, 85, out);
+            out.flush();
+        } finally {
+            out.close();
         }
     }
 }
